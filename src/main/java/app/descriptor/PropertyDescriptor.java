@@ -1,0 +1,13 @@
+package app.descriptor;
+
+/**
+ * Property flags. A property getter is described as a function.
+ */
+public interface PropertyDescriptor extends MemberDescriptor {
+    boolean isConst();
+
+    boolean isLateinit();
+
+    public interface PropertyGetterDescriptor extends FunctionDescriptor {
+    }
+}

@@ -1,0 +1,8 @@
+package com.talmelix.hs.client.core;
+
+/**
+ * Empty placeholder class.
+ */
+public abstract class ShellPlaceholder {
+
+}

@@ -1,0 +1,4 @@
+package com.talmelix.hs.client.frontend;
+
+public abstract class ShellBase {
+}
