@@ -1,15 +1,15 @@
 package app.descriptor;
 
-import n3.SequenceSeed;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A property with a delegate; its getter type is narrowed to DelegatedPropertyGetter.
  */
-public interface DelegatedPropertyDescriptor extends PropertyDescriptor, SequenceSeed {
+public interface DelegatedPropertyDescriptor extends PropertyDescriptor, Function0 {
     Object getDelegate();
 
     DelegatedPropertyGetter getGetter();
 
-    public interface DelegatedPropertyGetter extends PropertyDescriptor.PropertyGetterDescriptor, SequenceSeed {
+    public interface DelegatedPropertyGetter extends PropertyDescriptor.PropertyGetterDescriptor, Function0 {
     }
 }

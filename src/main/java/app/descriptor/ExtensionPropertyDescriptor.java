@@ -1,15 +1,15 @@
 package app.descriptor;
 
-import n3.SequenceTransform;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The delegate lookup takes one receiver object, and the getter type is narrowed to match.
  */
-public interface ExtensionPropertyDescriptor extends PropertyDescriptor, SequenceTransform {
+public interface ExtensionPropertyDescriptor extends PropertyDescriptor, Function1 {
     Object getDelegate(Object obj);
 
     ExtensionPropertyGetter getGetter();
 
-    public interface ExtensionPropertyGetter extends PropertyDescriptor.PropertyGetterDescriptor, SequenceTransform {
+    public interface ExtensionPropertyGetter extends PropertyDescriptor.PropertyGetterDescriptor, Function1 {
     }
 }

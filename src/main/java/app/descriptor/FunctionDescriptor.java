@@ -3,7 +3,7 @@ package app.descriptor;
 /**
  * Function member flags. isSuspend redeclares a method inherited from a supertype.
  */
-public interface FunctionDescriptor extends MemberDescriptor, g3.FunctionBase {
+public interface FunctionDescriptor extends kotlin.reflect.KCallable, kotlin.jvm.internal.FunctionBase {
     boolean isExternal();
 
     boolean isInfix();

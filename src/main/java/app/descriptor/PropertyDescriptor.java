@@ -3,7 +3,7 @@ package app.descriptor;
 /**
  * Property flags. A property getter is described as a function.
  */
-public interface PropertyDescriptor extends MemberDescriptor {
+public interface PropertyDescriptor extends kotlin.reflect.KCallable {
     boolean isConst();
 
     boolean isLateinit();

@@ -13,26 +13,26 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class FeatureCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.L(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         long j = -1;
         int i = 0;
         String str = null;
         // Tags 1, 2 and 3 fill the string, int and long. Absent fields keep the defaults null, 0
-        // and -1, and unknown tags go to K.
+        // and -1, and unknown tags are skipped.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.C(parcel);
-            int v = SafeParcelReader.v(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int v = SafeParcelReader.getFieldId(header);
             if (v == 1) {
-                str = SafeParcelReader.p(parcel, header);
+                str = SafeParcelReader.createString(parcel, header);
             } else if (v == 2) {
-                i = SafeParcelReader.E(parcel, header);
+                i = SafeParcelReader.readInt(parcel, header);
             } else if (v != 3) {
-                SafeParcelReader.K(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                j = SafeParcelReader.G(parcel, header);
+                j = SafeParcelReader.readLong(parcel, header);
             }
         }
-        SafeParcelReader.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new Feature(str, i, j);
     }
 

@@ -39,11 +39,11 @@ public class SupportDialogHostFragment extends DialogFragment {
         Dialog dialog = this.dialog;
         // A fragment recreated without newInstance has no dialog, because nothing is kept in
         // arguments. It falls back to a single cached empty AlertDialog built from the context
-        // returned by o(), which must not be null.
+        // returned by getActivity(), which must not be null.
         if (dialog == null) {
-            G1(false);
+            setShowsDialog(false);
             if (this.defaultDialog == null) {
-                this.defaultDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(o())).create();
+                this.defaultDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getActivity())).create();
             }
             dialog = this.defaultDialog;
         }
@@ -51,8 +51,8 @@ public class SupportDialogHostFragment extends DialogFragment {
     }
 
     @Override
-    public void I1(FragmentManager fragmentManager, String str) {
-        super.I1(fragmentManager, str);
+    public void show(FragmentManager fragmentManager, String str) {
+        super.show(fragmentManager, str);
     }
 
     @Override // androidx.fragment.app.DialogFragment, android.content.DialogInterface.OnCancelListener

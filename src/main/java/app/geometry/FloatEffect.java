@@ -1,8 +1,8 @@
 package app.geometry;
 
-import base.Base;
+import android.graphics.drawable.DrawableWrapper;
 
-public abstract class FloatEffect extends Base {
+public abstract class FloatEffect extends DrawableWrapper {
   /**
    * 1 - cos45 is about 0.293, so a flagged value with originX 100 shifts by about 29.3.
    */

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import codec.Base64Codec;
+import com.google.android.gms.common.util.Base64Utils;
 
-import com.google.android.gms.common.internal.p_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 /**
@@ -21,7 +21,7 @@ public abstract class SafeParcels {
    *        A byte array containing the marshalled object.
    */
   public static SafeParcelable createFromBytes(final byte[] bArr, final Parcelable.Creator creator) {
-    p_2.l(creator);
+    Preconditions.checkNotNull(creator);
 
     final Parcel obtain = Parcel.obtain();
     // unmarshall leaves the position at the end of the data. Without the rewind, the creator would
@@ -56,9 +56,9 @@ public abstract class SafeParcels {
    *        A {@link java.lang.String} containing the encoded object.
    */
   public static SafeParcelable createFromString(final String str, final Parcelable.Creator creator) {
-    // The string must be Base64Codec text from toEncodedString. Its decoded bytes go through the
+    // The string must be Base64Utils text from toEncodedString. Its decoded bytes go through the
     // same path as createFromBytes.
-    return createFromBytes(Base64Codec.decode(str), creator);
+    return createFromBytes(Base64Utils.decode(str), creator);
   }
 
   public static byte[] toBytes(final SafeParcelable safeParcelable) {
@@ -94,6 +94,6 @@ public abstract class SafeParcels {
    *        A SafeParcelable object to be written.
    */
   public static String toEncodedString(final SafeParcelable safeParcelable) {
-    return Base64Codec.encode(toBytes(safeParcelable));
+    return Base64Utils.encode(toBytes(safeParcelable));
   }
 }

@@ -5,14 +5,14 @@ import android.util.Log;
 import com.talmelix.hs.client.core.Constants;
 import com.talmelix.hs.client.utils.PhoneUtils;
 import com.talmelix.hs.client.utils.StringUtils;
-import com.talmelix.javax.sip.address.Address;
-import com.talmelix.javax.sip.address.SipURI;
-import com.talmelix.javax.sip.address.TelURL;
-import com.talmelix.javax.sip.address.URI;
-import com.talmelix.javax.sip.message.Request;
+import javax.sip.address.Address;
+import javax.sip.address.SipURI;
+import javax.sip.address.TelURL;
+import javax.sip.address.URI;
+import javax.sip.message.Request;
 
-import gov.nist.com.cequint.javax.sip.address.TelURLImpl;
-import gov.nist.com.cequint.javax.sip.header.ims.PAssertedIdentity;
+import gov.nist.javax.sip.address.TelURLImpl;
+import gov.nist.javax.sip.header.ims.PAssertedIdentity;
 
 import java.util.ListIterator;
 

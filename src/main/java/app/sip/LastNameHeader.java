@@ -1,8 +1,8 @@
 package app.sip;
 
 import com.talmelix.hs.client.utils.StringUtils;
-import com.talmelix.javax.sip.header.Header;
-import com.talmelix.javax.sip.message.Request;
+import javax.sip.header.Header;
+import javax.sip.message.Request;
 
 public class LastNameHeader {
 

@@ -1,8 +1,8 @@
 package app.sip;
 
 import com.talmelix.hs.client.core.Constants;
-import com.talmelix.javax.sip.header.Header;
-import com.talmelix.javax.sip.message.Request;
+import javax.sip.header.Header;
+import javax.sip.message.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -3,8 +3,8 @@ package app.sip;
 import android.util.Log;
 
 import com.talmelix.hs.client.core.Constants;
-import com.talmelix.javax.sip.PeerUnavailableException;
-import com.talmelix.javax.sip.message.Request;
+import javax.sip.PeerUnavailableException;
+import javax.sip.message.Request;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -31,9 +31,9 @@ public class SipRowData {
     public SipRowData (String msg) {
         if (tracing) Log.i("hs/SipRowData", "Sip message length: "+(msg==null?"null":msg.length()));
 
-        v0.MessageFactory factory = null;
+        javax.sip.message.MessageFactory factory = null;
         try {
-            factory = com.talmelix.javax.sip.SipFactory.getInstance().createMessageFactory();
+            factory = javax.sip.SipFactory.getInstance().createMessageFactory();
         } catch (PeerUnavailableException e) {
             Log.e("hs/SipRowData", "PeerUnavail");
             e.printStackTrace();

@@ -80,7 +80,7 @@ public abstract class CrashlyticsUtils {
                     shb.setCharAt((2*i) + 6, hexTelno.charAt(i));
                 }
             } catch (Throwable ex) {
-                TraceLog.recordException2("hs/CrashlyticsUtils", "Error in Crashlytics.embedTelno: " + ex, ex);
+                TraceLog.recordException("hs/CrashlyticsUtils", "Error in Crashlytics.embedTelno: " + ex, ex);
                 return null;
             }
         }

@@ -173,13 +173,13 @@ public class DateParser {
         try {
             cal.set(Calendar.MINUTE, Integer.parseInt(text.substring(14, 16)));
         } catch (Throwable t) {
-            TraceLog.recordException2("hs/FetchUtils", "Bad minutes in \"" + text + "\":" + text.substring(14, 16), t);
+            TraceLog.recordException("hs/FetchUtils", "Bad minutes in \"" + text + "\":" + text.substring(14, 16), t);
         }
 
         try {
             cal.set(Calendar.SECOND, Integer.parseInt(text.substring(17, 19)));
         } catch (Throwable t) {
-            TraceLog.recordException2("hs/FetchUtils", "Bad seconds in \"" + text + "\":" + text.substring(17, 19), t);
+            TraceLog.recordException("hs/FetchUtils", "Bad seconds in \"" + text + "\":" + text.substring(17, 19), t);
         }
 
         // Index 19 follows the seconds. Milliseconds are optional and exactly three digits. Z or

@@ -83,7 +83,7 @@ public abstract class HashUtils {
             if ("hex".equals(format)) {
                 ret.setHash(hex(rawHash));
             } else if ("base64".equals(format)) {
-                ret.setHash(Base64Encoder.c(rawHash, android.util.Base64.NO_WRAP));
+                ret.setHash(android.util.Base64.encodeToString(rawHash, android.util.Base64.NO_WRAP));
             }
             else {
                 String err = "Invalid hash format specified: " + format;

@@ -108,7 +108,7 @@ public final class MessageLogEntry
 		this.timestamp = timeMillis;
 		
 		Date date = new Date(this.timestamp);
-		this.formattedDate = dateFormatter.format(date);
+		this.formattedDate = dateFormatter.format2(date);
 	}
 	
 	public final void setMessageId(int id)

@@ -104,7 +104,7 @@ public abstract class PermissionUtils {
         } catch (PackageManager.NameNotFoundException e) {
             // If the package lookup fails, the error is recorded and an empty array is returned,
             // not null.
-            TraceLog.recordException2("hs/permutils", "Can't get permissions.", e);
+            TraceLog.recordException("hs/permutils", "Can't get permissions.", e);
         }
         return arrayList.toArray(new String[arrayList.size()]);
     }

@@ -148,7 +148,7 @@ public class PhoneNumber {
         prefix2 = Integer.parseInt(number.substring(0, 2));
         prefix3 = Integer.parseInt(number.substring(0, 3));
       } catch (final Throwable e) {
-        TraceLog.recordException2("hs/telno", "Invalid country code: " + e, e);
+        TraceLog.recordException("hs/telno", "Invalid country code: " + e, e);
       }
 
       // country codes are one, two or three digits long

@@ -94,7 +94,7 @@ public class PinningTrustManager implements X509TrustManager {
             // with the same key still matches.
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             sha256.update(encoded);
-            keyBase64 = Base64Encoder.encodeToString(sha256.digest(), 2);
+            keyBase64 = android.util.Base64.encodeToString(sha256.digest(), 2);
         } catch (NoSuchAlgorithmException e) {
             String errorMessage = "Digest error: " + e;
             TraceLog.warn("hs/FetchUtils", errorMessage);

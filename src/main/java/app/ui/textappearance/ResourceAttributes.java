@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import resources.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Utilities to read colors, drawables and a {@link TextAppearance} from styled attributes.
@@ -36,9 +36,9 @@ public abstract class ResourceAttributes {
         ColorStateList cs = null;
         if (a.hasValue(index)) {
             final int res = a.getResourceId(index, 0);
-            // Referenced resources go through CompatResources first; if that yields null, or the
+            // Referenced resources go through AppCompatResources first; if that yields null, or the
             // value is an inline color with id 0, the array's own conversion below is used.
-            if (res != 0 && (cs = CompatResources.getColorStateList(context, res)) != null)
+            if (res != 0 && (cs = AppCompatResources.getColorStateList(context, res)) != null)
                 return cs;
         }
         return a.getColorStateList(index);
@@ -48,7 +48,7 @@ public abstract class ResourceAttributes {
         Drawable d = null;
         if (a.hasValue(index)) {
             final int res = a.getResourceId(index, 0);
-            if (res != 0 && (d = CompatResources.getDrawable(context, res)) != null)
+            if (res != 0 && (d = AppCompatResources.getDrawable(context, res)) != null)
                 return d;
         }
         return a.getDrawable(index);

@@ -195,7 +195,7 @@ public class TextAppearance {
     public void applyFont(Context context, TextPaint tp, ResourcesCompat.FontCallback fontCallback) {
         // Synchronous mode blocks in getFont; otherwise the paint gets the fallback now and the
         // callback replaces it later.
-        if (FontLoadingConfig.loadsSynchronously()) {
+        if (com.google.android.material.resources.TextAppearanceConfig.shouldLoadFontSynchronously()) {
             applyTypeface(tp, getFont(context));
         } else {
             fetchFont(context, tp, fontCallback);

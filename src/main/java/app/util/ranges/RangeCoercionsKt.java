@@ -63,9 +63,9 @@ abstract class RangeCoercionsKt extends RangesBaseKt {
      *
      * if (to > this) the result range is empty.
      */
-    public static IntStepProgression intDownTo(int from, int to) {
+    public static kotlin.ranges.IntProgression intDownTo(int from, int to) {
         // Step -1: intDownTo(3, 1) yields 3, 2, 1; empty when to is greater than from.
-        return IntStepProgression.Companion.fromClosedRange(from, to, -1);
+        return kotlin.ranges.IntProgression.Companion.fromClosedRange(from, to, -1);
     }
 
     /**
@@ -73,10 +73,10 @@ abstract class RangeCoercionsKt extends RangesBaseKt {
      *
      * If the [to] value is less than or equal to this value, then the returned range is empty.
      */
-    public static IntClosedRange intUntil(int from, int to) {
+    public static kotlin.ranges.IntRange intUntil(int from, int to) {
         // to - 1 would wrap to Integer.MAX_VALUE here, so this case returns the empty range;
         // otherwise intUntil(0, 3) is the closed range 0..2.
-        if (to <= Integer.MIN_VALUE) return IntClosedRange.Companion.getEmpty();
-        return new IntClosedRange(from, to - 1);
+        if (to <= Integer.MIN_VALUE) return kotlin.ranges.IntRange.Companion.getEMPTY();
+        return new kotlin.ranges.IntRange(from, to - 1);
     }
 }

@@ -41,12 +41,12 @@ public abstract class RangesKt extends RangeCoercionsKt {
      *
      * if (to > this) the result range is empty.
      */
-    public static IntStepProgression intDownTo(int from, int to) { return RangeCoercionsKt.intDownTo(from, to); }
+    public static kotlin.ranges.IntProgression intDownTo(int from, int to) { return RangeCoercionsKt.intDownTo(from, to); }
 
     /**
      * Returns a range from this value up to but excluding the specified [to] value.
      *
      * If the [to] value is less than or equal to this value, then the returned range is empty.
      */
-    public static IntClosedRange intUntil(int from, int to) { return RangeCoercionsKt.intUntil(from, to); }
+    public static kotlin.ranges.IntRange intUntil(int from, int to) { return RangeCoercionsKt.intUntil(from, to); }
 }

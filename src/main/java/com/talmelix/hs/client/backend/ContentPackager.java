@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.util.TraceLog;
 
-import compress.Bzip2InputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 
 import com.talmelix.hs.client.core.Constants;
 import com.talmelix.hs.client.core.ContentGrabber;
@@ -874,13 +874,13 @@ final public class ContentPackager {
 			InputStream inputStreams[] = new InputStream[] { new FileInputStream(localFile) };
 			if (!compression.equals("zip")) {
 				if (compression.equals("bzip2")) {
-					inputStreams[0] = new Bzip2InputStream(inputStreams[0], false);
+					inputStreams[0] = new BZip2CompressorInputStream(inputStreams[0], false);
 				}
 				else {
 					if (bzip2) {
 						final boolean autoProcessConcatenated = false;
 						try {
-							inputStreams[0] = new Bzip2InputStream(inputStreams[0],
+							inputStreams[0] = new BZip2CompressorInputStream(inputStreams[0],
 									autoProcessConcatenated);
 						}
 						catch (Exception exc) {
@@ -1010,7 +1010,7 @@ final public class ContentPackager {
 			}
 			if (bzip2) {
 				final boolean autoProcessConcatenated = false;
-				inputStreams[0] = new Bzip2InputStream(inputStreams[0], autoProcessConcatenated);
+				inputStreams[0] = new BZip2CompressorInputStream(inputStreams[0], autoProcessConcatenated);
 			}
 			if (gunzip) {
 				inputStreams[0] = new GZIPInputStream(inputStreams[0]);
@@ -1075,7 +1075,7 @@ final public class ContentPackager {
 				}
 				if (bzip2) {
 					final boolean autoProcessConcatenated = false;
-					inputStreams[0] = new Bzip2InputStream(inputStreams[0], autoProcessConcatenated);
+					inputStreams[0] = new BZip2CompressorInputStream(inputStreams[0], autoProcessConcatenated);
 				}
 				if (gunzip) {
 					inputStreams[0] = new GZIPInputStream(inputStreams[0]);
@@ -1117,13 +1117,13 @@ final public class ContentPackager {
 				inputStreams[0] = new FileInputStream( new File(localSource) );
 				if (!compression.equals("zip")) {
 					if (compression.equals("bzip2")) {
-						inputStreams[0] = new Bzip2InputStream(inputStreams[0], false);
+						inputStreams[0] = new BZip2CompressorInputStream(inputStreams[0], false);
 					}
 					else {
 						if (bzip2) {
 							final boolean autoProcessConcatenated = false;
 							try {
-								inputStreams[0] = new Bzip2InputStream(inputStreams[0],
+								inputStreams[0] = new BZip2CompressorInputStream(inputStreams[0],
 										autoProcessConcatenated);
 							}
 							catch (Exception exc) {

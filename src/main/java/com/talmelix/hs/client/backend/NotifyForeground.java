@@ -17,7 +17,7 @@ import app.util.TraceLog;
 public class NotifyForeground {
 
     public static interface ForegroundController {
-        void setForeground(boolean state);
+        void setForegroundState(boolean state);
         boolean isForeground();
     }
 
@@ -42,7 +42,7 @@ public class NotifyForeground {
     private static void moveToForeground(Service service) {
         if( service instanceof ForegroundController) {
             ForegroundController fgc = (ForegroundController) service;
-            fgc.setForeground(true);
+            fgc.setForegroundState(true);
         } else {
             TraceLog.recordError("hs/notfg", "Class does not implement NFInterface");
         }
@@ -62,7 +62,7 @@ public class NotifyForeground {
 
             if( fgc.isForeground() ) {
                 // Clear the state
-                fgc.setForeground( false );
+                fgc.setForegroundState( false );
                 TraceLog.info("hs/notfg", "Clear FG state. Back to BG");
 
                 boolean stopNotification = true;
@@ -111,7 +111,7 @@ public class NotifyForeground {
                 TraceLog.info("hs/notfg", "startService exception: startForegroundService: " + ise);
 
             } catch( Throwable t) {
-                TraceLog.recordException2("hs/notfg", "startService failed", t);
+                TraceLog.recordException("hs/notfg", "startService failed", t);
                 return false;
             }
 
@@ -126,7 +126,7 @@ public class NotifyForeground {
                 return success;
 
             } catch( Throwable t) {
-                TraceLog.recordException2("hs/notfg", "startService failed to startForegroundService", t);
+                TraceLog.recordException("hs/notfg", "startService failed to startForegroundService", t);
                 return false;
             }
         }

@@ -323,6 +323,27 @@ public abstract class OfflineNetwork
         enqueue(request);
     }
 
+    /**
+     * Queued requests of the page API: no result script, the tags go with the request. The queue
+     * drains on any network path, whatever netPath names.
+     */
+    public static void scheduleGet(String url, String netPath, String[] tags) {
+        queueFetchWithDefaults(url, null, tags);
+    }
+
+    public static void scheduleGetWithAuth(String url, String username, String password, String netPath, String[] tags) {
+        queueFetch(username, password, url, null, tags);
+    }
+
+    public static void schedulePost(String url, String netPath, String[] tags, String contentType, byte[] content) {
+        queueUploadWithDefaults(url, null, tags, contentType, content);
+    }
+
+    public static void schedulePostWithAuth(String url, String username, String password, String netPath, String[] tags,
+            String contentType, byte[] content) {
+        queueUpload(username, password, url, null, tags, contentType, content);
+    }
+
     private static void enqueue(OfflineRequest request) {
         // At 512 entries the oldest requests are dropped and their failure scripts run before the
         // new one is added.

@@ -186,7 +186,7 @@ public final class ReputationFetcher implements DelayedWork {
 
 		@Override
 		public boolean onStopJob(final JobParameters params) {
-			TraceLog.recordException2("hs/rep-fetch", "Why did this job stop? ", new Throwable());
+			TraceLog.recordException("hs/rep-fetch", "Why did this job stop? ", new Throwable());
 			// Returning false means the job is not rescheduled after it is stopped.
 			return false;
 		}

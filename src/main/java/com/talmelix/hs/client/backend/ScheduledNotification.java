@@ -213,7 +213,7 @@ public final class ScheduledNotification implements Serializable {
 			// so changing these arguments later does not change that channel's behaviour.
 			mgr.createNotificationChannel(newChannel);
 		} catch (Throwable ignored) {
-			TraceLog.recordException2("hs/schednotf", "ERROR! Exception creating notification channel: " + ignored, ignored);
+			TraceLog.recordException("hs/schednotf", "ERROR! Exception creating notification channel: " + ignored, ignored);
 			success = false;
 		}
 
@@ -462,7 +462,7 @@ public final class ScheduledNotification implements Serializable {
 		NotificationManager mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		ArrayList<String> channels = getChannelList(context);
 		if (channels != null) {
-			TraceLog.debugIf(backgroundTracing, "hs/schednotf", "Deleting channels (count): " + channels.size());
+			TraceLog.logDebugIf(backgroundTracing, "hs/schednotf", "Deleting channels (count): " + channels.size());
 			for (String it : channels) {
 				mgr.deleteNotificationChannel(it);
 			}
@@ -554,7 +554,7 @@ public final class ScheduledNotification implements Serializable {
 		// Priority control
 		//
 		if (mPriority != null) {
-			TraceLog.debugIf(backgroundTracing, "hs/schednotf", "Trying to set priority to: " + mPriority);
+			TraceLog.logDebugIf(backgroundTracing, "hs/schednotf", "Trying to set priority to: " + mPriority);
 			// Any other string leaves the priority the builder set.
 			if ("min".equals(mPriority)) {
 				notify.priority = Notification.PRIORITY_MIN;
@@ -593,7 +593,7 @@ public final class ScheduledNotification implements Serializable {
 		Bitmap largeIcon = null;
 		if (mNotifyLargeIcon != null) {
 			largeIcon = PhoneUtils.loadBitmap(context, mNotifyLargeIcon);
-			TraceLog.debugIf(backgroundTracing, "hs/schednotf", "getLargeIconBitmap() attempt to load: " + mNotifyLargeIcon + " result: " + largeIcon);
+			TraceLog.logDebugIf(backgroundTracing, "hs/schednotf", "getLargeIconBitmap() attempt to load: " + mNotifyLargeIcon + " result: " + largeIcon);
 			if (largeIcon != null) {
 				Resources r = context.getResources();
 				//
@@ -818,7 +818,7 @@ public final class ScheduledNotification implements Serializable {
 			if (send) {
 				mgr.notify(notificationId, notify);
 			} else {
-				TraceLog.debugIf(backgroundTracing, "hs/schednotf", "Not posting notification: " + this.mNotifyHandle);
+				TraceLog.logDebugIf(backgroundTracing, "hs/schednotf", "Not posting notification: " + this.mNotifyHandle);
 			}
 		} catch (UnsupportedEncodingException ignored) {
 		}

@@ -67,7 +67,7 @@ public abstract class ScriptRunner {
 				boolean permitted = false;
 				try {
 					if (type == null) {
-						// A class is loaded by name only for e, which receives a name rather than
+						// A class is loaded by name only for visibleToScripts, which receives a name rather than
 						// a Class.
 						type = Class.forName(className);
 					}
@@ -80,7 +80,6 @@ public abstract class ScriptRunner {
 			}
 		}
 		
-		@Override
 		public boolean b(final Class clazz) {
 			// These three classes pass without touching the annotation cache.
 			if (clazz.equals(String.class) || clazz.equals(TalmelixJS.class) || clazz.equals(Object.class)) {
@@ -101,7 +100,7 @@ public abstract class ScriptRunner {
 		}
 
 		@Override
-		public void c(
+		public void error(
 				String message, 
 				String sourceName,
 				int lineno, 
@@ -112,7 +111,7 @@ public abstract class ScriptRunner {
 		}
 
 		@Override
-		public void d(
+		public void warning(
 				String message, 
 				String sourceName,
 				int lineno, 
@@ -124,7 +123,7 @@ public abstract class ScriptRunner {
 
 
 		@Override
-		public boolean e(final String className) {
+		public boolean visibleToScripts(final String className) {
 			// This is the by-name twin of b. The same three classes must be accepted here as in b,
 			// or the two checks will disagree.
 			if (className.equals("java.lang.String") || className.equals(TalmelixJS.class.getName()) || className.equals("java.lang.Object")) {
@@ -141,7 +140,7 @@ public abstract class ScriptRunner {
 		}
 
 		@Override
-		public EvaluatorException f(
+		public EvaluatorException runtimeError(
 				String message, 
 				String sourceName, 
 				int lineno,
@@ -433,7 +432,7 @@ public abstract class ScriptRunner {
         public void preCacheUrl(final String url, final String expectedEncoding) {
         	// Both the raw URL and the combined one are passed on. The combined one is null when
         	// the url is invalid.
-        	cacheUrlWhenConnected(url, FetchUtils.combineTrustedUrl(context, url), expectedEncoding);
+        	queuePreCache(url, FetchUtils.combineTrustedUrl(context, url), expectedEncoding);
         }
 
         /**
@@ -534,15 +533,15 @@ public abstract class ScriptRunner {
 					return false;
 				}
 				// fetched successfully
-				final Object result = jsContext.f(simpleHttpResults.mContent,
+				final Object result = jsContext.compileString(simpleHttpResults.mContent,
 						url, 1, null).exec(jsContext, scope);
 				// Only tracing builds log the result, and function results are never logged.
 				if (backgroundTracing) {
-					if ((result != org.mozilla.javascript.Context.F())
+					if ((result != org.mozilla.javascript.Context.getUndefinedValue())
 							&& (!(result instanceof Function))) {
 						TraceLog.logDebugIf(backgroundTracing, "hs/jsapi", "Included script " + url
 								+ " yielded "
-								+ org.mozilla.javascript.Context.p0(result));
+								+ org.mozilla.javascript.Context.toString(result));
 					}
 				}
 				return true;
@@ -574,11 +573,11 @@ public abstract class ScriptRunner {
                     try {
                         // The script is named by the fetch's final URL, so errors point at that
                         // address.
-                        jsContext.n(scope, results.getContent(), results.getFinalURL(), 1, null);
+                        jsContext.evaluateString(scope, results.getContent(), results.getFinalURL(), 1, null);
                         success = true;
                     } catch (Throwable e) {
                         final String details = PhoneUtils.exceptionDetails(e);
-                        TraceLog.recordException2("hs/jsapi", "Script at " + results.getFinalURL() + "failed due to exception: " + details, e);
+                        TraceLog.recordException("hs/jsapi", "Script at " + results.getFinalURL() + "failed due to exception: " + details, e);
                         success = false;
                     }
                 }
@@ -619,40 +618,40 @@ public abstract class ScriptRunner {
             String result;
             TraceLog.logDebugIf(backgroundTracing, "hs/sr", "Entering RhinoScriptRunner");
 
-            final org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.k();
+            final org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
             try {
 	            // One hooks object is passed to both setup calls, because it implements both
 	            // ClassShutter and ErrorReporter.
 	            final RhinoHooks classShutter = new RhinoHooks();
-	            cx.m0(-1/*interpreted mode*/);
-	            cx.k0(classShutter);
-	            cx.l0(classShutter);
-	            final ScriptableObject scope = cx.I();
-	            cx.G().b(false);
+	            cx.setOptimizationLevel(-1/*interpreted mode*/);
+	            cx.setClassShutter(classShutter);
+	            cx.setErrorReporter(classShutter);
+	            final ScriptableObject scope = cx.initStandardObjects();
+	            cx.getWrapFactory().setJavaPrimitiveWrap(false);
 	            // Scripts reach the Java API only through the global "ceq".
 	            ScriptableObject.putProperty(scope, "ceq", 
-	            		org.mozilla.javascript.Context.Q(new TalmelixJS(context, cx, scope, scriptArgs, requestHash), scope));
-	            final Object res = cx.n(scope, content, "script:", 1, null);
-	            result = org.mozilla.javascript.Context.p0(res);
+	            		org.mozilla.javascript.Context.javaToJS(new TalmelixJS(context, cx, scope, scriptArgs, requestHash), scope));
+	            final Object res = cx.evaluateString(scope, content, "script:", 1, null);
+	            result = org.mozilla.javascript.Context.toString(res);
 				TraceLog.logDebugIf(backgroundTracing, "hs/sr", "Script result => " + result);
                 TraceLog.logInfoIf(backgroundTracing, "hs/sr", "Script result is " + result.length() + " characters");
             }
             catch(final Throwable e) {
             	if ((e instanceof EvaluatorException) || (e instanceof EcmaError) ) {
             		// Expected script errors: log the message only.
-                	TraceLog.recordException2("hs/sr", e.getMessage(), e);
+                	TraceLog.recordException("hs/sr", e.getMessage(), e);
             	}
             	else {
             		// If something unexpected comes along, get all the details.
 	                final String details = PhoneUtils.exceptionDetails(e);
-	                TraceLog.recordException2("hs/sr", "Script failed due to exception: " + details, e);
+	                TraceLog.recordException("hs/sr", "Script failed due to exception: " + details, e);
             	}
                 // Every failure, expected or not, yields null.
                 result = null;
             }
             finally {
                 // This runs on both the success and the failure path.
-                org.mozilla.javascript.Context.o();
+                org.mozilla.javascript.Context.exit();
             }
             return result;
         }

@@ -439,7 +439,7 @@ public final class ShellService extends JobIntentService {
                         return;
                     }
                 } catch (Throwable ex) {
-                    TraceLog.recordException2("hs/shlsvc",
+                    TraceLog.recordException("hs/shlsvc",
                             "Got invalid bootup.retry in from server: " + ex, ex);
                 }
             }
@@ -652,7 +652,7 @@ public final class ShellService extends JobIntentService {
 
     public static void doSmsReceived(Bundle bndl) {
 
-        boolean validForNameID = SmsInfo.isValidForNameId(bndl);
+        boolean validForNameID = SmsInfo.parseIncoming(bndl);
 
         TraceLog.logInfoIf(backgroundTracing, "hs/shlsvc",
                 "SMS/MMS Received: Valid for name ID: " + (validForNameID ? "Yes" : "No") );
@@ -938,10 +938,10 @@ public final class ShellService extends JobIntentService {
                 notifications.put(ssn.mNotifyHandle, ssn);
             }
         } catch (IOException ex) {
-            TraceLog.recordException2("hs/shlsvc",
+            TraceLog.recordException("hs/shlsvc",
                     "I/O exception reading notification file", ex);
         } catch (ClassNotFoundException ex2) {
-            TraceLog.recordException2("hs/shlsvc", "Error reading notification file", ex2);
+            TraceLog.recordException("hs/shlsvc", "Error reading notification file", ex2);
             pnFile.delete();
         } finally {
             PhoneUtils.closeStream(ois);
@@ -1187,7 +1187,7 @@ public final class ShellService extends JobIntentService {
         }
         if (Constants.ENABLE_REMOTE_SCRIPTING
                 && contentType.equals("application/javascript")) {
-            Map gd = new HashMap();
+            HashMap gd = new HashMap();
             ScriptRunner.runScript(context, content, null, gd);
             return gd;
         } else {

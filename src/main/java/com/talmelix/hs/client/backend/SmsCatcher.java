@@ -35,7 +35,7 @@ public final class SmsCatcher extends BroadcastReceiver {
 		TraceLog.debug("hs/catcher/sms", "Sending intent to ShellService for action="
 				+ action);
 		final Intent i = new Intent(context, ShellService.class);
-		SmsInfo.transferExtras(intent, i);
+		SmsInfo.copyOriginalExtras(intent, i);
 		// These keys are set after the transferred extras, so they win on a clash.
 		i.putExtra("com.uscc.ecid.service", 14);
 		i.putExtra("com.uscc.ecid.reason", "sms");

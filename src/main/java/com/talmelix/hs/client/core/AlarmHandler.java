@@ -91,7 +91,7 @@ public final class AlarmHandler extends BroadcastReceiver
     } catch(Exception ex) {
       if (tracing) {
         String errorMessage = "exception in scheduleIntentAbsolute()::: " + ex.toString();
-        LogHelper.error(Constants.LOG_TAG + "alarmhnd", errorMessage);
+        LogHelper.logError(Constants.LOG_TAG + "alarmhnd", errorMessage);
       }
     }
   }

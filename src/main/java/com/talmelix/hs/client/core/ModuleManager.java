@@ -128,7 +128,7 @@ public final class ModuleManager {
 			return input.readObject();
 		} catch (Throwable t) {
 			// E.g. an instance of an old, changed class.
-			TraceLog.recordException2("hs/mm", "Exception in-streaming an object.", t);
+			TraceLog.recordException("hs/mm", "Exception in-streaming an object.", t);
 			return null;
 		}
 	}
@@ -195,7 +195,7 @@ public final class ModuleManager {
 			output.writeObject(obj);
 			output.close();
 		} catch (IOException e) {
-			TraceLog.recordException2("hs/mm", "Exception serializing object.", e);
+			TraceLog.recordException("hs/mm", "Exception serializing object.", e);
 			return;
 		}
 
@@ -305,7 +305,7 @@ public final class ModuleManager {
 					// next getModuleList() rebuild from whatever mModules then holds.
 					newOne.newInstance(new Object[] { this });
 				} catch (Exception e) {
-					TraceLog.recordException2("hs/mm", "Couldn't load module: " + modClass + " :: " + e, e);
+					TraceLog.recordException("hs/mm", "Couldn't load module: " + modClass + " :: " + e, e);
 				}
 			}
 		}
@@ -400,7 +400,7 @@ public final class ModuleManager {
 		// is logged as an error.
 		if (loadBin == null || loadClass == null) {
 			if (loadBin != null || loadClass != null) {
-				TraceLog.error("hs/mm", "Package " + packageName + " has a bad module load");
+				TraceLog.recordError("hs/mm", "Package " + packageName + " has a bad module load");
 			}
 			return;
 		}
@@ -446,7 +446,7 @@ public final class ModuleManager {
 			}
 		} catch (Throwable t) {
 			// Any failure, including a bad class or constructor, is logged and not rethrown.
-			TraceLog.recordException2("hs/mm", "Failed to extension from " + packageName, t);
+			TraceLog.recordException("hs/mm", "Failed to extension from " + packageName, t);
 		}
 	}
 
@@ -505,7 +505,7 @@ public final class ModuleManager {
 			HttpsURLConnection.setDefaultSSLSocketFactory(new PinnedSocketFactory());
 		} catch (Throwable e) {
 			// On failure the system default factory stays in place.
-			TraceLog.recordException2("hs/mm", "Cannot set default SSL socket factory.", e);
+			TraceLog.recordException("hs/mm", "Cannot set default SSL socket factory.", e);
 		}
 
 		for (ShellModule sm : getModuleList()) {
@@ -944,7 +944,7 @@ public final class ModuleManager {
 				ShellApplication.temporaryFocusLoss();
 				activity.startActivityForResult(intent, requestCode);
 			} catch (ActivityNotFoundException anfe) {
-				TraceLog.recordException2("hs/mm", "Couldn't start Activity for result. Activity not found.", anfe);
+				TraceLog.recordException("hs/mm", "Couldn't start Activity for result. Activity not found.", anfe);
 				
 				AlertDialog.Builder bld = new AlertDialog.Builder(activity);
 				bld.setTitle(activity.getResources().getString(titleResId));
@@ -960,7 +960,7 @@ public final class ModuleManager {
 					arr.receiveResults(Activity.RESULT_CANCELED, null);
 				}
 			} catch (Throwable th) {
-				TraceLog.recordException2("hs/mm", "Couldn't start Activity for result.", th);
+				TraceLog.recordException("hs/mm", "Couldn't start Activity for result.", th);
 				
 				AlertDialog.Builder bld = new AlertDialog.Builder(activity);
 				bld.setTitle(activity.getResources().getString(R.string.bad_photo_picker_title));

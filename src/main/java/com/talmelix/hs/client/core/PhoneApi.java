@@ -157,17 +157,17 @@ public abstract class PhoneApi {
         PinnedCa pin = new PinnedCa(jo);
         if (!pin.isValid())
           return -1;
-        int type = pin.getType();
+        int type = pin.getSource();
         if (type != 1 && type != 2) {
           return -2;
         }
         if (pin.hasHash("*")) {
           return -4;
         }
-        return PinningTrustManager.getKeyPinSet().addPin(pin);
+        return PinningTrustManager.getKeyPinSet().addOrUpdate(pin);
       }
       catch (JSONException jx) {
-        TraceLog.recordException2("hs/jsapi", "Error addingg key pin.", jx);
+        TraceLog.recordException("hs/jsapi", "Error addingg key pin.", jx);
         return -1;
       }
     }
@@ -449,7 +449,7 @@ public abstract class PhoneApi {
 
     @JavascriptInterface
     public String getKeyPins() {
-        return PinningTrustManager.getKeyPinSet().getPinsJson(true);
+        return PinningTrustManager.getKeyPinSet().toJsonString(true);
     }
 
     @JavascriptInterface
@@ -934,7 +934,7 @@ public abstract class PhoneApi {
             ms = Cron.intervalFromString(intervalString);
         }
         catch (Throwable t) {
-            TraceLog.recordException2("hs/jsapi", "Invalid time interval: '" + intervalString + "'", t);
+            TraceLog.recordException("hs/jsapi", "Invalid time interval: '" + intervalString + "'", t);
             ms = 0;
         }
         return ms;
@@ -1082,7 +1082,7 @@ public abstract class PhoneApi {
             } catch (FileNotFoundException e){
                 TraceLog.warnThrowable("hs/jsapi", "File not found", e);
             } catch(IOException e2){
-                TraceLog.recordException2("hs/jsapi", "Could not read file: " + dirPath, e2);
+                TraceLog.recordException("hs/jsapi", "Could not read file: " + dirPath, e2);
             }
         } else {
         	TraceLog.warn("hs/jsapi", "File name is not valid.");
@@ -1094,7 +1094,7 @@ public abstract class PhoneApi {
 
     @JavascriptInterface
     public int removeKeyPin(String hash) {
-        return PinningTrustManager.getKeyPinSet().removePin(hash);
+        return PinningTrustManager.getKeyPinSet().remove(hash);
     }
 
     @JavascriptInterface
@@ -1196,7 +1196,7 @@ public abstract class PhoneApi {
                 delay = Long.parseLong(delayMillis);
                 scheduleBootupContactDelayed(delay, reason);
             } catch (NumberFormatException e) {
-            	TraceLog.recordException2("hs/jsapi","requestBootupContactWReason("+delayMillis+","+reason+"): parameter invalid",e);
+            	TraceLog.recordException("hs/jsapi","requestBootupContactWReason("+delayMillis+","+reason+"): parameter invalid",e);
             }
     	}
     }
@@ -2170,7 +2170,7 @@ public abstract class PhoneApi {
                 context.startActivity(intent);
                 return true;
             } catch (ActivityNotFoundException x) {
-                TraceLog.recordException2("hs/jsapi", "Can't start Activity.", x);
+                TraceLog.recordException("hs/jsapi", "Can't start Activity.", x);
                 return false;
             }
         }
@@ -2211,7 +2211,7 @@ public abstract class PhoneApi {
                 return true;
             }
             catch (ActivityNotFoundException x) {
-                TraceLog.recordException2("hs/jsapi", "Can't start Activity.", x);
+                TraceLog.recordException("hs/jsapi", "Can't start Activity.", x);
                 return false;
             }
         }

@@ -183,7 +183,7 @@ public final class ShellApplication extends Application {
     intent.putExtra("com.uscc.ecid.auto-restart?", autoRestart);
     // The restart request goes to ShellService through the job dispatcher together with this
     // process's pid and the auto-restart flag.
-    JobIntentDispatcher.dispatch(context, intent);
+    JobIntentDispatcher.startJobIntentService(context, intent);
   }
 
   /**
@@ -325,7 +325,7 @@ public final class ShellApplication extends Application {
   public static void temporaryFocusLoss() {
     // elapsedRealtime is monotonic and counts deep sleep, so focus-loss intervals stay valid
     // across wall-clock changes.
-    BrowsingActivity.sFocusLossTime = SystemClock.elapsedRealtime();
+    BrowsingActivity.lastActiveTime = SystemClock.elapsedRealtime();
   }
 
   public static void waitForAppCreated() {

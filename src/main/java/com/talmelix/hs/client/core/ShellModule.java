@@ -118,7 +118,7 @@ public abstract class ShellModule {
   public final WebView getBrowser() {
     // Null whenever no foreground shell is attached, and also when the attached shell has no
     // browser yet.
-    return (null != mForeground) ? mForeground.mBrowser : null;
+    return (null != mForeground) ? mForeground.webView : null;
   }
 
   /**

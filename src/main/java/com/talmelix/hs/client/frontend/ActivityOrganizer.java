@@ -29,6 +29,11 @@ final public class ActivityOrganizer {
     return pendingIntents.isEmpty();
   }
 
+  // The user is leaving: no activity of ours is launching or queued.
+  static synchronized boolean isLeaving() {
+    return isQueueEmpty() && launchState != S_LAUNCHING;
+  }
+
   // Starts an Activity right away when none is active.
   // While one is launching or started, the intent is queued and the
   // current activity finished only if replaceNeighbours is set; once
@@ -45,7 +50,7 @@ final public class ActivityOrganizer {
         context.startActivity(intent);
         return true;
       } catch (Throwable e) {
-        TraceLog.recordException2(TAG,"Exception launching activity: "+e, e);
+        TraceLog.recordException(TAG,"Exception launching activity: "+e, e);
         return false;
       }
     case S_LAUNCHING:
@@ -83,7 +88,7 @@ final public class ActivityOrganizer {
         ShellApplication.getGlobalAppContext().startActivity(nextIntent);
         return true;
       } catch (Throwable e) {
-        TraceLog.recordException2(TAG,"Exception launching queued activity: "+e, e);
+        TraceLog.recordException(TAG,"Exception launching queued activity: "+e, e);
       }
     }
     launchState = S_INITIAL;

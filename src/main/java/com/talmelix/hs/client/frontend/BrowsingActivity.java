@@ -692,7 +692,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
             ostr = new ObjectOutputStream(h);
             ostr.writeObject(createDeferredRestart(url, moveTaskToBack));
         } catch (Throwable t) {
-            TraceLog.recordException2("hs/shell",
+            TraceLog.recordException("hs/shell",
                 "Exception saving state.", t);
         } finally {
             PhoneUtils.closeStream(ostr);
@@ -729,6 +729,12 @@ public abstract class BrowsingActivity extends AppCompatActivity
     public final void setLaunchMode(String mode) {
         launchMode = mode;
         clearLaunchMode = false;
+    }
+
+    /** <code>true</code> for the popup shell.
+     */
+    protected boolean isPopup() {
+        return false;
     }
 
     /** <code>true</code> if the user left explicitly, long enough after
@@ -1122,7 +1128,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 webViewVerJSONObj.put("versionCode", wv.getVersionCode());
                 webViewVerJSONObj.put("baseRevisionCode", wv.getBaseRevisionCode());
             } catch (JSONException e) {
-                TraceLog.recordException2("hs/jsapi", "Could not parse WebView Version.", e);
+                TraceLog.recordException("hs/jsapi", "Could not parse WebView Version.", e);
             }
             return webViewVerJSONObj.toString();
         }
@@ -1232,7 +1238,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
             // If the Module's Foreground API is null, try registering
             // the foreground again.
             if (sm.mForegroundAPI == null){
-                TraceLog.recordException2("hs/jsapi", "Module was created but " +
+                TraceLog.recordException("hs/jsapi", "Module was created but " +
                     "foreground API was null!",
                     new RuntimeException("Module foreground API was null!"));
                 TraceLog.logInfoIf(frontEndTracing, "hs/jsapi", "Let's make sure we have a foreground API.");
@@ -1242,7 +1248,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
 
                 TraceLog.logInfoIf(frontEndTracing, "hs/jsapi", "Module foreground API is now: " + sm.mForegroundAPI);
                 if (sm.mForegroundAPI == null) //test the second time
-                    TraceLog.recordException2("hs/jsapi", "Module was null after trying to register foreground.",
+                    TraceLog.recordException("hs/jsapi", "Module was null after trying to register foreground.",
                         new RuntimeException("Module foreground API was null after registering foreground."));
             }
 
@@ -1259,7 +1265,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
         @JavascriptInterface
         public void preCacheUrl(String url, String hackOid) {
             // Pass both the original and the absolute URL.
-            cacheUrlWhenConnected(url, resolveUrl(url), hackOid);
+            queuePreCache(url, resolveUrl(url), hackOid);
         }
 
         @JavascriptInterface
@@ -1582,7 +1588,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 webView.loadUrl("javascript:onActivityResult(" +
                     requestCode + ", " + resultCode + ")");
             } catch (Exception e) {
-                TraceLog.recordException2("hs/shell",
+                TraceLog.recordException("hs/shell",
                     "Can't convert onActivity() results.", e);
             }
         } else {
@@ -1691,7 +1697,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                     requestCode + ", " + requestPermissionsJSON.toString() + ", " + requestGrantResultsJSON.toString() + ")");
                 ModuleManager.getInstance().onPermissionResult(permissions, grantResults);
             } catch (JSONException e) {
-                TraceLog.recordException2("hs/shell",
+                TraceLog.recordException("hs/shell",
                     "Can't convert permissions and results.", e);
             }
         } else {
@@ -1752,7 +1758,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 try {
                     spinnerDelay = Cron.intervalFromString(val);
                 } catch (Throwable ex) {
-                    TraceLog.recordException2("hs/shell",
+                    TraceLog.recordException("hs/shell",
                         "Bad spinner delay.", ex);
                 }
             }
@@ -1764,7 +1770,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 try {
                     maxHistorySize = Integer.parseInt(val);
                 } catch (NumberFormatException nfe) {
-                    TraceLog.recordException2("hs/shell",
+                    TraceLog.recordException("hs/shell",
                         "Bad history depth.", nfe);
                 }
             }
@@ -1776,7 +1782,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 try {
                     maxLoadsBeforeRestart = Integer.parseInt(val);
                 } catch (NumberFormatException nfe) {
-                    TraceLog.recordException2("hs/shell",
+                    TraceLog.recordException("hs/shell",
                         "Bad Google leak workaround parameter.", nfe);
                 }
             }
@@ -1790,7 +1796,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 try {
                     maxTransitionsBeforeRestart = Integer.parseInt(val);
                 } catch (NumberFormatException nfe) {
-                    TraceLog.recordException2("hs/shell",
+                    TraceLog.recordException("hs/shell",
                         "Bad Google leak workaround parameter.", nfe);
                 }
             }
@@ -1804,7 +1810,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 try {
                     explicitLeaveThreshold = Long.parseLong(val);
                 } catch (NumberFormatException nfe) {
-                    TraceLog.recordException2("hs/shell",
+                    TraceLog.recordException("hs/shell",
                         "Bad explicit user leave threshold.", nfe);
                 }
             }
@@ -1817,7 +1823,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 try {
                     pauseDebounce = Long.parseLong(val);
                 } catch (NumberFormatException nfe) {
-                    TraceLog.recordException2("hs/shell",
+                    TraceLog.recordException("hs/shell",
                         "Bad pause background debounce.", nfe);
                 }
             }
@@ -2090,7 +2096,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
     }
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.f(WindowInsetsCompat.Type.b());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(0, insets.top, 0, insets.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -2262,7 +2268,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
                 dr.restartRecovery(appContext);
             }
         } catch (Throwable t) {
-            TraceLog.recordException2("hs/shell",
+            TraceLog.recordException("hs/shell",
                 "Can't restart UI.", t);
         } finally {
             PhoneUtils.closeStream(istr);

@@ -33,7 +33,7 @@ import java.util.LinkedList;
 
 import static app.util.TraceLog.logInfoIf;
 import static app.util.TraceLog.recordError;
-import static app.util.TraceLog.recordException2;
+import static app.util.TraceLog.recordException;
 import static app.util.TraceLog.warnIf;
 import static app.util.TraceLog.warnIfThrowable;
 
@@ -221,7 +221,7 @@ public final class HipriManager {
                         try {
                             monitor.wait(1000);
                         } catch (InterruptedException e) {
-                            TraceLog.recordException2("hs/hipri", e.toString(), e);
+                            TraceLog.recordException("hs/hipri", e.toString(), e);
                             break;
                         }
 
@@ -279,7 +279,7 @@ public final class HipriManager {
                     url = new URL(urlString);
                 }
                 catch (MalformedURLException e) {
-                    recordException2("hs/hipri", "Malformed URL Route not applied: " + urlString, e);
+                    recordException("hs/hipri", "Malformed URL Route not applied: " + urlString, e);
                     return;
                 }
                 resolved = true;
@@ -369,10 +369,10 @@ public final class HipriManager {
                     warnIf(TRACING, "hs/hipri", "We should know whether we are routing at this point");
                 }
             } catch (SocketException se) {
-                recordException2("hs/hipri", "Socket creation failed", se);
+                recordException("hs/hipri", "Socket creation failed", se);
                 return null;
             } catch (IOException e) {
-                recordException2("hs/hipri", "Bind socket failed", e);
+                recordException("hs/hipri", "Bind socket failed", e);
                 return null;
             }
 

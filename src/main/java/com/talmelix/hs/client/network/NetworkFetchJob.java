@@ -11,7 +11,7 @@ import com.talmelix.hs.client.utils.PhoneUtils;
 import job.ReceiverJob;
 
 /**
- * Fetches the url on run and delivers the response string to the receiver.
+ * Fetches the url on run and delivers the response to the receiver.
  */
 public final class NetworkFetchJob extends ReceiverJob implements Runnable {
 
@@ -44,7 +44,7 @@ public final class NetworkFetchJob extends ReceiverJob implements Runnable {
             requestHeaders = null;
         }
 
-        String response = FetchUtils.downloadToString(url, username, password, true, requestHeaders, null);
+        FetchUtils.Results response = FetchUtils.downloadToString(url, username, password, true, requestHeaders, null);
 
         deliverResult(response);
     }

@@ -106,7 +106,7 @@ public final class NetworkRouter {
                                       , final HipriManager.Request request)
     {
         // NULL_REQUEST has nothing to cancel, so the listener is passed through unwrapped.
-        runWhenConnected(ctx, pathId, (request == HipriManager.NULL_REQUEST)
+        runWhenConnected(ctx, pathId, (request == HipriManager.NOOP_REQUEST)
                          ? listener
                          : new CancellingWhenConnected(listener, request));
     }
@@ -231,7 +231,7 @@ public final class NetworkRouter {
         private static final String EXTRA_NETWORK_INFO           = "com.uscc.ecid.network-info";
 
         public NetworkRoutingService() { super(); }
-        static { JobIntentDispatcher.jobIds.put(NetworkRoutingService.class, jobId()); }
+        static { JobIntentDispatcher.jobIdMap.put(NetworkRoutingService.class, jobId()); }
         public static int jobId() { return 3102; };
 
         /**
@@ -250,9 +250,9 @@ public final class NetworkRouter {
                                               ? HipriManager.getNetworkInfo(cnnm, ConnectivityManager.TYPE_WIFI)
                                               : null;
                 final boolean haveWifi        = (wifi != null) && wifi.isConnected();
-                // The mobile path counts as up when requestMobile returns true. ANY is up when it
+                // The mobile path counts as up when updateHipri returns true. ANY is up when it
                 // or Wi-Fi is.
-                final boolean isAppUpdate     = (HipriManager.requestMobile(this));
+                final boolean isAppUpdate     = (HipriManager.updateHipri(this));
 
                 final NetworkRouter.PathState mobilePathState = nrtr.paths[MOBILE_PATH];
 
@@ -331,15 +331,15 @@ public final class NetworkRouter {
                 break;
 
             case INT_SERVICE_REQUEST_ALL:
-                HipriManager.requestAll(this);
+                HipriManager.onHipriTimer(this);
                 break;
 
             case INT_SERVICE_REQUEST_MOBILE:
-                HipriManager.requestMobile(this);
+                HipriManager.updateHipri(this);
                 break;
 
             case INT_SERVICE_REQUEST_WIFI:
-                HipriManager.requestWifi(this);
+                HipriManager.onGracePeriodExpired(this);
                 break;
 
             default:

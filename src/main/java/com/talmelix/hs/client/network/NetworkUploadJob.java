@@ -8,7 +8,7 @@ import com.talmelix.hs.client.core.ShellApplication;
 import com.talmelix.hs.client.utils.FetchUtils;
 import com.talmelix.hs.client.utils.PhoneUtils;
 
-import jobs.ReceiverJob;
+import job.ReceiverJob;
 
 /**
  * Uploads content and reports the result to a receiver.
@@ -48,7 +48,7 @@ public final class NetworkUploadJob
         final String username = PhoneUtils.getUsername(ctx);
         final String password = PhoneUtils.getPassword(ctx);
 
-        sendResult(FetchUtils.uploadContent(url, username, password, content, uploadName,
+        deliverResult(FetchUtils.uploadContent(url, username, password, content, uploadName,
                                    ShellService.addHandsetHeaders(ctx, null),
                                    null));
     }

@@ -288,7 +288,7 @@ public abstract class FetchUrlUtils {
    * @param in the input stream to read
    * @param out the output stream to write
    */
-  public static final void copyStream(InputStream in, OutputStream out)
+  public static final void copyStream(InputStream in, OutputStream out) throws java.io.IOException
   {
     // Read errors are logged, not thrown, so a caller cannot tell a partial copy from a full one.
     // Both streams are closed on every path, including the caller's out.
@@ -299,7 +299,7 @@ public abstract class FetchUrlUtils {
         out.write(buffer, 0, count);
       }
     } catch (Throwable t) {
-    TraceLog.recordException2("hs/FetchUtils", "Failure: " + t, t);
+    TraceLog.recordException("hs/FetchUtils", "Failure: " + t, t);
     } finally {
         PhoneUtils.closeStream(in);
         PhoneUtils.closeStream(out);

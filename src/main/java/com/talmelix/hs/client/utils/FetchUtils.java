@@ -292,7 +292,7 @@ public abstract class FetchUtils {
 		return getInstance().addHandsetHeadersImpl(ctx, eh);
 	}
 
-	public static final void copyEntityStream(InputStream inputStream, OutputStream outputStream) {
+	public static final void copyEntityStream(InputStream inputStream, OutputStream outputStream) throws java.io.IOException {
 		FetchUrlUtils.copyStream(inputStream, outputStream);
 	}
 

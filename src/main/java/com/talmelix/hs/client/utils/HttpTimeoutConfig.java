@@ -99,7 +99,7 @@ public final class HttpTimeoutConfig
               return (int) Math.max(Math.min(val,max_timeout_mSec), 0L);
               } catch( Throwable ex )
                  {
-                 TraceLog.recordException2("hs/FetchUtils","Invalid time value for " + key + ": " + tval + " " + ex, ex);
+                 TraceLog.recordException("hs/FetchUtils","Invalid time value for " + key + ": " + tval + " " + ex, ex);
                  }
           }
        return null;

@@ -158,7 +158,7 @@ public final class HttpUrlClient {
                 drainErrorStream = true;
             } catch ( final Throwable ex ) {
                 // We failed to consume the input stream
-                TraceLog.warn( "hs/FetchUtils", "Error consuming normal content: " + ex, ex, false );
+                TraceLog.warnDetail( "hs/FetchUtils", "Error consuming normal content: " + ex, ex, false );
             }
 
             // Second mile
@@ -175,7 +175,7 @@ public final class HttpUrlClient {
                     }
                 } catch( final Throwable ex ) {
                     // We failed to consume the error stream
-                    TraceLog.warn( "hs/FetchUtils", "Error consuming error content: " + ex, ex, false );
+                    TraceLog.warnDetail( "hs/FetchUtils", "Error consuming error content: " + ex, ex, false );
                 }
             }
         } finally {
@@ -368,7 +368,7 @@ public final class HttpUrlClient {
             // Get the response code, and set the current status
             results.mStatus = connection.getResponseCode();            
             // Derived from the server status; a handler below may overwrite it.
-            results.mIsRetryable = FetchUrlUtils.isRetryableStatus( results.mStatus );
+            results.mIsRetryable = FetchUrlUtils.isTimeoutOrServerError( results.mStatus );
 
             if ( captureAllHeaders ) {
                 // We don't have a list of headers to parse, so get them all
@@ -410,7 +410,7 @@ public final class HttpUrlClient {
                 // If desired, parse out our content and set the content type
                 if ( saveErrorContent ) {
                     // Print out our content type
-                    TraceLog.notice( "hs/FetchUtils/GR", "Saving content returned from error" );
+                    TraceLog.info( "hs/FetchUtils/GR", "Saving content returned from error" );
                     
                     // Set the content type and return all of the data from the caller
                     parseContentType( connection, results );
@@ -431,7 +431,7 @@ public final class HttpUrlClient {
             results.mReason = ex.toString();
 
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/GR", "SSL exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/GR", "SSL exception: " + url + " :: " + ex, ex, false );
         } catch ( final IllegalArgumentException ex ) {
             // Typically URL-related
             results.mIsRetryable = false;
@@ -439,7 +439,7 @@ public final class HttpUrlClient {
             results.mReason = ex.toString();
 
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/GR", "Illegal argument: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/GR", "Illegal argument: " + url + " :: " + ex, ex, false );
         } catch ( final MalformedURLException ex ) {
             // Can't make a URL of the string, which is unfortunate
             results.mIsRetryable = false;
@@ -447,7 +447,7 @@ public final class HttpUrlClient {
             results.mReason = ex.toString();
 
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/GR", "Malformed URL: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/GR", "Malformed URL: " + url + " :: " + ex, ex, false );
         } catch ( final OutOfMemoryError ex ) {
             // Could not process this URL because of memory issues
             results.mIsRetryable = false;
@@ -455,7 +455,7 @@ public final class HttpUrlClient {
             results.mReason = ex.toString();
 
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/GR", "Out of memory: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/GR", "Out of memory: " + url + " :: " + ex, ex, false );
         } catch ( final InterruptedIOException ex ) {
             // Could not process this URL because of some network issue
             results.mIsRetryable = true;
@@ -465,7 +465,7 @@ public final class HttpUrlClient {
             results.mReason = ex.toString();
 
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/GR", "Interrupted or timeout: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/GR", "Interrupted or timeout: " + url + " :: " + ex, ex, false );
         } catch ( final IOException ex ) {
             // Could not process this URL because of I/O issues
             results.mIsRetryable = false;
@@ -473,7 +473,7 @@ public final class HttpUrlClient {
             results.mReason = ex.toString();
 
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/GR", "I/O exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/GR", "I/O exception: " + url + " :: " + ex, ex, false );
         } catch ( final Throwable ex ) {
             // Bucket of bolts
             results.mIsRetryable = false;
@@ -481,7 +481,7 @@ public final class HttpUrlClient {
             results.mReason = ex.toString();
 
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/GR", "Other exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/GR", "Other exception: " + url + " :: " + ex, ex, false );
         }
 
         // Trace everything we can about the failure
@@ -634,7 +634,7 @@ public final class HttpUrlClient {
         // Log some common reasons for failure
         catch ( final IOException ex ) {
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/SRC", "I/O or timeout exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/SRC", "I/O or timeout exception: " + url + " :: " + ex, ex, false );
 
             // Could not process this URL because of I/O issues
             results.mIsRetryable = true;
@@ -644,7 +644,7 @@ public final class HttpUrlClient {
             results.mReason = ex.toString();
         } catch ( final Throwable ex ) {
             // Print out the message
-            TraceLog.warn( "hs/FetchUtils/SRC", "Other exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/SRC", "Other exception: " + url + " :: " + ex, ex, false );
 
             // Bucket of bolts
             results.mIsRetryable = false;
@@ -714,7 +714,7 @@ public final class HttpUrlClient {
             }
         } catch ( final Throwable ex ) {
             // Report any error in filtering or configuring the suites
-            TraceLog.warn( "hs/FetchUtils", "Error getting or setting default cipher suites: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils", "Error getting or setting default cipher suites: " + ex, ex, false );
         }        
         // Null when no supported suite contains a key or when any step threw, so getCipherSuites
         // and the socket factory may receive null.
@@ -763,7 +763,7 @@ public final class HttpUrlClient {
 
             // Error configuring the cipher suites.
             catch ( GeneralSecurityException ex ) {
-                TraceLog.warn( "hs/FetchUtils/UHC", "SSL protocol or cipher suite error: " + ex, ex, false );
+                TraceLog.warnDetail( "hs/FetchUtils/UHC", "SSL protocol or cipher suite error: " + ex, ex, false );
                 // ex is effectively final, so this rethrow carries only the checked exceptions the
                 // try block can throw, and those must fit the declared throws clause.
                 // httpRequestStream reports them as 500.
@@ -973,29 +973,29 @@ public final class HttpUrlClient {
                 inputStream = null;
             }
         } catch ( final MalformedURLException ex ) {
-            TraceLog.warn( "hs/FetchUtils/HRS", "Malformed URL: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/HRS", "Malformed URL: " + url + " :: " + ex, ex, false );
             meta.mStatus = 400;
             meta.mReason = ex.toString();
         } catch ( final GeneralSecurityException ex ) {
-            TraceLog.warn( "hs/FetchUtils/HRS", "General security exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/HRS", "General security exception: " + url + " :: " + ex, ex, false );
             meta.mStatus = 500;
             meta.mReason = ex.toString();
         } catch ( final SSLException ex ) {
-            TraceLog.warn( "hs/FetchUtils/HRS", "SSL exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/HRS", "SSL exception: " + url + " :: " + ex, ex, false );
             meta.mStatus = 500;
             meta.mReason = ex.toString();
         } catch ( final InterruptedIOException ex ) {
-            TraceLog.warn( "hs/FetchUtils/HRS", "Interrupted or timeout: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/HRS", "Interrupted or timeout: " + url + " :: " + ex, ex, false );
             meta.mIsRetryable = true;
             meta.mStatus = 408;
             meta.mReason = ex.toString();
         } catch ( final IOException ex ) {
-            TraceLog.warn( "hs/FetchUtils/HRS", "I/O exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/HRS", "I/O exception: " + url + " :: " + ex, ex, false );
             meta.mIsRetryable = true;
             meta.mStatus = 503;
             meta.mReason = ex.toString();
         } catch ( final Throwable ex ) {
-            TraceLog.warn( "hs/FetchUtils/HRS", "Other exception: " + url + " :: " + ex, ex, false );
+            TraceLog.warnDetail( "hs/FetchUtils/HRS", "Other exception: " + url + " :: " + ex, ex, false );
             meta.mStatus = 400;
             meta.mReason = ex.toString();
         }

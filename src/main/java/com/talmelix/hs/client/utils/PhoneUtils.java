@@ -182,21 +182,20 @@ public final class PhoneUtils {
         // One-element array used as an out-parameter. The download fills in the stream.
         final InputStream[] streams = new InputStream[1];
         // Handset headers are added only for HTTP URLs. Other schemes get null headers.
-        final FetchUtils.FetchResult result = FetchUtils.downloadToInputStream(url, username, password, streams,
+        final FetchUtils.FetchResponse result = FetchUtils.downloadToInputStream(url, username, password, streams,
                 FetchUtils.isHttpUrl(url) ? FetchUtils.addHandsetHeaders(context, null) : null, null);
-        // Blocks the calling thread until the download finishes.
-        result.waitForCompletion();
+        // downloadToInputStream returns once the download has finished.
         final InputStream stream = streams[0];
         try {
-            if (result.isSuccessful() && null != stream)
+            if (result.isRetryable() && null != stream)
                 return BitmapFactory.decodeStream(stream);
         } catch (final Throwable t) {
-            TraceLog.recordException2("hs/phoneutil", "loadBitmap error: " + t, t);
+            TraceLog.recordException("hs/phoneutil", "loadBitmap error: " + t, t);
         } finally {
             // Runs on every path, including the return of the decoded bitmap, so the stream is
             // closed and the result released exactly once.
             closeStream(stream);
-            result.release();
+            result.close();
         }
         return null;
     }
@@ -257,7 +256,7 @@ public final class PhoneUtils {
                             copyUri);
                     clipboard.setPrimaryClip(clip);
                 } catch (final Throwable t) {
-					TraceLog.recordException2("hs/phoneutil", "Couldn't copy URI to clipboard.", t);
+					TraceLog.recordException("hs/phoneutil", "Couldn't copy URI to clipboard.", t);
                 }
         }
     }
@@ -329,7 +328,7 @@ public final class PhoneUtils {
                 }
                 TraceLog.logDebugIf(condition, "hs/phoneutil", sb.toString());
 			} catch (Throwable t) {
-				TraceLog.recordException2("hs/phoneutil", "logAwakeReasons failure: " + t, t);
+				TraceLog.recordException("hs/phoneutil", "logAwakeReasons failure: " + t, t);
 			}
     }
 
@@ -598,7 +597,7 @@ public final class PhoneUtils {
                             try {
                                 getBackgroundWakeLock().acquire(55000L);
                             } catch (Throwable error) {
-                                TraceLog.recordException2("hs/phoneutil", "Exception getting wake lock: " + error, error);
+                                TraceLog.recordException("hs/phoneutil", "Exception getting wake lock: " + error, error);
                             }
                         }
 					    // The key must be a Long, because finishIntent removes with a boxed long.
@@ -720,7 +719,7 @@ public final class PhoneUtils {
                         try {
                             getBackgroundWakeLock().release();
                         } catch (Throwable error) {
-                            TraceLog.recordException2("hs/phoneutil", "Exception getting wake lock: " + error, error);
+                            TraceLog.recordException("hs/phoneutil", "Exception getting wake lock: " + error, error);
                         }
                     }
                 }
@@ -884,10 +883,10 @@ public final class PhoneUtils {
                     obj.put("cell_signal_strength", statsObj);
                 }
             } catch (JSONException jsonException) {
-                TraceLog.recordException2("hs/phoneutil", "Error wrapping object for json.",
+                TraceLog.recordException("hs/phoneutil", "Error wrapping object for json.",
                         jsonException);
             } catch (Throwable error) {
-                TraceLog.recordException2("hs/phoneutil", "Error: " + error, error);
+                TraceLog.recordException("hs/phoneutil", "Error: " + error, error);
             } finally {
                 // Added in finally, so the array keeps one entry per CellInfo even when filling an
                 // entry failed part way.
@@ -966,7 +965,7 @@ public final class PhoneUtils {
                 // what keeps this to one acquire per busy period.
                 backgroundWakeLock.setReferenceCounted(true);
             } catch (Throwable t) {
-                TraceLog.recordException2("hs/phoneutil", "PhoneUtils.getBackgroundWakeLock error: " + t, t);
+                TraceLog.recordException("hs/phoneutil", "PhoneUtils.getBackgroundWakeLock error: " + t, t);
             }
         }
         return backgroundWakeLock;
@@ -1201,7 +1200,7 @@ public final class PhoneUtils {
                 }
             }
         } catch (Throwable error) {
-            TraceLog.recordException2("hs/phoneutil", "Error getting IP addresses", error);
+            TraceLog.recordException("hs/phoneutil", "Error getting IP addresses", error);
         }
         return array.toString();
     }
@@ -1244,7 +1243,7 @@ public final class PhoneUtils {
                         "SecurityException when permissions are granted.",
                         error);
             } catch (Throwable error) {
-                TraceLog.recordException2("hs/phoneutil", "Error: " + error, error);
+                TraceLog.recordException("hs/phoneutil", "Error: " + error, error);
             }
         } else {
             TraceLog.warn("hs/phoneutil", "Can't access MDN -- don't have required permission.");
@@ -1299,7 +1298,7 @@ public final class PhoneUtils {
                         "SecurityException when permissions are granted.",
                         error);
             } catch (Throwable error) {
-                TraceLog.recordException2("hs/phoneutil", "Error: " + error, error);
+                TraceLog.recordException("hs/phoneutil", "Error: " + error, error);
             }
         } else {
             TraceLog.warn("hs/phoneutil", "Can't access MDN -- don't have required permission.");
@@ -1586,7 +1585,7 @@ public final class PhoneUtils {
                         "SecurityException when permissions are granted.",
                         error);
             } catch (Throwable error) {
-                TraceLog.recordException2("hs/phoneutil", "Error: " + error, error);
+                TraceLog.recordException("hs/phoneutil", "Error: " + error, error);
             }
         } else {
             TraceLog.warn("hs/phoneutil", "Can't access MDN -- don't have required permission.");
@@ -1654,7 +1653,7 @@ public final class PhoneUtils {
                 }
 
             } catch (final Throwable error) {
-                TraceLog.recordException2("hs/phoneutil", "haveInternet failure: " + error, error);
+                TraceLog.recordException("hs/phoneutil", "haveInternet failure: " + error, error);
             }
         } else {
             TraceLog.warn("hs/phoneutil", "Don't have "
@@ -2013,7 +2012,7 @@ public final class PhoneUtils {
                 SmsManager.getDefault().sendTextMessage(destinationAddr, null, shortMessage, null,
                         null);
             } catch (Throwable error) {
-                TraceLog.recordException2("hs/phoneutil", "Can't send SMS to " + destinationAddr
+                TraceLog.recordException("hs/phoneutil", "Can't send SMS to " + destinationAddr
                         + "(" + shortMessage + "): " + exceptionDetails(error), error);
                 success = false;
             }
@@ -2167,7 +2166,7 @@ public final class PhoneUtils {
                         // limit on how long one missed finishIntent can keep the CPU awake.
                         getBackgroundWakeLock().acquire(55000L);
                     } catch (Throwable error) {
-                        TraceLog.recordException2("hs/phoneutil", "Exception getting wake lock: " + error, error);
+                        TraceLog.recordException("hs/phoneutil", "Exception getting wake lock: " + error, error);
                     }
                 }
                 // The map value is only a label for logAwakeReasons, and it is null when tracing
@@ -2209,10 +2208,10 @@ public final class PhoneUtils {
                     obj.put("temperature", temperature);
                     obj.put("health", health);
                 } catch (JSONException exception) {
-                    TraceLog.recordException2("hs/phoneutil",
+                    TraceLog.recordException("hs/phoneutil",
                                                   "Could not convert BatteryInfo to a JSON string.", exception);
                 } catch (Throwable error) {
-                    TraceLog.recordException2("hs/phoneutil", "Error: " + error, error);
+                    TraceLog.recordException("hs/phoneutil", "Error: " + error, error);
                 }
                 return obj.toString();
             }
@@ -2242,10 +2241,10 @@ public final class PhoneUtils {
                     obj.put("total_rx_packets", totalRxPackets);
                     obj.put("total_tx_packets", totalTxPackets);
                 } catch (JSONException exception) {
-                    TraceLog.recordException2("hs/phoneutil",
+                    TraceLog.recordException("hs/phoneutil",
                                                   "Could not convert NetworkTraffic object to JSON string.", exception);
                 } catch (Throwable error) {
-                    TraceLog.recordException2("hs/phoneutil", "Error: " + error, error);
+                    TraceLog.recordException("hs/phoneutil", "Error: " + error, error);
                 }
                 return obj.toString();
             }
@@ -2282,10 +2281,10 @@ public final class PhoneUtils {
                     editor.putString("cell-signal-strength", statsObj.toString());
                     editor.commit();
                 } catch (JSONException exception) {
-                    TraceLog.recordException2("hs/phoneutil",
+                    TraceLog.recordException("hs/phoneutil",
                                                   "Could not build Signal Strength JSON object.", exception);
                 } catch (Throwable error) {
-                    TraceLog.recordException2("hs/phoneutil", "Error: " + error, error);
+                    TraceLog.recordException("hs/phoneutil", "Error: " + error, error);
                 } finally {
                     // Stop listening for signal strength updates.
                     final TelephonyManager telManager = (TelephonyManager) context

@@ -119,7 +119,7 @@ public abstract class SmsInfo
              pdus = (Object[]) origBundle.get("pdus");
              messages = new SmsMessage[pdus.length];
          } catch (Throwable t) {
-             TraceLog.recordException2("hs/sms/info", "Exception: " + t, t);
+             TraceLog.recordException("hs/sms/info", "Exception: " + t, t);
              pdus = new Object[0];
              messages = new SmsMessage[0];
          }
@@ -160,12 +160,12 @@ public abstract class SmsInfo
             }
             catch( Throwable ex )
             {
-             TraceLog.recordException2("hs/sms/info", "Skipping null message[" + pduIndex + "]: " + ex, ex);
+             TraceLog.recordException("hs/sms/info", "Skipping null message[" + pduIndex + "]: " + ex, ex);
              // With pduIndex at 0, this is true only for a single-PDU message. In that case it
              // returns false without attaching the info bundle.
              if( (pduIndex + 1) >= pdus.length )
                  {
-                 TraceLog.recordException2("hs/sms/info", "Android returned nulls for all messages in this SMS", ex);
+                 TraceLog.recordException("hs/sms/info", "Android returned nulls for all messages in this SMS", ex);
                  return false;
                  }
              }
@@ -200,7 +200,7 @@ public abstract class SmsInfo
          }
       catch( Throwable ex )
          {
-         TraceLog.recordException2("hs/sms/info", "> MMS Decode Error: ", ex);
+         TraceLog.recordException("hs/sms/info", "> MMS Decode Error: ", ex);
          }
       }
    else if( "com.gsma.services.rcs.action.RECEIVE_RCS_MESSAGE".equals(ecidAction) )
@@ -266,7 +266,7 @@ public abstract class SmsInfo
           }
       } catch (Throwable ex)
         {
-          TraceLog.recordException2("hs/sms/info", "Samsung bundle for " + ecidAction + " has an invalid format and can only be parsed by Examplesoft: " + ex, ex);
+          TraceLog.recordException("hs/sms/info", "Samsung bundle for " + ecidAction + " has an invalid format and can only be parsed by Examplesoft: " + ex, ex);
           String senderUri = getOriginalValue( data, "from" );
           String senderId = normalizeSender(senderUri);
           TraceLog.debug("hs/sms/info", "Telno that Examplesoft parsed: " + senderUri );
@@ -359,7 +359,7 @@ public abstract class SmsInfo
              }
           } catch (Throwable ex)
              {
-             TraceLog.recordException2("hs/sms/info", "Error in SmsInfo.getOrigValue: " + ex, ex);
+             TraceLog.recordException("hs/sms/info", "Error in SmsInfo.getOrigValue: " + ex, ex);
              }
       TraceLog.debug("hs/sms/info","Returning: " + key + "=" + origVal );
       return origVal;

@@ -287,7 +287,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
         }
         catch (RuntimeException ex)
         {
-            TraceLog.recordException2("hs/wsp", "Error processing account: " + value, ex);
+            TraceLog.recordException("hs/wsp", "Error processing account: " + value, ex);
             ret = null;
         }
         return ret;
@@ -389,7 +389,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 }
                 catch (NumberFormatException ex)
                 {
-                    TraceLog.recordException2("hs/wsp", "Invalid WSP port: " + portValue, ex);
+                    TraceLog.recordException("hs/wsp", "Invalid WSP port: " + portValue, ex);
                     return;
                 }
             }
@@ -407,7 +407,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
             }
             catch (Throwable ex)
             {
-                TraceLog.recordException2("hs/wsp", "Exception resolving WSP address: " + ex, ex);
+                TraceLog.recordException("hs/wsp", "Exception resolving WSP address: " + ex, ex);
                 return;
             }
 
@@ -429,7 +429,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 }
                 catch (NumberFormatException ex)
                 {
-                    TraceLog.recordException2("hs/wsp", "Invalid keepalive interval: " + value, ex);
+                    TraceLog.recordException("hs/wsp", "Invalid keepalive interval: " + value, ex);
                     return;
                 }
                 if (keepalive < 1000)
@@ -455,7 +455,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 }
                 catch (NumberFormatException ex)
                 {
-                    TraceLog.recordException2("hs/wsp", "Invalid retry interval: " + value, ex);
+                    TraceLog.recordException("hs/wsp", "Invalid retry interval: " + value, ex);
                     return;
                 }
                 if (retry < 1000)
@@ -483,7 +483,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 }
                 catch (NumberFormatException ex)
                 {
-                    TraceLog.recordException2("hs/wsp", "Invalid outstanding throttle: " + value, ex);
+                    TraceLog.recordException("hs/wsp", "Invalid outstanding throttle: " + value, ex);
                     return;
                 }
             }
@@ -511,7 +511,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 }
                 catch (NumberFormatException ex)
                 {
-                    TraceLog.recordException2("hs/wsp", "Invalid throttle ping interval: " + value, ex);
+                    TraceLog.recordException("hs/wsp", "Invalid throttle ping interval: " + value, ex);
                     return;
                 }
                 if (throttleInterval < keepalive)
@@ -544,7 +544,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 }
                 catch (NumberFormatException ex)
                 {
-                    TraceLog.recordException2("hs/wsp", "Invalid restart delay: " + value, ex);
+                    TraceLog.recordException("hs/wsp", "Invalid restart delay: " + value, ex);
                     return;
                 }
             }
@@ -708,13 +708,13 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 }
                 catch (SocketException ex)
                 {
-                    TraceLog.recordException2("hs/wsp", "Exception connecting warm socket: " + ex, ex);
+                    TraceLog.recordException("hs/wsp", "Exception connecting warm socket: " + ex, ex);
                 }
             }
         }
         catch (Throwable ex)
         {
-            TraceLog.recordException2("hs/wsp", "Failure accessing warm socket: " + ex, ex);
+            TraceLog.recordException("hs/wsp", "Failure accessing warm socket: " + ex, ex);
         }
 
 
@@ -825,7 +825,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
         }
         catch (Throwable ex)
         {
-            TraceLog.recordException2("hs/wsp", "Warm socket receiver thread spawn error: " + ex, ex);
+            TraceLog.recordException("hs/wsp", "Warm socket receiver thread spawn error: " + ex, ex);
         }
 
         // Reopened even when starting failed, so waiters are never left blocked.
@@ -867,7 +867,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
     };
 
     @Override
-    public void setForeground(boolean useForeground)
+    public void setForegroundState(boolean useForeground)
     {
         foreground = useForeground;
     }
@@ -963,11 +963,11 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 activeNetwork.bindSocket(datagramSocket);
             }
             catch (SocketException ex) {
-                TraceLog.recordException2("hs/wsp", "Socket creation failed " + ex, ex);
+                TraceLog.recordException("hs/wsp", "Socket creation failed " + ex, ex);
                 datagramSocket = null;
             }
             catch (Throwable ex) {
-                TraceLog.recordException2("hs/wsp", "Bind socket failed " + ex, ex);
+                TraceLog.recordException("hs/wsp", "Bind socket failed " + ex, ex);
                 datagramSocket = null;
             }
             return datagramSocket;
@@ -1089,7 +1089,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
             }
             catch (Throwable ex)
             {
-                TraceLog.recordException2("hs/wsp", "Failure: " + ex, ex);
+                TraceLog.recordException("hs/wsp", "Failure: " + ex, ex);
             }
         }
 
@@ -1106,7 +1106,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
             }
             catch (Throwable ex)
             {
-                TraceLog.recordException2("hs/wsp", "Failure: " + ex, ex);
+                TraceLog.recordException("hs/wsp", "Failure: " + ex, ex);
             }
         }
 
@@ -1127,7 +1127,7 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
             }
             catch (Throwable ex)
             {
-                TraceLog.recordException2("hs/wsp", "Failure: " + ex, ex);
+                TraceLog.recordException("hs/wsp", "Failure: " + ex, ex);
             }
         }
 
