@@ -1,0 +1,50 @@
+package com.talmelix.hs.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import com.talmelix.ecid.R;
+import com.talmelix.hs.client.core.Constants;
+import com.talmelix.test.AppRunner;
+
+/**
+ * The start: Robolectric creates the manifest's providers and ShellApplication, then this starts
+ * the launcher activity of the manifest's MAIN/LAUNCHER filter and prints what it shows.
+ */
+@RunWith(AppRunner.class)
+public class AppStartTest {
+    @Test
+    public void launcherShowsLandingPage() throws Exception {
+        final Context ctx = RuntimeEnvironment.getApplication();
+        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(ctx.getPackageName());
+        final ResolveInfo launcher = ctx.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(ctx, launcher.activityInfo.name);
+        final Activity activity = Robolectric.buildActivity(
+                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        final ShadowWebView web = Shadows.shadowOf((WebView) activity.findViewById(R.id.browser));
+        // The page is fetched on the shell's thread pool, then loaded on the main thread.
+        for (int i = 0; i < 100 && web.getLastLoadDataWithBaseURL() == null; ++i) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        final ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
+        System.out.println("Launcher " + launcher.activityInfo.name + " shows " + page.baseUrl + ":\n" + page.data);
+        assertEquals(Constants.DEFAULT_LANDING_PAD, page.baseUrl);
+        assertTrue(page.data.contains("<h1>Caller ID</h1>"));
+    }
+}
