@@ -248,7 +248,7 @@ public abstract class BlockManager {
 
 		ArrayList<String> blocksList = new ArrayList<>();
 		SharedPreferences blocked_prefs = context.getSharedPreferences("ics_blocked_prefs", Context.MODE_PRIVATE);
-		String calling_code = PrefsStore.getInstance(context).getString2("ics_default_country_calling_code");
+		String calling_code = IcsConfig.getInstance(context).getString("ics_default_country_calling_code");
 
 		Map<String,?> existing_blocks = blocked_prefs.getAll();
 		if(!existing_blocks.isEmpty()) {

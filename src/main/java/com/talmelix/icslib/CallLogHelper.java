@@ -107,7 +107,7 @@ public class CallLogHelper
             JSONObject json = new JSONObject();
 
             try {
-                String defaultCountryCallingCode = PrefsStore.getInstance(context).getString2("ics_default_country_calling_code");
+                String defaultCountryCallingCode = IcsConfig.getInstance(context).getString("ics_default_country_calling_code");
                 callerId = callerId.trim();
                 // Strips the default calling code with or without "+". With code "1", both
                 // "+14255550100" and "14255550100" become "4255550100". Only the first matching

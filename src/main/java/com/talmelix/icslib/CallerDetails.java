@@ -73,7 +73,7 @@ public class CallerDetails
         return null;
     }
 
-    public CallerDetails(Context context, String number, LocationInfo locationInfo, NidbLookupEntry nidbEntry, CallerLookupEntry entry) {
+    public CallerDetails(Context context, String number, PhoneNumberKey locationInfo, NidbLookupEntry nidbEntry, CallerLookupEntry entry) {
         UserSpamEntry userSpamEntry = getUserSpamEntry(context, number);
 
         if (locationInfo != null) {

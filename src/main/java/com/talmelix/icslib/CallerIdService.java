@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,12 +48,12 @@ public class CallerIdService extends JobIntentService {
 	private static String buildCombinedBatchRequestBody2(Context context, ArrayList<JSONObject> calllogs) {
 		StringBuilder buffer = new StringBuilder();
 		
-		PrefsStore prefsStore;
+		IcsConfig prefsStore;
 		int max_negative_responses=0;
 		int max_positive_responses=0;
 	
 		try {
-			prefsStore = PrefsStore.getInstance(context);
+			prefsStore = IcsConfig.getInstance(context);
 			
 			// PARTIAL_FEATURE mode takes the freemium limits; every other mode takes the premium
 			// ones.
@@ -145,9 +146,9 @@ public class CallerIdService extends JobIntentService {
 		HttpURLConnection connection = null;
 	
 		try{
-			String server_url = PrefsStore.getInstance(context).getString2("ics_name_service_url");			
-			String headers = PrefsStore.getInstance(context).getString2("ics_name_service_headers");
-			String api_path = PrefsStore.getInstance(context).getString2("ics_name_service_combined_api");
+			String server_url = IcsConfig.getInstance(context).getString("ics_name_service_url");			
+			String headers = IcsConfig.getInstance(context).getString("ics_name_service_headers");
+			String api_path = IcsConfig.getInstance(context).getString("ics_name_service_combined_api");
 	
 			// Validate the API URL, headers and API path
 			if (TextUtils.isEmpty(server_url) || TextUtils.isEmpty(headers) || TextUtils.isEmpty(api_path)) {
@@ -167,7 +168,7 @@ public class CallerIdService extends JobIntentService {
 			// Redirects are not followed; 303 is handled below
 			connection.setInstanceFollowRedirects(false);
 			
-			RemoteDefaults.setRequestHeaders(connection, headers);
+			ICSUtils.setRequestHeaders(connection, headers);
 	
 			int responseCode = connection.getResponseCode();
 	
@@ -177,7 +178,7 @@ public class CallerIdService extends JobIntentService {
 	
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 	            // read the result from the server
-	            String responseBody = RemoteDefaults.readResponseAsString(connection);
+	            String responseBody = ICSUtils.readResponseAsString(connection);
 				JSONObject result = new JSONObject(responseBody);
 	
 				if (ICS.debugLogging){
@@ -251,7 +252,7 @@ public class CallerIdService extends JobIntentService {
 							}
 	
 							// get the location and update the calllog entry
-							LocationInfo locationInfo = RemoteDefaults.getLocation2(context, mdn);
+							PhoneNumberKey locationInfo = ICSUtils.getLocation2(context, mdn);
 							if (locationInfo != null) {
 								if (!TextUtils.isEmpty(locationInfo.getNormalizedNumber())) {
 									callLog.put("city", locationInfo.getNormalizedNumber());
@@ -272,7 +273,7 @@ public class CallerIdService extends JobIntentService {
 			if (refreshWebview){
 				Intent broadcast = new Intent(ICS.refreshWebviewAction);
 				
-				BroadcastSupport.LocalBroadcaster.getInstance(context).sendBroadcast(broadcast);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 			}
 		}
 		catch(JSONException e){
@@ -292,7 +293,7 @@ public class CallerIdService extends JobIntentService {
 	 * headers or batch API path is empty.
 	 */
 	private static void updateRecentsWithFullData2(Context context, boolean refreshWebView) {
-		if (!RemoteDefaults.isNetworkConnected(context)){
+		if (!ICSUtils.isNetworkConnected(context)){
 			return;
 		}
 		
@@ -302,9 +303,9 @@ public class CallerIdService extends JobIntentService {
 			HttpURLConnection connection = null;
 	
 			try	{
-				String server_url = PrefsStore.getInstance(context).getString2("ics_name_service_url");
-				String headers = PrefsStore.getInstance(context).getString2("ics_name_service_headers");
-				String api_path = PrefsStore.getInstance(context).getString2("ics_name_service_batch_api");
+				String server_url = IcsConfig.getInstance(context).getString("ics_name_service_url");
+				String headers = IcsConfig.getInstance(context).getString("ics_name_service_headers");
+				String api_path = IcsConfig.getInstance(context).getString("ics_name_service_batch_api");
 	
 				// Validate the API URL, headers and API path
 				if (!TextUtils.isEmpty(server_url) && !TextUtils.isEmpty(headers) && !TextUtils.isEmpty(api_path)) {
@@ -323,7 +324,7 @@ public class CallerIdService extends JobIntentService {
 					// Redirects are not followed; 303 is handled below
 					connection.setInstanceFollowRedirects(false);
 	
-					RemoteDefaults.setRequestHeaders(connection, headers);
+					ICSUtils.setRequestHeaders(connection, headers);
 	
 					String requestBody = buildLookupListJson(mdnList);
 	
@@ -346,7 +347,7 @@ public class CallerIdService extends JobIntentService {
 					// Status codes other than 200, 303 and 406 are ignored without any update.
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 	                    // read the result from the server
-	                    String responseBody = RemoteDefaults.readResponseAsString(connection);
+	                    String responseBody = ICSUtils.readResponseAsString(connection);
 	
 						JSONObject result = new JSONObject(responseBody);
 	
@@ -390,9 +391,9 @@ public class CallerIdService extends JobIntentService {
 			HttpURLConnection connection = null;
 	
 			try	{
-				String server_url = PrefsStore.getInstance(context).getString2("ics_name_service_url");
-				String headers = PrefsStore.getInstance(context).getString2("ics_name_service_headers");			
-				String api_path = PrefsStore.getInstance(context).getString2("ics_name_service_combined_batch_api");
+				String server_url = IcsConfig.getInstance(context).getString("ics_name_service_url");
+				String headers = IcsConfig.getInstance(context).getString("ics_name_service_headers");			
+				String api_path = IcsConfig.getInstance(context).getString("ics_name_service_combined_batch_api");
 	
 				// Validate the API URL, headers and API path
 				if (!TextUtils.isEmpty(server_url) && !TextUtils.isEmpty(headers) && !TextUtils.isEmpty(api_path)) {
@@ -411,10 +412,10 @@ public class CallerIdService extends JobIntentService {
 					// Redirects are not followed; 303 is handled below
 					connection.setInstanceFollowRedirects(false);
 	
-					RemoteDefaults.setRequestHeaders(connection, headers);
+					ICSUtils.setRequestHeaders(connection, headers);
 	
 					// Each element must hold a "number" key; the result limits come from
-					// PrefsStore based on ICS.currentMode.
+					// IcsConfig based on ICS.currentMode.
 					String requestBody = buildCombinedBatchRequestBody2(context, mdnList);
 					if (ICS.debugLogging){
 	                    Log.d(CallerIdService.class.getName(), "lookupMdnList()::: request body=" + requestBody);
@@ -434,7 +435,7 @@ public class CallerIdService extends JobIntentService {
 	
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 	                    // read the result from the server
-	                    String responseBody = RemoteDefaults.readResponseAsString(connection);
+	                    String responseBody = ICSUtils.readResponseAsString(connection);
 	
 						result = new JSONObject(responseBody);
 	

@@ -28,16 +28,16 @@ public class DebugService extends JobIntentService {
         if (intent != null) {
             handleRequest2(this, intent);
         } else {
-            if (ICS.tracingEnabled) Log.w(TAG, "onHandleWork()::: Intent is null");
+            if (ICS.debugLogging) Log.w(TAG, "onHandleWork()::: Intent is null");
         }
     }
 
     // clearing the firebase info on a reset request is disabled
-    private boolean shouldClearFirebaseInfo(Context context, PrefsStore prefs) {
+    private boolean shouldClearFirebaseInfo(Context context, IcsConfig prefs) {
         return false;
     }
 
-    private boolean firebaseInfoChanged(PrefsStore prefs, Intent intent) {
+    private boolean firebaseInfoChanged(IcsConfig prefs, Intent intent) {
         return !prefs.getString("ics_firebase_api_key").equals(intent.getStringExtra("firebaseapikey"))
                 || !prefs.getString("ics_firebase_application_id").equals(intent.getStringExtra("firebaseapplicationid"))
                 || !prefs.getString("ics_firebase_database_url").equals(intent.getStringExtra("firebasedatabaseurl"))
@@ -55,7 +55,7 @@ public class DebugService extends JobIntentService {
     }
 
     private void handleRequest2(Context context, Intent intent) {
-        PrefsStore prefs = PrefsStore.getInstance(context);
+        IcsConfig prefs = IcsConfig.getInstance(context);
 
         if (intent != null) {
             String action = intent.getStringExtra("debugaction");
@@ -64,36 +64,36 @@ public class DebugService extends JobIntentService {
             Intent result = new Intent(action);
             int code = Activity.RESULT_CANCELED;
 
-            if (ICS.tracingEnabled) Log.d(TAG, "handleRequest(action=" + action + ")");
+            if (ICS.debugLogging) Log.d(TAG, "handleRequest(action=" + action + ")");
 
             if (!TextUtils.isEmpty(action)) {
                 code = Activity.RESULT_OK;
                 if (action.equals("authrequired")) {
-                    ICS.markAuthRequired(this);
+                    ICS.authorizationRequired2(this);
                     Intent serviceIntent=new Intent(context, PhoneEventService.class);
-                    serviceIntent.setAction(ICS.ACTION_CALL_ENDED);
+                    serviceIntent.setAction(ICS.hangupAction);
                     PhoneEventService.enqueueCallEvent(context, serviceIntent);
                 } else if (action.equals("updaterequired")) {
-                    ICS.markUpdateRequired(this);
+                    ICS.updateRequired2(this);
                     Intent serviceIntent=new Intent(context, PhoneEventService.class);
-                    serviceIntent.setAction(ICS.ACTION_CALL_ENDED);
+                    serviceIntent.setAction(ICS.hangupAction);
                     PhoneEventService.enqueueCallEvent(context, serviceIntent);
                 } else if (action.equals("icssimulatecall")) {
                     // simulate the receipt of a call and pass the caller input
                     Intent serviceIntent=new Intent(context, PhoneEventService.class);
                     serviceIntent
-                            .setAction(ICS.ACTION_INCOMING_CALL)
+                            .setAction(ICS.callAction)
                             .putExtra("incoming_number",intent.getStringExtra("simulatephonenumber"));
                     PhoneEventService.enqueueCallEvent(context, serviceIntent);
                 } else if (action.equals("icssimulatehangup")) {
                     Intent serviceIntent=new Intent(context, PhoneEventService.class);
-                    serviceIntent.setAction(ICS.ACTION_CALL_ENDED);
+                    serviceIntent.setAction(ICS.hangupAction);
                     PhoneEventService.enqueueCallEvent(context, serviceIntent);
                 } else if (action.equals("get") && pi != null ||
                            action.equals("set") ||
                            action.equals("reset")) {
                     String name = intent.getStringExtra("name");
-                    if (ICS.tracingEnabled) {
+                    if (ICS.debugLogging) {
                         if (action.equals("set")) {
                             Log.d(TAG, "handleRequest()::: set action: name=" + name);
                         } else if (action.equals("reset")) {
@@ -107,11 +107,11 @@ public class DebugService extends JobIntentService {
                     } else {
                         if (name.equals("icssettings")) {
                             if (action.equals("set")) {
-                                prefs.putInt("ics_show_history_count", intent.getIntExtra("showhistorycount", prefs.getInt("ics_show_history_count")));
-                                prefs.putInt("ics_show_recents_count", intent.getIntExtra("showrecentscount", prefs.getInt("ics_show_recents_count")));
-                                prefs.putLong("ics_city_id_update_check_interval", intent.getLongExtra("cityidupdatecheckinterval", prefs.getLong("ics_city_id_update_check_interval")));
-                                prefs.putInt("ics_delay_caller_id_seconds", intent.getIntExtra("delaycalleridseconds", prefs.getInt("ics_delay_caller_id_seconds")));
-                                prefs.putInt("ics_max_thread_wait_seconds", intent.getIntExtra("maxthreadwaitseconds", prefs.getInt("ics_max_thread_wait_seconds")));
+                                prefs.setInt("ics_show_history_count", intent.getIntExtra("showhistorycount", prefs.getInt("ics_show_history_count")));
+                                prefs.setInt("ics_show_recents_count", intent.getIntExtra("showrecentscount", prefs.getInt("ics_show_recents_count")));
+                                prefs.setLong("ics_city_id_update_check_interval", intent.getLongExtra("cityidupdatecheckinterval", prefs.getLong("ics_city_id_update_check_interval")));
+                                prefs.setInt("ics_delay_caller_id_seconds", intent.getIntExtra("delaycalleridseconds", prefs.getInt("ics_delay_caller_id_seconds")));
+                                prefs.setInt("ics_max_thread_wait_seconds", intent.getIntExtra("maxthreadwaitseconds", prefs.getInt("ics_max_thread_wait_seconds")));
                                 context.getSharedPreferences("ics_prefs", 0).edit()
                                     .putBoolean("debug_show_history_count_set", true)
                                     .putBoolean("debug_show_recents_count_set", true)
@@ -119,11 +119,11 @@ public class DebugService extends JobIntentService {
                                     .putBoolean("debug_max_thread_wait_set", true)
                                     .commit();
                             } else if (action.equals("reset")) {
-                                prefs.resetInt("ics_show_history_count");
-                                prefs.resetInt("ics_show_recents_count");
-                                prefs.reset("ics_city_id_update_check_interval");
-                                prefs.resetInt("ics_delay_caller_id_seconds");
-                                prefs.resetInt("ics_max_thread_wait_seconds");
+                                prefs.restoreIntDefault("ics_show_history_count");
+                                prefs.restoreIntDefault("ics_show_recents_count");
+                                prefs.restoreStringDefault("ics_city_id_update_check_interval");
+                                prefs.restoreIntDefault("ics_delay_caller_id_seconds");
+                                prefs.restoreIntDefault("ics_max_thread_wait_seconds");
                             }
 
                             result.putExtra("showhistorycount", prefs.getInt("ics_show_history_count"));
@@ -143,30 +143,30 @@ public class DebugService extends JobIntentService {
                         } else if (name.equals("firebaseinfo")) {
                             if (action.equals("set")) {
                                 if (firebaseInfoChanged(prefs, intent)) {
-                                    prefs.putString("ics_firebase_api_key", intent.getStringExtra("firebaseapikey"));
-                                    prefs.putString("ics_firebase_application_id", intent.getStringExtra("firebaseapplicationid"));
-                                    prefs.putString("ics_firebase_database_url", intent.getStringExtra("firebasedatabaseurl"));
-                                    prefs.putString("ics_firebase_gcm_sender_id", intent.getStringExtra("firebasegcmsenderid"));
-                                    prefs.putString("ics_firebase_token_url", intent.getStringExtra("firebasetokenurl"));
-                                    prefs.putString("ics_firebase_storage_url", intent.getStringExtra("firebasestorageurl"));
+                                    prefs.setString("ics_firebase_api_key", intent.getStringExtra("firebaseapikey"));
+                                    prefs.setString("ics_firebase_application_id", intent.getStringExtra("firebaseapplicationid"));
+                                    prefs.setString("ics_firebase_database_url", intent.getStringExtra("firebasedatabaseurl"));
+                                    prefs.setString("ics_firebase_gcm_sender_id", intent.getStringExtra("firebasegcmsenderid"));
+                                    prefs.setString("ics_firebase_token_url", intent.getStringExtra("firebasetokenurl"));
+                                    prefs.setString("ics_firebase_storage_url", intent.getStringExtra("firebasestorageurl"));
                                     // initialize new firebase context
-                                    if (ICS.operatingMode == ICS.OperatingMode.PARTIAL_FEATURE || ICS.operatingMode == ICS.OperatingMode.FULL_FEATURE || ICS.operatingMode == ICS.OperatingMode.TRIAL) {
+                                    if (ICS.currentMode == ICS.OperatingMode.PARTIAL_FEATURE || ICS.currentMode == ICS.OperatingMode.FULL_FEATURE || ICS.currentMode == ICS.OperatingMode.TRIAL) {
                                         Intent initFirebaseIntent = new Intent(context, FirebaseService.class);
-                                        initFirebaseIntent.setAction(ICS.ACTION_INIT_FIREBASE);
+                                        initFirebaseIntent.setAction(ICS.resetAction);
                                         FirebaseService.enqueueWork(context, initFirebaseIntent);
                                     }
                                 }
                             } else if (action.equals("reset")) {
                                 if (shouldClearFirebaseInfo(context, prefs)) {
-                                    prefs.reset("ics_firebase_api_key");
-                                    prefs.reset("ics_firebase_application_id");
-                                    prefs.reset("ics_firebase_database_url");
-                                    prefs.reset("ics_firebase_gcm_sender_id");
-                                    prefs.reset("ics_firebase_token_url");
-                                    prefs.reset("ics_firebase_storage_url");
-                                    if (ICS.operatingMode == ICS.OperatingMode.PARTIAL_FEATURE || ICS.operatingMode == ICS.OperatingMode.FULL_FEATURE || ICS.operatingMode == ICS.OperatingMode.TRIAL) {
+                                    prefs.restoreStringDefault("ics_firebase_api_key");
+                                    prefs.restoreStringDefault("ics_firebase_application_id");
+                                    prefs.restoreStringDefault("ics_firebase_database_url");
+                                    prefs.restoreStringDefault("ics_firebase_gcm_sender_id");
+                                    prefs.restoreStringDefault("ics_firebase_token_url");
+                                    prefs.restoreStringDefault("ics_firebase_storage_url");
+                                    if (ICS.currentMode == ICS.OperatingMode.PARTIAL_FEATURE || ICS.currentMode == ICS.OperatingMode.FULL_FEATURE || ICS.currentMode == ICS.OperatingMode.TRIAL) {
                                         Intent initFirebaseIntent = new Intent(context, FirebaseService.class);
-                                        initFirebaseIntent.setAction(ICS.ACTION_INIT_FIREBASE);
+                                        initFirebaseIntent.setAction(ICS.resetAction);
                                         FirebaseService.enqueueWork(context, initFirebaseIntent);
                                     }
                                 }
@@ -186,23 +186,23 @@ public class DebugService extends JobIntentService {
                     try {
                         pi.send(context, 0, resultIntent);
                     } catch (Exception e) {
-                        if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed checking for debug handler, ", e);
+                        if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed checking for debug handler, ", e);
                     }
                     return;
                 } else if (action.equals("logging") && pi != null) {
                     try {
-                        boolean loggingEnabled = prefs.getBoolean("ics_tracing_enabled", ICS.tracingEnabled);
+                        boolean loggingEnabled = prefs.getBoolean("ics_tracing_enabled", ICS.debugLogging);
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("currentvalue", loggingEnabled);
                         pi.send(context, 0, resultIntent);
                     } catch (Exception e) {
-                        if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed logging, ", e);
+                        if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed logging, ", e);
                     }
                     return;
                 } else if (action.equals("getprefs") && pi != null) {
                     String prefs_name = intent.getStringExtra("prefsname");
 
-                    if (ICS.tracingEnabled) Log.d(TAG, "handleRequest()::: prefs_name=" + prefs_name);
+                    if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: prefs_name=" + prefs_name);
 
                     if (prefs_name != null) {
                         Intent prefs_result = new Intent();
@@ -236,7 +236,7 @@ public class DebugService extends JobIntentService {
                         try {
                             pi.send(context, 0, prefs_result);
                         } catch (Exception e) {
-                            if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed getting " + prefs_name + " preferences, ", e);
+                            if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed getting " + prefs_name + " preferences, ", e);
                         }
                         return;
                     }
@@ -245,16 +245,16 @@ public class DebugService extends JobIntentService {
                        String prefs_name = intent.getStringExtra("prefsname");
                        String remove_name = intent.getStringExtra("removename");
 
-                       if (ICS.tracingEnabled) Log.d(TAG, "handleRequest()::: remove pref = " + remove_name + " from shared preferences " + prefs_name);
+                       if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: remove pref = " + remove_name + " from shared preferences " + prefs_name);
                        if (prefs_name != null && remove_name != null) {
                            if (sharedPrefsExist(prefs_name)) {
                                SharedPreferences sharedPrefs = context.getSharedPreferences(prefs_name, 0);
                                sharedPrefs.edit().remove(remove_name).commit();
                            } else {
-                               if (ICS.tracingEnabled) Log.d(TAG, "handleRequest()::: shared preferences, " + prefs_name + ", not supported");
+                               if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: shared preferences, " + prefs_name + ", not supported");
                            }
                        } else {
-                           if (ICS.tracingEnabled) Log.d(TAG, "handleRequest()::: missing shared preferences name or pref name");
+                           if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: missing shared preferences name or pref name");
                        }
                        return;
                 } else if (action.equals("putpref")) {
@@ -263,42 +263,42 @@ public class DebugService extends JobIntentService {
                     String type = intent.getStringExtra("preftype");
                     String put_name = intent.getStringExtra("name");
 
-                    if (ICS.tracingEnabled) {
+                    if (ICS.debugLogging) {
                         Log.d(TAG, "handleRequest()::: put pref = " + put_name + " into shared preferences " + prefs_name);
                         Log.d(TAG, "handleRequest()::: pref type = " + type);
                     }
                     if (prefs_name != null && type != null && put_name != null) {
                         if (sharedPrefsExist(prefs_name)) {
                             // need to check type and call correct method to put pref value
-                            PrefsStore customPrefs = PrefsStore.getInstance(context);
+                            IcsConfig customPrefs = IcsConfig.getInstance(context);
 
                             if (type.equalsIgnoreCase("boolean")) {
                                 boolean val = intent.getBooleanExtra("value", false);
-                                customPrefs.putBoolean(put_name, val);
+                                customPrefs.setBoolean(put_name, val);
                             } else if (type.equalsIgnoreCase("string")) {
                                 String val = intent.getStringExtra("value");
-                                customPrefs.putString(put_name, val);
+                                customPrefs.setString(put_name, val);
                             } else if (type.equalsIgnoreCase("int")) {
                                 int val = intent.getIntExtra("value", 0);
-                                customPrefs.putInt(put_name, val);
+                                customPrefs.setInt(put_name, val);
                             } else if (type.equalsIgnoreCase("long")) {
                                 long val = intent.getLongExtra("value", 0L);
-                                customPrefs.putLong(put_name, val);
+                                customPrefs.setLong(put_name, val);
                             }
                         } else {
-                            if (ICS.tracingEnabled) Log.d(TAG, "handleRequest()::: shared preferences, " + prefs_name + ", not supported");
+                            if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: shared preferences, " + prefs_name + ", not supported");
                         }
                     } else {
-                        if (ICS.tracingEnabled) Log.d(TAG, "handleRequest()::: missing shared preferences name, pref type, or pref name");
+                        if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: missing shared preferences name, pref type, or pref name");
                     }
                     return;
                 } else if (action.equals("icsstate")) {
                     try {
                         Intent returnICSState = new Intent();
-                        returnICSState.putExtra("state", ICS.operatingMode.toString());
+                        returnICSState.putExtra("state", ICS.currentMode.toString());
                         pi.send(context, 0, returnICSState);
                     } catch (Exception e) {
-                          if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed getting ICS state, ", e);
+                          if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed getting ICS state, ", e);
                     }
                     return;
                 } else if (action.equals("icsfirebaseuserkey")) {
@@ -311,17 +311,17 @@ public class DebugService extends JobIntentService {
                         returnKey.putExtra("firebaseuserkey", firebaseUserKey);
                         pi.send(context, 0, returnKey);
                     } catch (Exception e) {
-                        if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed getting ICS firebase user key, ", e);
+                        if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed getting ICS firebase user key, ", e);
                     }
                     return;
                 } else if (action.equals("getprefsnames")) {
                     try {
-                        ArrayList<String> prefsXmlList = new ArrayList<String>(Arrays.asList(ICS.PREFS_NAMES));
+                        ArrayList<String> prefsXmlList = new ArrayList<String>(Arrays.asList(ICS.prefsNames));
                         Intent returnXmlList = new Intent();
                         returnXmlList.putStringArrayListExtra("allprefsnames", prefsXmlList);
                         pi.send(context, 0, returnXmlList);
                     } catch (Exception e) {
-                        if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed getting ICS prefs names", e);
+                        if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed getting ICS prefs names", e);
                     }
                     return;
                 } else if (action.equals("getappandroidid")) {
@@ -332,7 +332,7 @@ public class DebugService extends JobIntentService {
                         returnANDROIDID.putExtra("appandroidid", ANDROID_ID);
                         pi.send(context, 0, returnANDROIDID);
                     } catch (Exception e) {
-                        if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed getting app android id, ", e);
+                        if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed getting app android id, ", e);
                     }
                     return;
                 } else if (action.equals("icsversion")) {
@@ -343,28 +343,28 @@ public class DebugService extends JobIntentService {
                         returnICSVersion.putExtra("version", version);
                         pi.send(context, 0, returnICSVersion);
                     } catch (Exception e) {
-                        if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed getting ICS version, ", e);
+                        if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed getting ICS version, ", e);
                     }
                     return;
                 } else if (action.equals("togglelogging") && pi != null) {
                     try {
-                        boolean currentSetting = ICS.tracingEnabled;
-                        ICS.tracingEnabled = !currentSetting;
+                        boolean currentSetting = ICS.debugLogging;
+                        ICS.debugLogging = !currentSetting;
                         context.getSharedPreferences("ics_prefs", 0).edit()
                             .putBoolean("debug_tracing_set", true)
                             .commit();
-                        prefs.putBoolean("ics_tracing_enabled", ICS.tracingEnabled);
+                        prefs.setBoolean("ics_tracing_enabled", ICS.debugLogging);
 
                         Intent result_intent = new Intent();
                         // return the new current value
                         result_intent.putExtra("currentvalue", !currentSetting);
                         pi.send(context, 0, result_intent);
                     } catch (Exception e) {
-                        if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed toggling logging, ", e);
+                        if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed toggling logging, ", e);
                     }
                     return;
                 } else {
-                    if (ICS.tracingEnabled) Log.d(TAG, "handleRequest()::: bad action=" + action);
+                    if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: bad action=" + action);
                     code = Activity.RESULT_CANCELED;
                 }
             }
@@ -373,11 +373,11 @@ public class DebugService extends JobIntentService {
                 try {
                     pi.send(context, code, result);
                 } catch (Exception e) {
-                    if (ICS.tracingEnabled) Log.e(TAG, "exception in handleRequest()::: failed sending response, ", e);
+                    if (ICS.debugLogging) Log.e(TAG, "exception in handleRequest()::: failed sending response, ", e);
                 }
             }
         } else {
-            if (ICS.tracingEnabled) Log.d(TAG, "handleRequest()::: intent is null");
+            if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: intent is null");
         }
     }
 }

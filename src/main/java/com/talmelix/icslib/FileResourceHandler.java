@@ -7,12 +7,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import webassets.loader.ResourceHandler;
+import androidx.webkit.WebViewAssetLoader;
 
 /**
  * Serves files from the app's files directory to the web asset loader.
  */
-public class FileResourceHandler implements ResourceHandler {
+public class FileResourceHandler implements WebViewAssetLoader.PathHandler {
     private File filesDir = null;
 
     public FileResourceHandler(Context context) {

@@ -40,7 +40,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.talmelix.icslib.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Background worker that runs every Firebase task for the library: settings, spam and city-id
@@ -78,29 +78,29 @@ public class FirebaseService extends JobIntentService {
      */
     private void doFirebaseSignIn(String firebase_token, final String itemId) {
         if (TextUtils.isEmpty(firebase_token)) {
-            if (ICS.DEBUG) Log.d(TAG, "doFirebaseSignIn()::: could not get firebase token");
+            if (ICS.debugLogging) Log.d(TAG, "doFirebaseSignIn()::: could not get firebase token");
             return;
         }
 
-        if (ICS.FIREBASE_APP != null) {
+        if (ICS.firebaseApp != null) {
             // Sign in to Firebase
-            FirebaseAuth auth = FirebaseAuth.getInstance(ICS.FIREBASE_APP);
+            FirebaseAuth auth = FirebaseAuth.getInstance(ICS.firebaseApp);
             Task _result = auth.signInWithCustomToken(firebase_token);
             _result.addOnCompleteListener(
                     new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
                             if (!task.isSuccessful()) {
-                                if (ICS.DEBUG) Log.d(TAG, "doFirebaseSignIn()::: Firebase authentication failed.");
+                                if (ICS.debugLogging) Log.d(TAG, "doFirebaseSignIn()::: Firebase authentication failed.");
                             } else {
-                                if (ICS.DEBUG) Log.d(TAG, "doFirebaseSignIn()::: Firebase authentication success.");
+                                if (ICS.debugLogging) Log.d(TAG, "doFirebaseSignIn()::: Firebase authentication success.");
                                 // The flag is committed synchronously before the calls below,
                                 // because getFirebaseSettings and the cache queries only run when
                                 // "firebase_signed_in" is present. The check looks at presence
                                 // only, not at the stored value.
                                 mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().putBoolean("firebase_signed_in", true).commit();
                                 getFirebaseSettings();
-                                if (ICS.DEBUG) Log.d(TAG, "doFirebaseSignIn()::: must get firebase cache");
+                                if (ICS.debugLogging) Log.d(TAG, "doFirebaseSignIn()::: must get firebase cache");
                                 handleCache(itemId);
                                 handleCacheNeighborSpoof();
                             }
@@ -109,11 +109,11 @@ public class FirebaseService extends JobIntentService {
             ).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    if (ICS.DEBUG) Log.d(TAG, "doFirebaseSignIn()::: firebase sign in exception =" + e.toString());
+                    if (ICS.debugLogging) Log.d(TAG, "doFirebaseSignIn()::: firebase sign in exception =" + e.toString());
                 }
             });
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "doFirebaseSignIn()::: firebase is not initialized");
+            if (ICS.debugLogging) Log.d(TAG, "doFirebaseSignIn()::: firebase is not initialized");
         }
     }
 
@@ -123,28 +123,28 @@ public class FirebaseService extends JobIntentService {
      */
     private void doFirebaseStoredlistSignIn(String firebase_token) {
         if (TextUtils.isEmpty(firebase_token)) {
-            if (ICS.DEBUG) Log.d(TAG, "doFirebaseStoredlistSignIn()::: could not get firebase token");
+            if (ICS.debugLogging) Log.d(TAG, "doFirebaseStoredlistSignIn()::: could not get firebase token");
             logoutGoogle();
             return;
         }
-        if (ICS.FIREBASE_STOREDLIST_APP != null) {
+        if (ICS.storedListFirebaseApp != null) {
             // Sign in to Firebase
-            FirebaseAuth auth = FirebaseAuth.getInstance(ICS.FIREBASE_STOREDLIST_APP);
+            FirebaseAuth auth = FirebaseAuth.getInstance(ICS.storedListFirebaseApp);
             Task _result = auth.signInWithCustomToken(firebase_token);
             _result.addOnCompleteListener(
                     new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
                             if (!task.isSuccessful()) {
-                                if (ICS.DEBUG) Log.d(TAG, "doFirebaseStoredlistSignIn()::: Firebase authentication failed.");
+                                if (ICS.debugLogging) Log.d(TAG, "doFirebaseStoredlistSignIn()::: Firebase authentication failed.");
                                 logoutGoogle();
                             } else {
-                                if (ICS.DEBUG) Log.d(TAG, "doFirebaseStoredlistSignIn()::: Firebase authentication success.");
+                                if (ICS.debugLogging) Log.d(TAG, "doFirebaseStoredlistSignIn()::: Firebase authentication success.");
                                 // Committed before startStoredlistSyncProcess below, which only
                                 // queries when this flag is present.
                                 mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().putBoolean("firebase_storedlist_signed_in", true).commit();
-                                Intent _broadcast= new Intent(ICS.FIREBASE_STOREDLIST_SIGNED_IN_ACTION);
-                                LocalBroadcaster.getInstance(mContext).sendBroadcast(_broadcast);
+                                Intent _broadcast= new Intent(ICS.refreshWebviewAction);
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(_broadcast);
 
                                 int interval = IcsConfig.getInstance(mContext).getInt("ics_firebase_stored_list_sync_interval");
                                 // Sets the next scheduled sync one full interval ahead, because a
@@ -158,11 +158,11 @@ public class FirebaseService extends JobIntentService {
             ).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    if (ICS.DEBUG) Log.d(TAG, "doFirebaseStoredlistSignIn()::: firebase sign in exception =" + e.toString());
+                    if (ICS.debugLogging) Log.d(TAG, "doFirebaseStoredlistSignIn()::: firebase sign in exception =" + e.toString());
                 }
             });
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "doFirebaseStoredlistSignIn()::: firebase is not initialized");
+            if (ICS.debugLogging) Log.d(TAG, "doFirebaseStoredlistSignIn()::: firebase is not initialized");
             logoutGoogle();
         }
     }
@@ -181,7 +181,7 @@ public class FirebaseService extends JobIntentService {
             String urlString = IcsConfig.getInstance(this).getString("ics_firebase_storedlist_token_url");
             urlString += accountId;
 
-            if (ICS.DEBUG) Log.d(TAG, "doFirebaseStoredlistSignout()::: firebase token url=" + urlString);
+            if (ICS.debugLogging) Log.d(TAG, "doFirebaseStoredlistSignout()::: firebase token url=" + urlString);
 
             URL url = new URL(urlString);
             remoteConnection = (HttpURLConnection)url.openConnection();
@@ -190,7 +190,7 @@ public class FirebaseService extends JobIntentService {
             remoteConnection.setRequestMethod("PUT");
             remoteConnection.setRequestProperty("Content-type","application/json");
             remoteConnection.setRequestProperty("charset", "UTF-8");
-            Utils.addHeaders(remoteConnection, headers);
+            ICSUtils.setRequestHeaders(remoteConnection, headers);
 
             OutputStream os = remoteConnection.getOutputStream();
             os.write(accountData);
@@ -200,20 +200,20 @@ public class FirebaseService extends JobIntentService {
             // getResponseCode sends the request. The output stream must be written and flushed
             // before this call.
             int returnCode = remoteConnection.getResponseCode();
-            if (ICS.DEBUG) Log.d(TAG, "doFirebaseStoredlistSignout()::: returned responseCode=" + returnCode);
+            if (ICS.debugLogging) Log.d(TAG, "doFirebaseStoredlistSignout()::: returned responseCode=" + returnCode);
 
             if (returnCode == HttpURLConnection.HTTP_OK) {
-                sResult = Utils.readResponse(remoteConnection);
+                sResult = ICSUtils.readResponseAsString(remoteConnection);
                 JSONObject jResult = new JSONObject(sResult);
-                if (ICS.DEBUG) Log.d(TAG, "doFirebaseStoredlistSignout()::: result=" + jResult.toString());
+                if (ICS.debugLogging) Log.d(TAG, "doFirebaseStoredlistSignout()::: result=" + jResult.toString());
             } else if (returnCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                ICS.handleRedirect(mContext);
+                ICS.authorizationRequired2(mContext);
             } else if (returnCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
-                ICS.handleNotAcceptable(mContext);
+                ICS.updateRequired2(mContext);
             }
 
         } catch (Exception ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in doFirebaseStoredlistSignout()::: " + ex.toString());
+            if (ICS.debugLogging) Log.e(TAG, "exception in doFirebaseStoredlistSignout()::: " + ex.toString());
         } finally {
             if (remoteConnection != null) remoteConnection.disconnect();
         }
@@ -233,7 +233,7 @@ public class FirebaseService extends JobIntentService {
             String urlString = IcsConfig.getInstance(this).getString("ics_firebase_token_url");
             urlString += itemId;
 
-            if (ICS.DEBUG) Log.d(TAG, "getFirebaseToken()::: firebase token url=" + urlString);
+            if (ICS.debugLogging) Log.d(TAG, "getFirebaseToken()::: firebase token url=" + urlString);
 
             URL url = new URL(urlString);
             remoteConnection = (HttpURLConnection)url.openConnection();
@@ -241,15 +241,15 @@ public class FirebaseService extends JobIntentService {
             // Redirects are not followed, so a 303 reaches the handleRedirect branch below instead
             // of being resolved inside HttpURLConnection.
             remoteConnection.setInstanceFollowRedirects(false);
-            Utils.addHeaders(remoteConnection, headers);
+            ICSUtils.setRequestHeaders(remoteConnection, headers);
 
             int returnCode = remoteConnection.getResponseCode();
-            if (ICS.DEBUG) Log.d(TAG, "getFirebaseToken()::: returned responseCode=" + returnCode);
+            if (ICS.debugLogging) Log.d(TAG, "getFirebaseToken()::: returned responseCode=" + returnCode);
 
             if (returnCode == HttpURLConnection.HTTP_OK) {
-                sResult = Utils.readResponse(remoteConnection);
+                sResult = ICSUtils.readResponseAsString(remoteConnection);
                 JSONObject jResult = new JSONObject(sResult);
-                if (ICS.DEBUG) Log.d(TAG, "getFirebaseToken()::: result keys=" + jResult.names());
+                if (ICS.debugLogging) Log.d(TAG, "getFirebaseToken()::: result keys=" + jResult.names());
                 // isNull is true for a missing key as well as an explicit JSON null, so either one
                 // leaves the result empty.
                 if (!jResult.isNull("firebaseToken")) result = jResult.getString("firebaseToken");
@@ -258,13 +258,13 @@ public class FirebaseService extends JobIntentService {
                     mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().putString("firebase_user_key", userKey).commit();
                 }
             } else if (returnCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                ICS.handleRedirect(mContext);
+                ICS.authorizationRequired2(mContext);
             } else if (returnCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
-                ICS.handleNotAcceptable(mContext);
+                ICS.updateRequired2(mContext);
             }
 
         } catch (Exception ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in getFirebaseToken()::: " + ex.toString());
+            if (ICS.debugLogging) Log.e(TAG, "exception in getFirebaseToken()::: " + ex.toString());
         } finally {
             if (remoteConnection != null) remoteConnection.disconnect();
         }
@@ -285,7 +285,7 @@ public class FirebaseService extends JobIntentService {
             String urlString = IcsConfig.getInstance(this).getString("ics_firebase_storedlist_token_url");
             urlString += accountId;
 
-            if (ICS.DEBUG) Log.d(TAG, "getStoredListFirebaseToken()::: firebase token url=" + urlString);
+            if (ICS.debugLogging) Log.d(TAG, "getStoredListFirebaseToken()::: firebase token url=" + urlString);
 
             URL url = new URL(urlString);
             remoteConnection = (HttpURLConnection)url.openConnection();
@@ -294,7 +294,7 @@ public class FirebaseService extends JobIntentService {
             remoteConnection.setRequestMethod("PUT");
             remoteConnection.setRequestProperty("Content-type","application/json");
             remoteConnection.setRequestProperty("charset", "UTF-8");
-            Utils.addHeaders(remoteConnection, headers);
+            ICSUtils.setRequestHeaders(remoteConnection, headers);
 
             OutputStream os = remoteConnection.getOutputStream();
             os.write(accountData);
@@ -302,21 +302,21 @@ public class FirebaseService extends JobIntentService {
 
 
             int returnCode = remoteConnection.getResponseCode();
-            if (ICS.DEBUG) Log.d(TAG, "FIREBASE_SIGNIN_ACTION()::: returned responseCode=" + returnCode);
+            if (ICS.debugLogging) Log.d(TAG, "FIREBASE_SIGNIN_ACTION()::: returned responseCode=" + returnCode);
 
             if (returnCode == HttpURLConnection.HTTP_OK) {
-                sResult = Utils.readResponse(remoteConnection);
+                sResult = ICSUtils.readResponseAsString(remoteConnection);
                 JSONObject jResult = new JSONObject(sResult);
-                if (ICS.DEBUG) Log.d(TAG, "getStoredListFirebaseToken()::: result keys=" + jResult.names());
+                if (ICS.debugLogging) Log.d(TAG, "getStoredListFirebaseToken()::: result keys=" + jResult.names());
                 if (!jResult.isNull("storedListsToken")) result = jResult.getString("storedListsToken");
             } else if (returnCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                ICS.handleRedirect(mContext);
+                ICS.authorizationRequired2(mContext);
             } else if (returnCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
-                ICS.handleNotAcceptable(mContext);
+                ICS.updateRequired2(mContext);
             }
 
         } catch (Exception ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in getStoredListFirebaseToken()::: " + ex.toString());
+            if (ICS.debugLogging) Log.e(TAG, "exception in getStoredListFirebaseToken()::: " + ex.toString());
         } finally {
             if (remoteConnection != null) remoteConnection.disconnect();
         }
@@ -336,7 +336,7 @@ public class FirebaseService extends JobIntentService {
                 // A cancelled read still marks settings as retrieved, so the flag means the
                 // attempt finished, not that values arrived.
                 mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().putBoolean("firebase_settings_retrieved", true).commit();
-                if (ICS.DEBUG) Log.d(TAG, "getFirebaseSettings()::: ValueEventListener.DatabaseError=" + error);
+                if (ICS.debugLogging) Log.d(TAG, "getFirebaseSettings()::: ValueEventListener.DatabaseError=" + error);
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -348,7 +348,7 @@ public class FirebaseService extends JobIntentService {
                     mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().putBoolean("firebase_settings_retrieved", true).commit();
 
                 } catch (Exception ex) {
-                    if (ICS.DEBUG) Log.d(TAG, "exception in getFirebaseSettings()::: " + ex.toString());
+                    if (ICS.debugLogging) Log.d(TAG, "exception in getFirebaseSettings()::: " + ex.toString());
                 }
             }
         };
@@ -357,9 +357,9 @@ public class FirebaseService extends JobIntentService {
         mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().putLong("firebase_next_settings_sync", System.currentTimeMillis() + (interval * 60000L)).commit();
 
         // No query is made unless the app exists and a main sign-in has been recorded.
-        if (ICS.FIREBASE_APP != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in")) {
+        if (ICS.firebaseApp != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in")) {
             String firebaseSettingsChild = getResources().getString(R.string.ics_firebase_settings_child);
-            FirebaseDatabase.getInstance(ICS.FIREBASE_APP).getReference().child(firebaseSettingsChild).addListenerForSingleValueEvent(_listen);
+            FirebaseDatabase.getInstance(ICS.firebaseApp).getReference().child(firebaseSettingsChild).addListenerForSingleValueEvent(_listen);
         }
     }
 
@@ -377,14 +377,14 @@ public class FirebaseService extends JobIntentService {
             @Override
             public void onCancelled(DatabaseError e) {
                 String error = e.toString();
-                if (ICS.DEBUG) Log.d(TAG, "getNeighborSpoofData()::: ValueEventListener.DatabaseError=" + error);
+                if (ICS.debugLogging) Log.d(TAG, "getNeighborSpoofData()::: ValueEventListener.DatabaseError=" + error);
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     String data = String.valueOf(dataSnapshot.getValue());
-                    if (ICS.DEBUG) Log.d(TAG, "getNeighborSpoofData::: data = " + data);
+                    if (ICS.debugLogging) Log.d(TAG, "getNeighborSpoofData::: data = " + data);
                     // The first 16 Base64 characters decode to 12 bytes, which are read as three
                     // big-endian ints. The rest of the string is the bit set. Data shorter than 16
                     // characters throws here and is caught below, leaving the table untouched.
@@ -411,31 +411,31 @@ public class FirebaseService extends JobIntentService {
                         // data replaces the old rather than being merged into it.
                         public void run() {
                             // do a bulk insert into a database
-                            SQLiteDatabase db = ICS.NEIGHBOR_SPOOF_DB.getWritableDatabase();
-                            ICS.NEIGHBOR_SPOOF_DB.clearTable(db);
-                            long numInserted = ICS.NEIGHBOR_SPOOF_DB.insertEntries(mContext, db, prefix, bits);
+                            SQLiteDatabase db = ICS.storedListCache.getWritableDatabase();
+                            ICS.storedListCache.clearTable(db);
+                            long numInserted = ICS.storedListCache.insertEntries(mContext, db, prefix, bits);
                             db.close();
-                            if (ICS.DEBUG) Log.d(TAG, "getNeighborSpoofData()::: entry count = " + numInserted);
+                            if (ICS.debugLogging) Log.d(TAG, "getNeighborSpoofData()::: entry count = " + numInserted);
                         }
                     });
 
                     t.start();
 
                 } catch (Exception ex) {
-                    if (ICS.DEBUG) Log.d(TAG, "exception in getNeighborSpoofData()::: " + ex.toString());
+                    if (ICS.debugLogging) Log.d(TAG, "exception in getNeighborSpoofData()::: " + ex.toString());
                 }
             }
         };
 
-        if (ICS.FIREBASE_APP != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in")) {
-            if (ICS.DEBUG) Log.d(TAG, "getNeighborSpoofData()::: got firebase app go do query");
-            DatabaseReference child1 = FirebaseDatabase.getInstance(ICS.FIREBASE_APP).getReference().child(firebaseSpamGuidChild);
+        if (ICS.firebaseApp != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in")) {
+            if (ICS.debugLogging) Log.d(TAG, "getNeighborSpoofData()::: got firebase app go do query");
+            DatabaseReference child1 = FirebaseDatabase.getInstance(ICS.firebaseApp).getReference().child(firebaseSpamGuidChild);
             DatabaseReference child2 = child1.child(guid);
             DatabaseReference child3 = child2.child(firebaseSpamGuidBitSetChild);
             child3.addListenerForSingleValueEvent(_contactListener);
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "getNeighborSpoofData()::: ICS.FIREBASE_APP=" + ((ICS.FIREBASE_APP == null)?"null":"not null"));
-            if (ICS.DEBUG) Log.d(TAG, "getNeighborSpoofData()::: FIREBASE_SIGNED_IN=" + mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in"));
+            if (ICS.debugLogging) Log.d(TAG, "getNeighborSpoofData()::: ICS.firebaseApp=" + ((ICS.firebaseApp == null)?"null":"not null"));
+            if (ICS.debugLogging) Log.d(TAG, "getNeighborSpoofData()::: FIREBASE_SIGNED_IN=" + mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in"));
         }
     }
 
@@ -449,37 +449,37 @@ public class FirebaseService extends JobIntentService {
             @Override
             public void onCancelled(DatabaseError e) {
                 String error = e.toString();
-                if (ICS.DEBUG) Log.d(TAG, "getCachedSpamList()::: ValueEventListener.DatabaseError=" + error);
+                if (ICS.debugLogging) Log.d(TAG, "getCachedSpamList()::: ValueEventListener.DatabaseError=" + error);
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
-                    SQLiteDatabase db = ICS.SPAM_LIST_DB.getWritableDatabase();
-                    ICS.SPAM_LIST_DB.clearTable(db);
-                    Long numInserted = ICS.SPAM_LIST_DB.insertEntries(db, (Map) dataSnapshot.getValue());
+                    SQLiteDatabase db = ICS.spamDatabase.getWritableDatabase();
+                    ICS.spamDatabase.clearTable(db);
+                    Long numInserted = ICS.spamDatabase.insertEntries(db, (Map) dataSnapshot.getValue());
                     db.close();
-                    if (ICS.DEBUG) Log.d(TAG, "getCachedSpamList()::: total spam list entry count = " + numInserted);
+                    if (ICS.debugLogging) Log.d(TAG, "getCachedSpamList()::: total spam list entry count = " + numInserted);
                 } catch (Exception ex) {
-                    if (ICS.DEBUG) Log.d(TAG, "exception in getCachedSpamList()::: " + ex.toString());
+                    if (ICS.debugLogging) Log.d(TAG, "exception in getCachedSpamList()::: " + ex.toString());
                 }
             }
         };
 
-        if (ICS.DEBUG) Log.d(TAG, "getCachedSpamList()::: ");
+        if (ICS.debugLogging) Log.d(TAG, "getCachedSpamList()::: ");
 
-        if (ICS.FIREBASE_APP != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in")) {
-            if (ICS.DEBUG) Log.d(TAG, "getCachedSpamList()::: got firebase app go do query");
-            FirebaseDatabase.getInstance(ICS.FIREBASE_APP).getReference().child(firebaseSpamListChild).addListenerForSingleValueEvent(_contactListener);
+        if (ICS.firebaseApp != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in")) {
+            if (ICS.debugLogging) Log.d(TAG, "getCachedSpamList()::: got firebase app go do query");
+            FirebaseDatabase.getInstance(ICS.firebaseApp).getReference().child(firebaseSpamListChild).addListenerForSingleValueEvent(_contactListener);
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "getCachedSpamList()::: ICS.FIREBASE_APP=" + ((ICS.FIREBASE_APP == null)?"null":"not null"));
-            if (ICS.DEBUG) Log.d(TAG, "getCachedSpamList()::: FIREBASE_SIGNED_IN=" + mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in"));
+            if (ICS.debugLogging) Log.d(TAG, "getCachedSpamList()::: ICS.firebaseApp=" + ((ICS.firebaseApp == null)?"null":"not null"));
+            if (ICS.debugLogging) Log.d(TAG, "getCachedSpamList()::: FIREBASE_SIGNED_IN=" + mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_signed_in"));
         }
     }
 
     private void logoutGoogle() {
-        if (ICS.GOOGLE_SIGN_IN_CLIENT != null) {
-            ICS.GOOGLE_SIGN_IN_CLIENT.signOut();
+        if (ICS.googleSignInClient != null) {
+            ICS.googleSignInClient.signOut();
         }
     }
 
@@ -496,10 +496,10 @@ public class FirebaseService extends JobIntentService {
         // Values come from the mapped entry object; the child loop below only decides which of
         // them to apply.
         FirebaseSettingsEntry entry = dataSnapshot.getValue(FirebaseSettingsEntry.class);
-        if (ICS.DEBUG) Log.d(TAG, "Firebase settings:");
+        if (ICS.debugLogging) Log.d(TAG, "Firebase settings:");
         for (DataSnapshot snap : dataSnapshot.getChildren()) {
             String name = snap.getKey();
-            if (ICS.DEBUG) Log.d(TAG, "    " + name + "=" + snap.getValue().toString());
+            if (ICS.debugLogging) Log.d(TAG, "    " + name + "=" + snap.getValue().toString());
 
             switch (name) {
                 case "sync_interval":
@@ -545,7 +545,7 @@ public class FirebaseService extends JobIntentService {
                     // 1209600000L ms is 14 days.
                     if (!prefs.contains("debug_city_id_update_check_interval_set")) icsConfig.setLong(
                             "ics_city_id_update_check_interval",
-                            Utils.parseLongSetting("ics_city_id_update_check_interval", entry.getCityidUpdateCheckInterval(), 1209600000L));
+                            ICSUtils.parseIntervalOrDefault("ics_city_id_update_check_interval", entry.getCityidUpdateCheckInterval(), 1209600000L));
                     break;
 
                 case "init_freemium_identified_count":
@@ -577,7 +577,7 @@ public class FirebaseService extends JobIntentService {
                     break;
 
                 default:
-                    if (ICS.DEBUG) Log.d(TAG, "Firebase setting, " + name + ", is unknown");
+                    if (ICS.debugLogging) Log.d(TAG, "Firebase setting, " + name + ", is unknown");
                     break;
             }
         }
@@ -611,7 +611,7 @@ public class FirebaseService extends JobIntentService {
 
 
             jRecency.put("phone_number",  e164DestMsisdn)
-                    .put("formatted_phone_number",  Utils.formatPhoneNumber(e164DestMsisdn))
+                    .put("formatted_phone_number",  ICSUtils.formatPhoneNumberAuto(e164DestMsisdn))
                     .put("reported", isReported)
                     .put("block_by_filter", isBlockedByFilter)
                     .put("is_blocked", isBlockedByUser)
@@ -661,7 +661,7 @@ public class FirebaseService extends JobIntentService {
             if (isMarkedAsSpamByUser) addToSpamList(callerDetails);
             if (isMarkedAsNotSpamByUser) addToNotSpamList(callerDetails);
         } catch (JSONException ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in addToLists()::: " + ex.toString());
+            if (ICS.debugLogging) Log.e(TAG, "exception in addToLists()::: " + ex.toString());
         }
     }
 
@@ -677,20 +677,20 @@ public class FirebaseService extends JobIntentService {
 
             jBlock.put("name", "")
                     .put("phone_number",  e164DestMsisdn)
-                    .put("formatted_phone_number",  Utils.formatPhoneNumber(e164DestMsisdn))
+                    .put("formatted_phone_number",  ICSUtils.formatPhoneNumberAuto(e164DestMsisdn))
                     .put("added", Long.valueOf(callerDetails.getString("dateBlocked")))
                     .put("label", mapCategory(callCategoryMapped, true));
 
-            if (ICS.DEBUG) Log.d(TAG, "addToBlockList::: " + jBlock);
+            if (ICS.debugLogging) Log.d(TAG, "addToBlockList::: " + jBlock);
 
             // A number is kept in at most one of the blocked, spam and not-spam lists.
             mContext.getSharedPreferences("ics_spam_prefs", MODE_PRIVATE).edit().remove(e164DestMsisdn).commit();
             mContext.getSharedPreferences("ics_not_spam_prefs", MODE_PRIVATE).edit().remove(e164DestMsisdn).commit();
             mContext.getSharedPreferences("ics_blocked_prefs", MODE_PRIVATE).edit().putString(e164DestMsisdn, jBlock.toString()).commit();
         } catch (JSONException ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in addToBlockList()::: " + ex.toString());
+            if (ICS.debugLogging) Log.e(TAG, "exception in addToBlockList()::: " + ex.toString());
         } catch (Throwable ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in addToBlockList()::: some other error happened! " + ex, ex);
+            if (ICS.debugLogging) Log.e(TAG, "exception in addToBlockList()::: some other error happened! " + ex, ex);
         }
     }
 
@@ -706,17 +706,17 @@ public class FirebaseService extends JobIntentService {
             boolean isBlocked = Boolean.valueOf(callerDetails.getString("isUserBlocked"));
 
             jSpam.put("phone_number",  e164DestMsisdn)
-                    .put("formatted_phone_number",  Utils.formatPhoneNumber(e164DestMsisdn))
+                    .put("formatted_phone_number",  ICSUtils.formatPhoneNumberAuto(e164DestMsisdn))
                     .put("label", mapCategory(callCategoryMapped, isBlocked))
                     .put("added", Long.valueOf(callerDetails.getString("dateAddedToUserSpamList")))
             ;
-            if (ICS.DEBUG) Log.d(TAG, "addToSpamList::: " + jSpam);
+            if (ICS.debugLogging) Log.d(TAG, "addToSpamList::: " + jSpam);
 
             mContext.getSharedPreferences("ics_blocked_prefs", MODE_PRIVATE).edit().remove(e164DestMsisdn).commit();
             mContext.getSharedPreferences("ics_not_spam_prefs", MODE_PRIVATE).edit().remove(e164DestMsisdn).commit();
             mContext.getSharedPreferences("ics_spam_prefs", MODE_PRIVATE).edit().putString(e164DestMsisdn, jSpam.toString()).commit();
         } catch (JSONException ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in addToSpamList()::: " + ex.toString());
+            if (ICS.debugLogging) Log.e(TAG, "exception in addToSpamList()::: " + ex.toString());
         }
     }
 
@@ -730,17 +730,17 @@ public class FirebaseService extends JobIntentService {
             int callCategoryMapped = Integer.valueOf(callerDetails.getString("callCategory"));
 
             jNotSpam.put("phone_number",  e164DestMsisdn)
-                    .put("formatted_phone_number",  Utils.formatPhoneNumber(e164DestMsisdn))
+                    .put("formatted_phone_number",  ICSUtils.formatPhoneNumberAuto(e164DestMsisdn))
                     .put("label", mapCategory(callCategoryMapped, false))
                     .put("added", Long.valueOf(callerDetails.getString("dateUserMarkedAsNotSpam")))
             ;
-            if (ICS.DEBUG) Log.d(TAG, "addToNotSpamList::: " + jNotSpam);
+            if (ICS.debugLogging) Log.d(TAG, "addToNotSpamList::: " + jNotSpam);
 
             mContext.getSharedPreferences("ics_blocked_prefs", MODE_PRIVATE).edit().remove(e164DestMsisdn).commit();
             mContext.getSharedPreferences("ics_spam_prefs", MODE_PRIVATE).edit().remove(e164DestMsisdn).commit();
             mContext.getSharedPreferences("ics_not_spam_prefs", MODE_PRIVATE).edit().putString(e164DestMsisdn, jNotSpam.toString()).commit();
         } catch (JSONException ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in addToNotSpamList()::: " + ex.toString());
+            if (ICS.debugLogging) Log.e(TAG, "exception in addToNotSpamList()::: " + ex.toString());
         }
     }
 
@@ -801,7 +801,7 @@ public class FirebaseService extends JobIntentService {
                 if (!recency.isNull("spam_set_time") && Long.valueOf(recency.getString("spam_set_time")) > x) x = Long.valueOf(recency.getString("spam_set_time"));
             }
         } catch (JSONException ex) {
-            if (ICS.DEBUG) Log.e(TAG, "exception in recentLastUpdated()::: " + ex.toString());
+            if (ICS.debugLogging) Log.e(TAG, "exception in recentLastUpdated()::: " + ex.toString());
         }
 
         return x;
@@ -813,18 +813,18 @@ public class FirebaseService extends JobIntentService {
      * newer than remote ones. Any exception ends the whole pass, not just the current entry.
      */
     private void startStoredlistSyncProcess() {
-        FirebaseUser user = FirebaseAuth.getInstance(ICS.FIREBASE_STOREDLIST_APP).getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance(ICS.storedListFirebaseApp).getCurrentUser();
         String uid = user.getUid();
 
         // The recents map is read once, before the query, and both phases compare against it.
         Map<String, ?> recents = mContext.getSharedPreferences("ics_recents_prefs", MODE_PRIVATE).getAll();
-        DatabaseReference privateSpamListDBChild = FirebaseDatabase.getInstance(ICS.FIREBASE_STOREDLIST_APP).getReference().child("private_lists").child(uid).child("spam_list");
+        DatabaseReference privateSpamListDBChild = FirebaseDatabase.getInstance(ICS.storedListFirebaseApp).getReference().child("private_lists").child(uid).child("spam_list");
 
         ValueEventListener _contactListener = new ValueEventListener () {
             @Override
             public void onCancelled(DatabaseError e) {
                 String error = e.toString();
-                if (ICS.DEBUG) Log.d(TAG, "startStoredlistSyncProcess()::: ValueEventListener.DatabaseError=" + error);
+                if (ICS.debugLogging) Log.d(TAG, "startStoredlistSyncProcess()::: ValueEventListener.DatabaseError=" + error);
             }
 
             @Override
@@ -858,7 +858,7 @@ public class FirebaseService extends JobIntentService {
                         addToLists(jFirebaseData);
 
                     }
-                    if (ICS.DEBUG) Log.d(TAG, "startStoredlistSyncProcess()::: Finished pulling data");
+                    if (ICS.debugLogging) Log.d(TAG, "startStoredlistSyncProcess()::: Finished pulling data");
 
                     // The push phase only uploads numbers that are caller-ID listed, blocked, spam
                     // or filter-blocked. Entries only marked not-spam are not pushed.
@@ -874,7 +874,7 @@ public class FirebaseService extends JobIntentService {
 
                         if (isCallerId || isBlocked || isSpam || isFilterBlocked) {
                             // push data to firebase
-                            String updatedEntry = ICS.getStoredlistItemJson(mContext, recentKey);
+                            String updatedEntry = ICS.getStorelistItemJson2(mContext, recentKey);
 
                             // The comparison is strict, as in the pull phase. Equal times are
                             // pushed in neither direction, which stops the two sides from
@@ -889,19 +889,19 @@ public class FirebaseService extends JobIntentService {
                             addStoredlistItem(privateSpamListDBChild.child(recentKey), updatedEntry);
                         }
                     }
-                    if (ICS.DEBUG) Log.d(TAG, "startStoredlistSyncProcess()::: Finished pushing data");
+                    if (ICS.debugLogging) Log.d(TAG, "startStoredlistSyncProcess()::: Finished pushing data");
                 } catch (Exception ex) {
-                    if (ICS.DEBUG) Log.d(TAG, "exception in startStoredlistSyncProcess()::: " + ex.toString());
+                    if (ICS.debugLogging) Log.d(TAG, "exception in startStoredlistSyncProcess()::: " + ex.toString());
                 }
             }
         };
 
-        if (ICS.FIREBASE_STOREDLIST_APP != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_storedlist_signed_in")) {
-            if (ICS.DEBUG) Log.d(TAG, "startStoredlistSyncProcess()::: got firebase app go do sync");
+        if (ICS.storedListFirebaseApp != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_storedlist_signed_in")) {
+            if (ICS.debugLogging) Log.d(TAG, "startStoredlistSyncProcess()::: got firebase app go do sync");
             privateSpamListDBChild.addListenerForSingleValueEvent(_contactListener);
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "startStoredlistSyncProcess()::: ICS.FIREBASE_STOREDLIST_APP=" + ((ICS.FIREBASE_STOREDLIST_APP == null)?"null":"not null"));
-            if (ICS.DEBUG) Log.d(TAG, "startStoredlistSyncProcess()::: FIREBASE_STOREDLIST_SIGNED_IN=" + mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_storedlist_signed_in"));
+            if (ICS.debugLogging) Log.d(TAG, "startStoredlistSyncProcess()::: ICS.storedListFirebaseApp=" + ((ICS.storedListFirebaseApp == null)?"null":"not null"));
+            if (ICS.debugLogging) Log.d(TAG, "startStoredlistSyncProcess()::: FIREBASE_STOREDLIST_SIGNED_IN=" + mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_storedlist_signed_in"));
         }
     }
 
@@ -920,11 +920,11 @@ public class FirebaseService extends JobIntentService {
                 // interval.
                 getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().putLong("firebase_next_storedlist_sync", System.currentTimeMillis() + (interval * 60000L)).commit();
 
-                if (ICS.FIREBASE_STOREDLIST_APP != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_storedlist_signed_in")) {
+                if (ICS.storedListFirebaseApp != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_storedlist_signed_in")) {
                     startStoredlistSyncProcess();
                 }
             } else {
-                if (ICS.DEBUG) Log.d(TAG, "syncStoredlistData()::: not time to update firebase lists");
+                if (ICS.debugLogging) Log.d(TAG, "syncStoredlistData()::: not time to update firebase lists");
             }
         }
     }
@@ -938,7 +938,7 @@ public class FirebaseService extends JobIntentService {
             FirebaseStoredlistEntry entry = new FirebaseStoredlistEntry(item);
             dbRef.setValue(entry);
         } catch (Throwable ex) {
-            if (ICS.DEBUG) Log.e(TAG, "throwable exception in addStoredlistItem()::: " + ex);
+            if (ICS.debugLogging) Log.e(TAG, "throwable exception in addStoredlistItem()::: " + ex);
         }
     }
 
@@ -950,11 +950,11 @@ public class FirebaseService extends JobIntentService {
     private void cacheCityId() {
         if (IcsConfig.getInstance(this).getBoolean("city_id")) {
 
-            if (ICS.DEBUG) Log.d(TAG, "cacheCityId()::: checking to see if new city id file is available");
+            if (ICS.debugLogging) Log.d(TAG, "cacheCityId()::: checking to see if new city id file is available");
 
             // A default of 1 makes the first check run right away.
             if (System.currentTimeMillis() > getSharedPreferences("ics_prefs", MODE_PRIVATE).getLong("city_id_update_check", 1)) {
-                FirebaseStorage firebaseStorage = FirebaseStorage.getInstance(ICS.FIREBASE_APP);
+                FirebaseStorage firebaseStorage = FirebaseStorage.getInstance(ICS.firebaseApp);
                 String firebaseStorageUrl = IcsConfig.getInstance(mContext).getString("ics_firebase_storage_url");
                 final StorageReference firebaseStorageRef = firebaseStorage.getReferenceFromUrl(firebaseStorageUrl).child(getResources().getString(R.string.ics_firebase_city_id_child));
 
@@ -966,7 +966,7 @@ public class FirebaseService extends JobIntentService {
                                 // check this against what we have... if updated more recently or we don't have the file, get it.
                                 long serverLastUpdateDate = storageMetadata.getUpdatedTimeMillis();
 
-                                if (ICS.DEBUG) Log.d(TAG, "cacheCityId()::: city id storage file's update date = " + Utils.formatDate(serverLastUpdateDate));
+                                if (ICS.debugLogging) Log.d(TAG, "cacheCityId()::: city id storage file's update date = " + ICSUtils.formatReadableTime(serverLastUpdateDate));
 
                                 SharedPreferences prefs = getSharedPreferences("ics_prefs", MODE_PRIVATE);
 
@@ -981,7 +981,7 @@ public class FirebaseService extends JobIntentService {
                                             .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                                 @Override
                                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                                    if (ICS.DEBUG) Log.d(TAG, "cacheCityId()::: city id storage file downloaded successfully");
+                                                    if (ICS.debugLogging) Log.d(TAG, "cacheCityId()::: city id storage file downloaded successfully");
                                                     long nextUpdate = System.currentTimeMillis() + IcsConfig.getInstance(mContext).getLong("ics_city_id_update_check_interval");
                                                     SharedPreferences prefs = getSharedPreferences("ics_prefs", MODE_PRIVATE);
                                                     // The version and the next check time are saved
@@ -993,11 +993,11 @@ public class FirebaseService extends JobIntentService {
                                             }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception ex2) {
-                                            if (ICS.DEBUG) Log.d(TAG, "exception in cacheCityId() getting city id file::: " + ex2.toString());
+                                            if (ICS.debugLogging) Log.d(TAG, "exception in cacheCityId() getting city id file::: " + ex2.toString());
                                         }
                                     });
                                 } else {
-                                    if (ICS.DEBUG) Log.d(TAG, "cacheCityId()::: city id storage file has not changed");
+                                    if (ICS.debugLogging) Log.d(TAG, "cacheCityId()::: city id storage file has not changed");
                                     // set next update check
                                     long nextUpdate = System.currentTimeMillis() + IcsConfig.getInstance(mContext).getLong("ics_city_id_update_check_interval");
                                     // An unchanged file still pushes the next check one full
@@ -1008,15 +1008,15 @@ public class FirebaseService extends JobIntentService {
                         }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception ex1) {
-                        if (ICS.DEBUG) Log.d(TAG, "exception in cacheCityId() getting city id metadata::: " + ex1.toString());
+                        if (ICS.debugLogging) Log.d(TAG, "exception in cacheCityId() getting city id metadata::: " + ex1.toString());
                     }
                 });
 
             } else {
-                if (ICS.DEBUG) Log.d(TAG, "cacheCityId()::: not time to check for updates");
+                if (ICS.debugLogging) Log.d(TAG, "cacheCityId()::: not time to check for updates");
             }
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "cacheCityId()::: feature not enabled");
+            if (ICS.debugLogging) Log.d(TAG, "cacheCityId()::: feature not enabled");
         }
     }
 
@@ -1028,7 +1028,7 @@ public class FirebaseService extends JobIntentService {
     private void cacheNeighborSpoof() {
         String neighborhoodSpoofCountry = BlockManager.getNeighborSpoofCountry(mContext);
         if (!IcsConfig.getInstance(this).getBoolean("block_neighbor_spoof") || neighborhoodSpoofCountry.isEmpty()) {
-            if (ICS.DEBUG) Log.d(TAG, "cacheNeighborSpoof()::: feature not enabled");
+            if (ICS.debugLogging) Log.d(TAG, "cacheNeighborSpoof()::: feature not enabled");
             return;
         }
 
@@ -1039,7 +1039,7 @@ public class FirebaseService extends JobIntentService {
 
             getNeighborSpoofData();
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "cacheNeighborSpoof()::: not time to update firebase cache");
+            if (ICS.debugLogging) Log.d(TAG, "cacheNeighborSpoof()::: not time to update firebase cache");
         }
     }
 
@@ -1055,13 +1055,13 @@ public class FirebaseService extends JobIntentService {
                 getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().putLong("firebase_next_spam_list_sync", System.currentTimeMillis() + (interval * 60000L)).commit();
 
                 // which spam list are we supposed to use?
-                String firebaseSpamListChild = (ICS.OPERATING_MODE == ICS.OperatingMode.PARTIAL_FEATURE) ? getResources().getString(R.string.ics_firebase_spam_list_child) : getResources().getString(R.string.ics_firebase_full_spam_list_child);
+                String firebaseSpamListChild = (ICS.currentMode == ICS.OperatingMode.PARTIAL_FEATURE) ? getResources().getString(R.string.ics_firebase_spam_list_child) : getResources().getString(R.string.ics_firebase_full_spam_list_child);
                 // PARTIAL_FEATURE reads the regular spam-list child; every other mode reads the
                 // full list child.
                 getCachedSpamList(firebaseSpamListChild);
             }
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "cacheSpam()::: feature not enabled");
+            if (ICS.debugLogging) Log.d(TAG, "cacheSpam()::: feature not enabled");
         }
     }
 
@@ -1070,14 +1070,14 @@ public class FirebaseService extends JobIntentService {
      */
     private void handleCache(String itemId) {
         try {
-            if (ICS.FIREBASE_APP != null && ICS.OPERATING_MODE != ICS.OperatingMode.DISABLED) {
-                if (!ICS.SKIP_SPAM_CACHE) cacheSpam();
+            if (ICS.firebaseApp != null && ICS.currentMode != ICS.OperatingMode.DISABLED) {
+                if (!ICS.storedListPending) cacheSpam();
                 cacheCityId();   // asynch
             } else {
-                if (ICS.DEBUG) Log.d(TAG, "handleCache()::: not setting up cache yet because " + ((ICS.FIREBASE_APP == null)?"ICS.FIREBASE_APP is null":"operating mode = disabled"));
+                if (ICS.debugLogging) Log.d(TAG, "handleCache()::: not setting up cache yet because " + ((ICS.firebaseApp == null)?"ICS.firebaseApp is null":"operating mode = disabled"));
             }
         } catch (Throwable ex) {
-            if (ICS.DEBUG) Log.e(TAG, "throwable exception in handleCache()" + ex);
+            if (ICS.debugLogging) Log.e(TAG, "throwable exception in handleCache()" + ex);
         }
     }
 
@@ -1085,26 +1085,26 @@ public class FirebaseService extends JobIntentService {
         try {
             // Skipped while a neighbor-spoof cache run is marked in progress, so two bulk rebuilds
             // of the table do not overlap.
-            if (ICS.FIREBASE_APP != null && !ICS.NEIGHBOR_SPOOF_CACHE_IN_PROGRESS) {
+            if (ICS.firebaseApp != null && !ICS.notificationPending) {
                 cacheNeighborSpoof();     // asynch
             } else {
-                if (ICS.DEBUG) Log.d(TAG, "handleCacheNeighborSpoof()::: not setting up cache because " + ((ICS.FIREBASE_APP == null)?"ICS.FIREBASE_APP is null":"cache is in progress"));
+                if (ICS.debugLogging) Log.d(TAG, "handleCacheNeighborSpoof()::: not setting up cache because " + ((ICS.firebaseApp == null)?"ICS.firebaseApp is null":"cache is in progress"));
             }
         } catch (Throwable ex) {
-            if (ICS.DEBUG) Log.e(TAG, "throwable exception in handleCacheNeighborSpoof()" + ex);
+            if (ICS.debugLogging) Log.e(TAG, "throwable exception in handleCacheNeighborSpoof()" + ex);
         }
     }
 
 
     private void handleFirebaseSettings() {
         try {
-            if (ICS.FIREBASE_APP != null && ICS.OPERATING_MODE != ICS.OperatingMode.DISABLED) {
+            if (ICS.firebaseApp != null && ICS.currentMode != ICS.OperatingMode.DISABLED) {
                 getFirebaseSettings();
             } else {
-                if (ICS.DEBUG) Log.d(TAG, "handleFirebaseSettings()::: not getting settings yet because " + ((ICS.FIREBASE_APP == null)?"ICS.FIREBASE_APP is null":"operating mode = disabled"));
+                if (ICS.debugLogging) Log.d(TAG, "handleFirebaseSettings()::: not getting settings yet because " + ((ICS.firebaseApp == null)?"ICS.firebaseApp is null":"operating mode = disabled"));
             }
         } catch (Throwable ex) {
-            if (ICS.DEBUG) Log.e(TAG, "throwable exception in handleFirebaseSettings()" + ex);
+            if (ICS.debugLogging) Log.e(TAG, "throwable exception in handleFirebaseSettings()" + ex);
         }
     }
 
@@ -1123,7 +1123,7 @@ public class FirebaseService extends JobIntentService {
         String itemId = getSharedPreferences("ics_prefs", MODE_PRIVATE).getString("item_id", "");
         String firebaseUserKey = getSharedPreferences("ics_prefs", MODE_PRIVATE).getString("firebase_user_key", "");
 
-        if (ICS.FIREBASE_APP != null && ratingTrigger != null) {
+        if (ICS.firebaseApp != null && ratingTrigger != null) {
             String firebaseUsersChild = getResources().getString(R.string.ics_firebase_users_child);
             String firebaseUserRatingChild = getResources().getString(R.string.ics_firebase_user_rating_child);
             String firebaseUserRatingDate = getResources().getString(R.string.ics_firebase_user_rating_date);
@@ -1132,14 +1132,14 @@ public class FirebaseService extends JobIntentService {
             String firebaseUserRatingReason = getResources().getString(R.string.ics_firebase_user_rating_reaction);
             String firebaseUserRatingMode = getResources().getString(R.string.ics_firebase_user_rating_mode);
 
-            DatabaseReference ratingsDbChild = FirebaseDatabase.getInstance(ICS.FIREBASE_APP).getReference().child(firebaseUsersChild).child(firebaseUserKey).child(firebaseUserRatingChild).child(ratingTrigger);
+            DatabaseReference ratingsDbChild = FirebaseDatabase.getInstance(ICS.firebaseApp).getReference().child(firebaseUsersChild).child(firebaseUserKey).child(firebaseUserRatingChild).child(ratingTrigger);
             ratingsDbChild.child(firebaseUserRatingDate).setValue(ratingDate);
             if (itemId != null) ratingsDbChild.child(firebaseUserRatingItemId).setValue(itemId);
             if (rating != null) ratingsDbChild.child(firebaseUserRating).setValue(rating);
             if (ratingReaction != null) ratingsDbChild.child(firebaseUserRatingReason).setValue(ratingReaction);
             if (ratingMode != null) ratingsDbChild.child(firebaseUserRatingMode).setValue(ratingMode);
         } else {
-            if (ICS.DEBUG) Log.d(TAG, "handleRating()::: can not log because ICS.FIREBASE_APP is null");
+            if (ICS.debugLogging) Log.d(TAG, "handleRating()::: can not log because ICS.firebaseApp is null");
         }
     }
 
@@ -1155,40 +1155,40 @@ public class FirebaseService extends JobIntentService {
             if (detail != null) {
                 String action = detail.getAction();
                 if (action != null) {
-                    if (ICS.DEBUG) Log.d(TAG, "onHandleWork(action=" + action + ")");
+                    if (ICS.debugLogging) Log.d(TAG, "onHandleWork(action=" + action + ")");
                     // The cache action is tested separately from the else-if chain below.
-                    if (action.equalsIgnoreCase(ICS.FIREBASE_CACHE_ACTION)) {
+                    if (action.equalsIgnoreCase(ICS.firebaseCacheAction)) {
                         handleCache(detail.getStringExtra("item_id"));
                     }
-                    if (action.equalsIgnoreCase(ICS.FIREBASE_NEIGHBOR_SPOOF_CACHE_ACTION)) {
+                    if (action.equalsIgnoreCase(ICS.neighborSpoofCacheAction)) {
                         handleCacheNeighborSpoof();
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_RESET_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.resetAction)) {
                         handleReset();
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_SIGNIN_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.signInAction)) {
                         handleSignin(detail);
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_SIGNOUT_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.signOutAction)) {
                         handleSignout(detail);
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_RATING_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.ratingAction)) {
                         handleRating(detail);
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_SETTINGS_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.settingsAction)) {
                         handleFirebaseSettings();
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_STOREDLIST_SIGNIN_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.storedListSignInAction)) {
                         handleStoredListSignin(detail);
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_STOREDLIST_SIGNOUT_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.storedListSignOutAction)) {
                         handleStoredlistSignout(detail);
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_STOREDLIST_SYNC_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.storedListSyncAction)) {
                         handleSyncStoredlist();
-                    } else if (action.equalsIgnoreCase(ICS.FIREBASE_STOREDLIST_ADD_ITEM_ACTION)) {
+                    } else if (action.equalsIgnoreCase(ICS.storedListAddAction)) {
                         handleAddStoredlistItem(detail);
                     }
                 } else {
-                    if (ICS.DEBUG) Log.w(TAG, "onHandleWork()::: Intent is null or intent has no action");
+                    if (ICS.debugLogging) Log.w(TAG, "onHandleWork()::: Intent is null or intent has no action");
                 }
             } else {
-                if (ICS.DEBUG) Log.w(TAG, "onHandleWork()::: Intent is null or intent has no action");
+                if (ICS.debugLogging) Log.w(TAG, "onHandleWork()::: Intent is null or intent has no action");
             }
         } catch (Throwable ex) {
-            if (ICS.DEBUG) Log.e(TAG, "throwable exception in onHandleWork()" + ex);
+            if (ICS.debugLogging) Log.e(TAG, "throwable exception in onHandleWork()" + ex);
         }
     }
 
@@ -1198,13 +1198,13 @@ public class FirebaseService extends JobIntentService {
     private void handleReset() {
         // Signs out, drops the sign-in flag and rebuilds the main Firebase app. Later queries are
         // then skipped until a new sign-in records the flag again.
-        if (ICS.FIREBASE_APP != null) {
+        if (ICS.firebaseApp != null) {
             // Sign out of FirebaseAuth
-            if (ICS.DEBUG) Log.d(TAG, "handleReset()::: about to reset Firebase");
-            FirebaseAuth.getInstance(ICS.FIREBASE_APP).signOut();
+            if (ICS.debugLogging) Log.d(TAG, "handleReset()::: about to reset Firebase");
+            FirebaseAuth.getInstance(ICS.firebaseApp).signOut();
             mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().remove("firebase_signed_in").commit();
-            ICS.FIREBASE_APP = null;
-            ICS.initFirebase(mContext);
+            ICS.firebaseApp = null;
+            ICS.setupFirebase2(mContext);
 
         }
     }
@@ -1218,7 +1218,7 @@ public class FirebaseService extends JobIntentService {
             final String result = detail.getStringExtra("item_id");
             doFirebaseSignIn(getFirebaseToken(result), result);
         } finally {
-            ICS.FIREBASE_SIGNIN_IN_PROGRESS = false;
+            ICS.signInRequested = false;
         }
     }
 
@@ -1228,8 +1228,8 @@ public class FirebaseService extends JobIntentService {
      */
     private void handleSignout(Intent detail) {
         // Sign out of FirebaseAuth
-        FirebaseAuth.getInstance(ICS.FIREBASE_APP).signOut();
-        ICS.FIREBASE_APP = null;
+        FirebaseAuth.getInstance(ICS.firebaseApp).signOut();
+        ICS.firebaseApp = null;
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class FirebaseService extends JobIntentService {
             String result = getStoredListFirebaseToken(accountId, accountData.getBytes());
             doFirebaseStoredlistSignIn(result);
         } finally {
-            ICS.FIREBASE_STOREDLIST_SIGNIN_IN_PROGRESS = false;
+            ICS.storedListSignInRequested = false;
             Log.d(TAG, "handleStoredListSignin::: Finished");
         }
     }
@@ -1261,23 +1261,23 @@ public class FirebaseService extends JobIntentService {
 
         doFirebaseStoredlistSignout(accountId, accountData.getBytes());
 
-        final FirebaseAuth auth = FirebaseAuth.getInstance(ICS.FIREBASE_STOREDLIST_APP);
+        final FirebaseAuth auth = FirebaseAuth.getInstance(ICS.storedListFirebaseApp);
 
         if (eraseStoredlist.equalsIgnoreCase("true")) {
 
             FirebaseUser user = auth.getCurrentUser();
             String uid = user.getUid();
-            DatabaseReference userRef = FirebaseDatabase.getInstance(ICS.FIREBASE_STOREDLIST_APP).getReference().child("private_lists").child(uid);
+            DatabaseReference userRef = FirebaseDatabase.getInstance(ICS.storedListFirebaseApp).getReference().child("private_lists").child(uid);
             userRef.removeValue(new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     // Sign-out and app deletion happen only after a successful removal. If removal
                     // fails, the user stays signed in, so the data is not left orphaned.
                     if (databaseError == null) {
-                        if (ICS.DEBUG) Log.d(TAG, "User ID Removed::: " + databaseReference + " :::Sign Out");
+                        if (ICS.debugLogging) Log.d(TAG, "User ID Removed::: " + databaseReference + " :::Sign Out");
                         auth.signOut();
-                        ICS.FIREBASE_STOREDLIST_APP.delete();
-                        ICS.FIREBASE_STOREDLIST_APP = null;
+                        ICS.storedListFirebaseApp.delete();
+                        ICS.storedListFirebaseApp = null;
                     } else {
                         Log.e(TAG, "Remove of " + databaseReference + " failed::: " + databaseError.getMessage());
                     }
@@ -1285,8 +1285,8 @@ public class FirebaseService extends JobIntentService {
             });
         } else {
             auth.signOut();
-            ICS.FIREBASE_STOREDLIST_APP.delete();
-            ICS.FIREBASE_STOREDLIST_APP = null;
+            ICS.storedListFirebaseApp.delete();
+            ICS.storedListFirebaseApp = null;
         }
     }
 
@@ -1295,13 +1295,13 @@ public class FirebaseService extends JobIntentService {
      */
     private void handleSyncStoredlist() {
         try {
-            if (ICS.FIREBASE_STOREDLIST_APP != null && ICS.OPERATING_MODE != ICS.OperatingMode.DISABLED && ICS.OPERATING_MODE != ICS.OperatingMode.PARTIAL_FEATURE) {
+            if (ICS.storedListFirebaseApp != null && ICS.currentMode != ICS.OperatingMode.DISABLED && ICS.currentMode != ICS.OperatingMode.PARTIAL_FEATURE) {
                 syncStoredlistData();
             } else {
-                if (ICS.DEBUG) Log.d(TAG, "handleSyncStoredlist()::: Cloud Backup not set up");
+                if (ICS.debugLogging) Log.d(TAG, "handleSyncStoredlist()::: Cloud Backup not set up");
             }
         } catch (Throwable ex) {
-            if (ICS.DEBUG) Log.e(TAG, "throwable exception in handleSyncStoredlist()" + ex);
+            if (ICS.debugLogging) Log.e(TAG, "throwable exception in handleSyncStoredlist()" + ex);
         }
     }
 
@@ -1321,13 +1321,13 @@ public class FirebaseService extends JobIntentService {
      * given.
      */
     private void doAddStoredlistItem(String listItemMdn, String listItemJson) {
-        if (IcsConfig.getInstance(this).getBoolean("cloud_backup") && ICS.FIREBASE_STOREDLIST_APP != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_storedlist_signed_in")) {
-            FirebaseUser user = FirebaseAuth.getInstance(ICS.FIREBASE_STOREDLIST_APP).getCurrentUser();
+        if (IcsConfig.getInstance(this).getBoolean("cloud_backup") && ICS.storedListFirebaseApp != null && mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).contains("firebase_storedlist_signed_in")) {
+            FirebaseUser user = FirebaseAuth.getInstance(ICS.storedListFirebaseApp).getCurrentUser();
             String uid = user.getUid();
 
-            if (ICS.DEBUG) Log.d(TAG, "Firebase User ID: " + uid);
+            if (ICS.debugLogging) Log.d(TAG, "Firebase User ID: " + uid);
 
-            FirebaseDatabase db = FirebaseDatabase.getInstance(ICS.FIREBASE_STOREDLIST_APP);
+            FirebaseDatabase db = FirebaseDatabase.getInstance(ICS.storedListFirebaseApp);
             DatabaseReference dbRef = db.getReference();
             String privateListsDBChild = "private_lists";
             String spamListChild = "spam_list";
@@ -1343,7 +1343,7 @@ public class FirebaseService extends JobIntentService {
      * Debug helper that logs a settings entry, or that it is null.
      */
     private void logFirebaseSettingsEntry(String tag, FirebaseSettingsEntry test) {
-        if (ICS.DEBUG) Log.d(TAG, (test != null)?"logFirebaseSettingsEntry()::: " + tag + " firebase_settings_entry = " + test.toString():"logFirebaseSettingsEntry()::: " + tag + " firebase_settings_entry is null");
+        if (ICS.debugLogging) Log.d(TAG, (test != null)?"logFirebaseSettingsEntry()::: " + tag + " firebase_settings_entry = " + test.toString():"logFirebaseSettingsEntry()::: " + tag + " firebase_settings_entry is null");
     }
 
 

@@ -222,7 +222,7 @@ public class ICS {
     private static String getItemId2(Context context) {
         String result = "";
         // Returns "" when the headers are missing, are not valid JSON, or lack "x-ceq-itemid".
-        String nameServiceHeaders = PrefsStore.getInstance(context).getString("ics_name_service_headers");
+        String nameServiceHeaders = IcsConfig.getInstance(context).getString("ics_name_service_headers");
         if (TextUtils.isEmpty(nameServiceHeaders)){
             if (debugLogging) Log.d("com.talmelix.icslib.ICS", "getItemId()::: item id not supplied");
         } else {
@@ -275,7 +275,7 @@ public class ICS {
         boolean firebaseReady = false;
         try {
             String item_id = getItemId2(context);
-            PrefsStore.getInstance(context).refresh();
+            IcsConfig.getInstance(context).loadPreferences();
             if (debugLogging) Log.d("com.talmelix.icslib.ICS", "setupFirebase() item_id=" + item_id);
 
             // An empty item id, from missing or unparsable headers, skips all setup and returns
@@ -287,7 +287,7 @@ public class ICS {
                 // it even if the ics_firebase_* option values have changed since.
                 if (firebaseApp == null) {
                     try {
-                        PrefsStore prefs = PrefsStore.getInstance(context);
+                        IcsConfig prefs = IcsConfig.getInstance(context);
 
                         FirebaseOptions options = new FirebaseOptions.Builder()
                                 .setApiKey(prefs.getString("ics_firebase_api_key") )
@@ -420,7 +420,7 @@ public class ICS {
         // or after reset() updates the token. The next time is stored before the callback runs.
         long nextUpdateTime = context.getSharedPreferences("ics_prefs", Context.MODE_PRIVATE).getLong("fcm_next_update", 1L);
         if (callback != null && System.currentTimeMillis() > nextUpdateTime) {
-            int fcmUpdateInterval = PrefsStore.getInstance(context).getInt("ics_fcm_update_interval");
+            int fcmUpdateInterval = IcsConfig.getInstance(context).getInt("ics_fcm_update_interval");
             // The interval is in minutes. The 60000L literal makes the product a long, so a large
             // interval cannot overflow int. For example, 1440 minutes becomes 86,400,000 ms, or
             // one day.
@@ -640,7 +640,7 @@ public class ICS {
                     Log.d("com.talmelix.icslib.ICS", "startSpamLookup()::start");
                     final long start = System.currentTimeMillis();
                     if( getSpamLookupThread().isInterrupted()) return;
-                    PhoneNumberKey phonerecord = ICSUtils.getPhoneNumberKey(context, mdn);
+                    PhoneNumberKey phonerecord = ICSUtils.getLocation2(context, mdn);
 
                     if( getSpamLookupThread().isInterrupted()) return;
                     try {
@@ -666,7 +666,7 @@ public class ICS {
                         }
                     } else {
                         NidbManager manager = new NidbManager();
-                        lookupEntry = manager.lookupMdn2(context, mdn, PrefsStore.getInstance(context).getString("ics_identify_service_api") );
+                        lookupEntry = manager.lookupMdn2(context, mdn, IcsConfig.getInstance(context).getString("ics_identify_service_api") );
                     }
                     Log.d("com.talmelix.icslib.ICS", "startSpamLookup()::end=" + (System.currentTimeMillis()-start) );
                     if( getSpamLookupThread().isInterrupted()) return;
@@ -991,17 +991,17 @@ public class ICS {
         }
         // All eleven flags are written on every call. A bit missing from the mask sets its flag to
         // false, so the stored set always equals the last mask passed.
-        PrefsStore.getInstance(context).put( "branded_caller", (licenseFeaturesBitMask & FEATURE_BRANDED_CALLER) == FEATURE_BRANDED_CALLER );
-        PrefsStore.getInstance(context).put( "caller_id", (licenseFeaturesBitMask & FEATURE_CALLER_ID) == FEATURE_CALLER_ID );
-        PrefsStore.getInstance(context).put( "city_id", (licenseFeaturesBitMask & FEATURE_CITY_ID) == FEATURE_CITY_ID );
-        PrefsStore.getInstance(context).put( "spam_detection", (licenseFeaturesBitMask & FEATURE_SPAM_DETECTION) == FEATURE_SPAM_DETECTION );
-        PrefsStore.getInstance(context).put( "block_nuisance", (licenseFeaturesBitMask & FEATURE_BLOCK_NUISANCE) == FEATURE_BLOCK_NUISANCE );
-        PrefsStore.getInstance(context).put( "personal_block_lists",(licenseFeaturesBitMask & FEATURE_PERSONAL_BLOCK_LISTS) == FEATURE_PERSONAL_BLOCK_LISTS );
-        PrefsStore.getInstance(context).put( "personal_spam_lists",(licenseFeaturesBitMask & FEATURE_PERSONAL_SPAM_LISTS) == FEATURE_PERSONAL_SPAM_LISTS );
-        PrefsStore.getInstance(context).put( "tn_feedback",(licenseFeaturesBitMask & FEATURE_TN_FEEDBACK) == FEATURE_TN_FEEDBACK );
-        PrefsStore.getInstance(context).put( "not_billed",(licenseFeaturesBitMask & FEATURE_NOT_BILLED) == FEATURE_NOT_BILLED );
-        PrefsStore.getInstance(context).put( "cloud_backup",(licenseFeaturesBitMask & FEATURE_CLOUD_BACKUP) == FEATURE_CLOUD_BACKUP );
-        PrefsStore.getInstance(context).put( "block_neighbor_spoof",(licenseFeaturesBitMask & FEATURE_BLOCK_NEIGHBOR_SPOOF) == FEATURE_BLOCK_NEIGHBOR_SPOOF );
+        IcsConfig.getInstance(context).setBoolean( "branded_caller", (licenseFeaturesBitMask & FEATURE_BRANDED_CALLER) == FEATURE_BRANDED_CALLER );
+        IcsConfig.getInstance(context).setBoolean( "caller_id", (licenseFeaturesBitMask & FEATURE_CALLER_ID) == FEATURE_CALLER_ID );
+        IcsConfig.getInstance(context).setBoolean( "city_id", (licenseFeaturesBitMask & FEATURE_CITY_ID) == FEATURE_CITY_ID );
+        IcsConfig.getInstance(context).setBoolean( "spam_detection", (licenseFeaturesBitMask & FEATURE_SPAM_DETECTION) == FEATURE_SPAM_DETECTION );
+        IcsConfig.getInstance(context).setBoolean( "block_nuisance", (licenseFeaturesBitMask & FEATURE_BLOCK_NUISANCE) == FEATURE_BLOCK_NUISANCE );
+        IcsConfig.getInstance(context).setBoolean( "personal_block_lists",(licenseFeaturesBitMask & FEATURE_PERSONAL_BLOCK_LISTS) == FEATURE_PERSONAL_BLOCK_LISTS );
+        IcsConfig.getInstance(context).setBoolean( "personal_spam_lists",(licenseFeaturesBitMask & FEATURE_PERSONAL_SPAM_LISTS) == FEATURE_PERSONAL_SPAM_LISTS );
+        IcsConfig.getInstance(context).setBoolean( "tn_feedback",(licenseFeaturesBitMask & FEATURE_TN_FEEDBACK) == FEATURE_TN_FEEDBACK );
+        IcsConfig.getInstance(context).setBoolean( "not_billed",(licenseFeaturesBitMask & FEATURE_NOT_BILLED) == FEATURE_NOT_BILLED );
+        IcsConfig.getInstance(context).setBoolean( "cloud_backup",(licenseFeaturesBitMask & FEATURE_CLOUD_BACKUP) == FEATURE_CLOUD_BACKUP );
+        IcsConfig.getInstance(context).setBoolean( "block_neighbor_spoof",(licenseFeaturesBitMask & FEATURE_BLOCK_NEIGHBOR_SPOOF) == FEATURE_BLOCK_NEIGHBOR_SPOOF );
     }
 
     static synchronized boolean setupStoredListFirebase2(Context context, String mdn, String accountJson){
@@ -1019,8 +1019,8 @@ public class ICS {
         if(!TextUtils.isEmpty(mdn)) {
             try {
                 if (storedListFirebaseApp == null) {
-                    PrefsStore.getInstance(context).refresh();
-                    PrefsStore prefs = PrefsStore.getInstance(context);
+                    IcsConfig.getInstance(context).loadPreferences();
+                    IcsConfig prefs = IcsConfig.getInstance(context);
                     FirebaseOptions options = new FirebaseOptions.Builder()
                             .setProjectId(prefs.getString("ics_firebase_storedlist_project_id") )
                             .setApplicationId(prefs.getString("ics_firebase_storedlist_app_id") )
@@ -1121,7 +1121,7 @@ public class ICS {
 
     public static String getNameServiceHeaders(Context context) {
         if (debugLogging) Log.d("com.talmelix.icslib.ICS", "ICS.getNameServiceHeaders()");
-        return PrefsStore.getInstance(context).getString("ics_name_service_headers");
+        return IcsConfig.getInstance(context).getString("ics_name_service_headers");
     }
 
     public static String[] getPermissions() {
@@ -1160,10 +1160,10 @@ public class ICS {
         initialized = true;
         spamDatabase = new CachedFirebaseDbHelper(context);
         storedListCache = new CachedFirebaseNsDbHelper(context);
-        PrefsStore prefs = PrefsStore.getInstance(context);
+        IcsConfig prefs = IcsConfig.getInstance(context);
         if (debugLogging) {
             Log.d("com.talmelix.icslib.ICS", "ICS Library Version = " + getLibraryVersion());
-            Log.d("com.talmelix.icslib.ICS", prefs.getSummary());
+            Log.d("com.talmelix.icslib.ICS", prefs.describe());
         }
 
         String packageName = context.getPackageName();
@@ -1250,22 +1250,23 @@ public class ICS {
 
     public static void setIdentifyServiceAccess(Context context, String url, String headers, String api, String batchApi, String repOnlyApi) {
         if (!TextUtils.isEmpty(url)) {
-            PrefsStore.getInstance(context).applyServiceUrl(url);
-            PrefsStore.getInstance(context).put("ics_identify_service_url", url);
+            IcsConfig.getInstance(context).selectFirebaseEnvironment();
+            IcsConfig.getInstance(context).applyTracingForEnvironment(url);
+            IcsConfig.getInstance(context).setString("ics_identify_service_url", url);
         }
         if (debugLogging) Log.d("com.talmelix.icslib.ICS", "ICS.setIdentifyServiceAccess()");
         // Empty arguments leave the previously stored values as they are.
         if (!TextUtils.isEmpty(headers)) {
-            PrefsStore.getInstance(context).put("ics_identify_service_headers", headers);
+            IcsConfig.getInstance(context).setString("ics_identify_service_headers", headers);
         }
         if (!TextUtils.isEmpty(api)) {
-            PrefsStore.getInstance(context).put("ics_identify_service_api", api);
+            IcsConfig.getInstance(context).setString("ics_identify_service_api", api);
         }
         if (!TextUtils.isEmpty(batchApi)) {
-            PrefsStore.getInstance(context).put("ics_identify_service_batch_api", batchApi);
+            IcsConfig.getInstance(context).setString("ics_identify_service_batch_api", batchApi);
         }
         if (!TextUtils.isEmpty(repOnlyApi)) {
-            PrefsStore.getInstance(context).put("ics_identify_service_rep_only_api", repOnlyApi);
+            IcsConfig.getInstance(context).setString("ics_identify_service_rep_only_api", repOnlyApi);
         }
     }
 
@@ -1420,21 +1421,22 @@ public class ICS {
 
     public static void setNameServiceAccess(Context context, String url, String headers, String combinedApi, String batchApi, String combinedBatchApi) {
         if (!TextUtils.isEmpty(url)) {
-            PrefsStore.getInstance(context).applyServiceUrl(url);
-            PrefsStore.getInstance(context).put("ics_name_service_url", url);
+            IcsConfig.getInstance(context).setString("ics_name_service_url", url);
+            IcsConfig.getInstance(context).selectFirebaseEnvironment();
+            IcsConfig.getInstance(context).applyTracingForEnvironment(url);
         }
         if (debugLogging) Log.d("com.talmelix.icslib.ICS", "ICS.setNameServiceAccess()");
         if (!TextUtils.isEmpty(headers)) {
-            PrefsStore.getInstance(context).put("ics_name_service_headers", headers);
+            IcsConfig.getInstance(context).setString("ics_name_service_headers", headers);
         }
         if (!TextUtils.isEmpty(batchApi)) {
-            PrefsStore.getInstance(context).put("ics_name_service_batch_api", batchApi);
+            IcsConfig.getInstance(context).setString("ics_name_service_batch_api", batchApi);
         }
         if (!TextUtils.isEmpty(combinedApi)) {
-            PrefsStore.getInstance(context).put("ics_name_service_combined_api", combinedApi);
+            IcsConfig.getInstance(context).setString("ics_name_service_combined_api", combinedApi);
         }
         if (!TextUtils.isEmpty(combinedBatchApi)) {
-            PrefsStore.getInstance(context).put("ics_name_service_combined_batch_api", combinedBatchApi);
+            IcsConfig.getInstance(context).setString("ics_name_service_combined_batch_api", combinedBatchApi);
         }
         // The headers are stored before setupFirebase2 because the item id is read from
         // "ics_name_service_headers".
@@ -1452,12 +1454,12 @@ public class ICS {
             Log.d("com.talmelix.icslib.ICS", "ICS.setNotificationChannels()::: Marketing Channel  marketing_id=" + marketingId
                     + "  marketing_name=" + marketingName + "  marketing_description=" + marketingDescription);
         }
-        PrefsStore.getInstance(context).put("ics_notification_system_channel_id", systemId);
-        PrefsStore.getInstance(context).put("ics_notification_system_channel_name", systemName);
-        PrefsStore.getInstance(context).put("ics_notification_system_channel_description", systemDescription);
-        PrefsStore.getInstance(context).put("ics_notification_product_channel_id", marketingId);
-        PrefsStore.getInstance(context).put("ics_notification_product_channel_name", marketingName);
-        PrefsStore.getInstance(context).put("ics_notification_product_channel_description", marketingDescription);
+        IcsConfig.getInstance(context).setString("ics_notification_system_channel_id", systemId);
+        IcsConfig.getInstance(context).setString("ics_notification_system_channel_name", systemName);
+        IcsConfig.getInstance(context).setString("ics_notification_system_channel_description", systemDescription);
+        IcsConfig.getInstance(context).setString("ics_notification_product_channel_id", marketingId);
+        IcsConfig.getInstance(context).setString("ics_notification_product_channel_name", marketingName);
+        IcsConfig.getInstance(context).setString("ics_notification_product_channel_description", marketingDescription);
     }
 
     public static void start(Context context, String snackbarText, String deeplinkPath) {
@@ -1492,7 +1494,7 @@ public class ICS {
             // The dialog flag is removed first, so a stale true never carries into this launch. It
             // is set again only when the dialog is due.
             context.getSharedPreferences("ics_prefs", Context.MODE_PRIVATE).edit().remove("ics_show_permission_dialog").commit();
-            if (!ICSUtils.hasAllPermissions(context)) {
+            if (!ICSUtils.hasAllPermissions2(context)) {
                 if (ICSUtils.shouldShowPermissionDialog(context)) {
                     intent.putExtra("ics_source_file", context.getString(R.string.ics_asset_path) + "/" + context.getString(R.string.ics_recents_page));
                     context.getSharedPreferences("ics_prefs", Context.MODE_PRIVATE).edit().putBoolean("ics_show_permission_dialog", true).commit();
@@ -1500,10 +1502,10 @@ public class ICS {
                     intent.putExtra("ics_source_file", context.getString(R.string.ics_asset_path) + "/" + context.getString(R.string.ics_recents_page));
                     // The fix-it prompt appears only when the dialog is not due and one of these
                     // four permissions is missing.
-                    if (!ICSUtils.hasPermission(context, "android.permission.READ_PHONE_STATE")
-                            || !ICSUtils.hasPermission(context, "android.permission.READ_CALL_LOG")
-                            || !ICSUtils.hasPermission(context, "android.permission.CALL_PHONE")
-                            || !ICSUtils.hasPermission(context, "android.permission.POST_NOTIFICATIONS")) {
+                    if (!ICSUtils.hasPermission2(context, "android.permission.READ_PHONE_STATE")
+                            || !ICSUtils.hasPermission2(context, "android.permission.READ_CALL_LOG")
+                            || !ICSUtils.hasPermission2(context, "android.permission.CALL_PHONE")
+                            || !ICSUtils.hasPermission2(context, "android.permission.POST_NOTIFICATIONS")) {
                         intent.putExtra("ics_show_fixit", true);
                     }
                 }

@@ -1693,7 +1693,7 @@ public class ICSActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void startFreemium() {
-            ICS.startFreemium2();
+            ICS.startFreemium();
         }
 
         @JavascriptInterface
@@ -1704,7 +1704,7 @@ public class ICSActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void startPurchase() {
-            ICS.startPurchase2();
+            ICS.startPurchase();
         }
 
         @JavascriptInterface
@@ -2033,7 +2033,7 @@ public class ICSActivity extends AppCompatActivity {
                     }
                     else if(deeplinkPath.equals("upsell")) {
                         if (ICS.currentMode == ICS.OperatingMode.PARTIAL_FEATURE) {
-                            ICS.startPurchase2();
+                            ICS.startPurchase();
                         }
                     }
                     else if(deeplinkPath.equals("settings")) {

@@ -210,7 +210,7 @@ public class IcsConfig {
         return "";
     }
 
-    private void loadPreferences(){
+    void loadPreferences(){
         // Loading holds the lock so that only one thread fills the maps at a time. The getters and
         // setters do not take this lock.
         synchronized (lock) {
@@ -225,10 +225,10 @@ public class IcsConfig {
             populateResourceIds();
 
             // A stored preference always wins; the resource string is only the fallback. That
-            // string goes through ConfigUtils.parseIntervalOrDefault with 1209600000 ms as its own
+            // string goes through ICSUtils.parseIntervalOrDefault with 1209600000 ms as its own
             // fallback, which is 14 days (14 × 24 × 60 × 60 × 1000). The value is kept as a long
             // in milliseconds, not in the int map.
-            longValues.put("ics_city_id_update_check_interval", sharedPref.getLong("ics_city_id_update_check_interval", ConfigUtils.parseIntervalOrDefault("ics_city_id_update_check_interval", r.getString((int) resourceIds.get("ics_city_id_update_check_interval")), 1209600000L)));
+            longValues.put("ics_city_id_update_check_interval", sharedPref.getLong("ics_city_id_update_check_interval", ICSUtils.parseIntervalOrDefault("ics_city_id_update_check_interval", r.getString((int) resourceIds.get("ics_city_id_update_check_interval")), 1209600000L)));
             stringValues.put("ics_default_country_calling_code", sharedPref.getString("ics_default_country_calling_code", r.getString((int) resourceIds.get("ics_default_country_calling_code"))));
             intValues.put("ics_delay_caller_id_seconds", sharedPref.getInt("ics_delay_caller_id_seconds", r.getInteger((int) resourceIds.get("ics_delay_caller_id_seconds"))));
             // The feature flags have no resource default and start as false until a value is saved

@@ -51,7 +51,7 @@ public class NidbLookupEntry extends LookupEntry {
             // Branded data is used only when the response says branded and the "branded_caller"
             // preference is on.
             if (!jsonObject.isNull("branded") && jsonObject.getBoolean("branded")
-                    && PrefsStore.getInstance(context).getBoolean("branded_caller")) {
+                    && IcsConfig.getInstance(context).getBoolean("branded_caller")) {
                 mdnFound = true;
                 status = STATUS_FOUND;
 

@@ -49,7 +49,7 @@ public class NidbManager implements Runnable {
         StringBuilder requestBody = new StringBuilder();
 
         try {
-            PrefsStore prefsStore = PrefsStore.getInstance(context);
+            IcsConfig prefsStore = IcsConfig.getInstance(context);
             int maxNegativeResponses = 0;
             int maxPositiveResponses = 0;
 
@@ -102,10 +102,10 @@ public class NidbManager implements Runnable {
             HttpURLConnection httpConn = null;
 
             try {
-                PrefsStore prefsStore = PrefsStore.getInstance(context);
-                String httpBaseUrl = prefsStore.getString2("ics_identify_service_url");
-                String httpHeaders = prefsStore.getString2("ics_identify_service_headers");
-                String httpBatchApi = prefsStore.getString2("ics_identify_service_batch_api");
+                IcsConfig prefsStore = IcsConfig.getInstance(context);
+                String httpBaseUrl = prefsStore.getString("ics_identify_service_url");
+                String httpHeaders = prefsStore.getString("ics_identify_service_headers");
+                String httpBatchApi = prefsStore.getString("ics_identify_service_batch_api");
 
                 if (!TextUtils.isEmpty(httpBaseUrl) && !TextUtils.isEmpty(httpHeaders) && !TextUtils.isEmpty(httpBatchApi)) {
                     // The batch API path is appended to the base URL as-is, with no separator
@@ -203,10 +203,10 @@ public class NidbManager implements Runnable {
         HttpURLConnection httpConn = null;
 
         try {
-            PrefsStore prefsStore = PrefsStore.getInstance(context);
+            IcsConfig prefsStore = IcsConfig.getInstance(context);
 
-            String httpBaseUrl = prefsStore.getString2("ics_identify_service_url");
-            String httpHeaders = prefsStore.getString2("ics_identify_service_headers");
+            String httpBaseUrl = prefsStore.getString("ics_identify_service_url");
+            String httpHeaders = prefsStore.getString("ics_identify_service_headers");
 
             if (!TextUtils.isEmpty(httpBaseUrl) && !TextUtils.isEmpty(httpHeaders) && !TextUtils.isEmpty(httpApi)) {
                 httpBaseUrl += String.format(httpApi, mdn);
@@ -281,8 +281,8 @@ public class NidbManager implements Runnable {
     @Override
     public void run() {
         try {
-            PrefsStore prefsStore = PrefsStore.getInstance(context);
-            String httpApi = prefsStore.getString2("ics_identify_service_rep_only_api");
+            IcsConfig prefsStore = IcsConfig.getInstance(context);
+            String httpApi = prefsStore.getString("ics_identify_service_rep_only_api");
             result = lookupMdn2(context, mdn, httpApi);
         } finally {
             // Counted down in finally, so waiting threads are released even when the lookup

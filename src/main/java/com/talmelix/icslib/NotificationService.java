@@ -279,7 +279,7 @@ public class NotificationService extends JobIntentService {
 
                 if (TextUtils.isEmpty(spamLabel)) {
                     // Not user spam
-                    if (PrefsStore.getInstance(this).getBoolean("caller_id", Boolean.FALSE)) {
+                    if (IcsConfig.getInstance(this).getBoolean("caller_id", Boolean.FALSE)) {
                         // Full caller ID
 
                         if (isSpam) {
@@ -316,7 +316,7 @@ public class NotificationService extends JobIntentService {
 
                             shortDesc = getString(R.string.ics_heads_up_caller_line1, name);
 
-                            if (PermissionHelper.hasPermission2(this, "android.permission.READ_CONTACTS")) {
+                            if (ICSUtils.hasPermission2(this, "android.permission.READ_CONTACTS")) {
                                 infoMessage = getString(R.string.ics_heads_up_caller_line2);
                             } else {
                                 infoMessage = getString(R.string.ics_heads_up_caller_no_contacts_line2);
@@ -413,7 +413,7 @@ public class NotificationService extends JobIntentService {
 
                 } else {
                     // User spam
-                    if (PrefsStore.getInstance(this).getBoolean("caller_id", Boolean.FALSE)) {
+                    if (IcsConfig.getInstance(this).getBoolean("caller_id", Boolean.FALSE)) {
                         // Full caller ID
                         if (spamLabel.equalsIgnoreCase("spam")) {
                             // The label "spam", in any case, gets the generic title. Any other
@@ -586,8 +586,8 @@ public class NotificationService extends JobIntentService {
         // use and returned. An existing channel is left untouched, so new name, description or
         // importance values take effect only after the channel is deleted, as
         // resetNotificationState does.
-        PrefsStore shared = PrefsStore.getInstance(this);
-        String NOTIFICATION_CHANNEL_ID = shared.getConfigValue(key);
+        IcsConfig shared = IcsConfig.getInstance(this);
+        String NOTIFICATION_CHANNEL_ID = shared.getString(key);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
             NotificationChannel notificationChannel;
@@ -598,14 +598,14 @@ public class NotificationService extends JobIntentService {
             // name and description.
             switch(key) {
                 case "ics_notification_system_channel_id":
-                    name = shared.getConfigValue("ics_notification_system_channel_name");
+                    name = shared.getString("ics_notification_system_channel_name");
 
-                    description = shared.getConfigValue("ics_notification_system_channel_description");
+                    description = shared.getString("ics_notification_system_channel_description");
                     break;
                 case "ics_notification_call_activity_channel_id":
-                    name = shared.getConfigValue("ics_notification_call_activity_channel_name");
+                    name = shared.getString("ics_notification_call_activity_channel_name");
 
-                    description = shared.getConfigValue("ics_notification_call_activity_channel_description");
+                    description = shared.getString("ics_notification_call_activity_channel_description");
                     break;
                 default:
                     name = "";
@@ -823,7 +823,7 @@ public class NotificationService extends JobIntentService {
         // recreates it from the current configuration on the next post.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String buildString = "ics_notification_call_activity_channel_id";
-        notificationManager.deleteNotificationChannel(PrefsStore.getInstance(context).getConfigValue(buildString));
+        notificationManager.deleteNotificationChannel(IcsConfig.getInstance(context).getString(buildString));
     }
 
     /**
@@ -953,7 +953,7 @@ public class NotificationService extends JobIntentService {
 
             } else {
                 // Not a branded caller
-                if (!PrefsStore.getInstance(this).getBoolean("caller_id", Boolean.FALSE)) {
+                if (!IcsConfig.getInstance(this).getBoolean("caller_id", Boolean.FALSE)) {
                     // Partial Mode
                     if (TextUtils.isEmpty(spamLabel) && !isSpam) {
                         // The premium app name is filled into the partial-mode text for non-spam
@@ -1141,7 +1141,7 @@ public class NotificationService extends JobIntentService {
             builder.setAutoCancel(true);
             builder.setOnlyAlertOnce(false);
 
-            PrefsStore shared = PrefsStore.getInstance(this);
+            IcsConfig shared = IcsConfig.getInstance(this);
             // The activity class name is read from preferences and resolved inside this package.
             String autoResetUserInitiatedActivityName = shared.getString("ics_permission_auto_reset_activity", "");
             ComponentName userInitiatedActivity = new ComponentName(

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.talmelix.icslib.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class PhoneEventService extends JobIntentService {
 
@@ -697,7 +697,7 @@ public class PhoneEventService extends JobIntentService {
                 }
 
                 Intent intent = new Intent(ICS.refreshWebviewAction);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             }
             catch (JSONException je) {
@@ -1151,7 +1151,7 @@ public class PhoneEventService extends JobIntentService {
      * tested first so the plus sign is removed as well.
      */
     private static String stripCountryCode(Context context, String number) {
-        String countryCode = IcsConfig.getInstance(context).getString2("ics_default_country_calling_code");
+        String countryCode = IcsConfig.getInstance(context).getString("ics_default_country_calling_code");
         String in_number = number.trim();
 
         int index = 0;
@@ -1248,7 +1248,7 @@ public class PhoneEventService extends JobIntentService {
         if (userSpam != null)
             user_spam = userSpam.getLabel();
 
-        if (ICS.operatingMode == ICS.OperatingMode.PARTIAL_FEATURE) {
+        if (ICS.currentMode == ICS.OperatingMode.PARTIAL_FEATURE) {
             if (TextUtils.isEmpty(user_spam) == true)
                 robo_line1.setText(getString(R.string.ics_robo_spam_caller));
             else
@@ -2108,7 +2108,7 @@ public class PhoneEventService extends JobIntentService {
          */
         public void afterCall() {
             NidbManager nidb = new NidbManager();
-            NidbLookupEntry entry = nidb.lookupMdn2(context, mdn, IcsConfig.getInstance(context).getString2("ics_identify_service_api"));
+            NidbLookupEntry entry = nidb.lookupMdn2(context, mdn, IcsConfig.getInstance(context).getString("ics_identify_service_api"));
             if (entry.isFound() == true && entry.isSpam() == true)
                 spamCallerInfo = entry;
             else {
@@ -2237,7 +2237,7 @@ public class PhoneEventService extends JobIntentService {
             }
 
             NidbManager nidb = new NidbManager();
-            NidbLookupEntry nidbInfo = nidb.lookupMdn2(context, mdn, IcsConfig.getInstance(context).getString2("ics_identify_service_api"));
+            NidbLookupEntry nidbInfo = nidb.lookupMdn2(context, mdn, IcsConfig.getInstance(context).getString("ics_identify_service_api"));
 
             if (nidbInfo.getStatus() == LookupEntry.STATUS_NO_RESULT || nidbInfo.isSpam() == false) {
                 if (ICSUtils.isValidNumber2(mdn) == false ) {

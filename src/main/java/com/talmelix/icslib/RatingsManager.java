@@ -41,7 +41,7 @@ public abstract class RatingsManager {
             // set the next prompt time
             SharedPreferences sharedPreferences = context.getSharedPreferences(
                     "ics_prefs", Context.MODE_PRIVATE);
-            int frequencyHour = PrefsStore.getInstance(context).getInt(
+            int frequencyHour = IcsConfig.getInstance(context).getInt(
                     "ics_frequency_app_rating_prompt");
 
             // The next time moves forward on every call that gets past the time check, even when
@@ -54,7 +54,7 @@ public abstract class RatingsManager {
 
             int count = context.getSharedPreferences("ics_prefs", Context.MODE_PRIVATE).getInt(
                     "app_rating_prompt_count", 0);
-            int maxPromptCount = PrefsStore.getInstance(context).getInt("ics_max_app_rating_prompt");
+            int maxPromptCount = IcsConfig.getInstance(context).getInt("ics_max_app_rating_prompt");
 
             // The count is not increased here; recordRatingPrompt() does that. A maximum of 0
             // means the prompt is never shown.

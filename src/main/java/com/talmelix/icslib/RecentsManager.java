@@ -50,7 +50,7 @@ public abstract class RecentsManager {
 			// earlier block_call_times stay unchanged.
 			blockJson.put("block_call_times", new JSONArray(queue.toArray()));
 		} catch (JSONException e1) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in addBlockedCallTime()::: " + e1.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in addBlockedCallTime()::: " + e1.toString());
 		}
 	}
 	
@@ -88,7 +88,7 @@ public abstract class RecentsManager {
 				e.commit();
 			}
 		} catch (Exception e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearRecent()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearRecent()::: " + e.toString());
 		}
 	}
 	
@@ -110,7 +110,7 @@ public abstract class RecentsManager {
 				prefSettings.edit().remove("recent_to_restore").commit();
 			}
 		} catch (Exception e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in restoreRecent()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in restoreRecent()::: " + e.toString());
 		}
 	}
 	
@@ -141,7 +141,7 @@ public abstract class RecentsManager {
 				}
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllBlockedRecents()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllBlockedRecents()::: " + e.toString());
 		}
 		// remove from recents
 		SharedPreferences.Editor e = recentsSettings.edit();
@@ -159,7 +159,7 @@ public abstract class RecentsManager {
 				recentEntryJson.remove("time_received");
 				e.putString(mdn, recentEntryJson.toString());
 			} catch (JSONException ex) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllBlockedRecents()::: " + ex.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllBlockedRecents()::: " + ex.toString());
 			}
 		}
 		e.commit();
@@ -184,7 +184,7 @@ public abstract class RecentsManager {
 				}
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllRecents()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllRecents()::: " + e.toString());
 		}
 		SharedPreferences.Editor e = recentsSettings.edit();
 		for (String mdn : clearList) {
@@ -220,7 +220,7 @@ public abstract class RecentsManager {
 				}
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllSpamRecents()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllSpamRecents()::: " + e.toString());
 		}
 		// remove from recents
 		SharedPreferences.Editor e = recentsSettings.edit();
@@ -236,7 +236,7 @@ public abstract class RecentsManager {
 				recentEntryJson.remove("time_received");
 				e.putString(mdn, recentEntryJson.toString());
 			} catch (JSONException ex) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllSpamRecents()::: " + ex.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in clearAllSpamRecents()::: " + ex.toString());
 			}
 		}
 		e.commit();
@@ -261,7 +261,7 @@ public abstract class RecentsManager {
 				}
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getAllNonBusinessRecentMdns()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getAllNonBusinessRecentMdns()::: " + e.toString());
 		}
 		return nonBusinessMdns;
 	}
@@ -285,7 +285,7 @@ public abstract class RecentsManager {
 				}
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getAllBrandedCallerRecents()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getAllBrandedCallerRecents()::: " + e.toString());
 		}
 		return brandedList;
 	}
@@ -318,7 +318,7 @@ public abstract class RecentsManager {
 				callTime = recentJson.getLong("time_received");
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getCallTime()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getCallTime()::: " + e.toString());
 		}
 		return callTime;
 	}
@@ -338,7 +338,7 @@ public abstract class RecentsManager {
 				recentJson = new JSONObject(recentsSettings.getString(mdn, ""));
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getRecent()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getRecent()::: " + e.toString());
 		}
 		return recentJson;
 	}
@@ -360,7 +360,7 @@ public abstract class RecentsManager {
                 }
             }
         } catch (JSONException e) {
-            if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in isReported()::: mdn=" + mdn + e.toString());
+            if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in isReported()::: mdn=" + mdn + e.toString());
         }
         return reported;
     }
@@ -400,7 +400,7 @@ public abstract class RecentsManager {
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentField()::: mdn=" + mdn + "  field="+ key + " reason="+ e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentField()::: mdn=" + mdn + "  field="+ key + " reason="+ e.toString());
 		}
 	}
 	
@@ -413,7 +413,7 @@ public abstract class RecentsManager {
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in removeRecentField()::: mdn=" + mdn + "  field="+ key + " reason="+ e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in removeRecentField()::: mdn=" + mdn + "  field="+ key + " reason="+ e.toString());
 		}
 	}
 
@@ -435,7 +435,7 @@ public abstract class RecentsManager {
 					recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 				}
 			} catch (JSONException e) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in markRecentAsSpam()::: mdn=" + mdn + " reason="+ e.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in markRecentAsSpam()::: mdn=" + mdn + " reason="+ e.toString());
 			}
 		} else {
 			// create unblocked/unresolved recent
@@ -469,7 +469,7 @@ public abstract class RecentsManager {
 				}
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			} catch (Exception e1) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in markRecentAsSpam()::: " + e1.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in markRecentAsSpam()::: " + e1.toString());
 			}
 		}
 	}
@@ -503,7 +503,7 @@ public abstract class RecentsManager {
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in markAsNotSpam()::: mdn=" + mdn + " reason="+ e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in markAsNotSpam()::: mdn=" + mdn + " reason="+ e.toString());
 		}
 	}
 	
@@ -536,10 +536,10 @@ public abstract class RecentsManager {
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 				// The report is sent only when a recent exists for the number, and only after the
 				// change has been committed.
-				ICS.reportMarkedSpam(mdn, getCallTime2(context, mdn), source, spamCategory);
+				ICS.reportMdn3(mdn, getCallTime2(context, mdn), source, spamCategory, "");
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in markAsNotSpam()::: mdn=" + mdn + " reason="+ e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in markAsNotSpam()::: mdn=" + mdn + " reason="+ e.toString());
 		}
 	}
 	
@@ -573,7 +573,7 @@ public abstract class RecentsManager {
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in unblockRecentsBlockedByFilter()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in unblockRecentsBlockedByFilter()::: " + e.toString());
 		}
 	}
 	
@@ -604,7 +604,7 @@ public abstract class RecentsManager {
 			// it sorts beyond its type's display count.
 			pruneRecents2(context, recentsSettings);
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecents()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecents()::: " + e.toString());
 		}
 	}
 
@@ -765,7 +765,7 @@ public abstract class RecentsManager {
         existingJson.put("contact_name", inputJson.getString("contact_name"));
       }
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in update()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in update()::: " + e.toString());
 		}
 	}
 
@@ -869,7 +869,7 @@ public abstract class RecentsManager {
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecent()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecent()::: " + e.toString());
 		}
 	}
 	
@@ -914,7 +914,7 @@ public abstract class RecentsManager {
 					updateRecentBooleanField(context, mdn, "reported", true);
 					// get the time received of the recent
           long blockCallTime = getCallTime2(context, mdn);
-          ICS.reportSpam(mdn, blockCallTime, source, toSpamCategoryLenient(label), "");
+          ICS.reportMdn3(mdn, blockCallTime, source, toSpamCategoryLenient(label), "");
         }
 			} else {
 				// unblocking
@@ -946,7 +946,7 @@ public abstract class RecentsManager {
 					updateRecentStringField(context, mdn, "block_label", "");
 					updateRecentLongField(context, mdn, "block_set_time", 0);
 				} catch (JSONException e) {
-					if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentBlock()::: " + e.toString());
+					if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentBlock()::: " + e.toString());
 				}
 			}
 		} else {
@@ -960,7 +960,7 @@ public abstract class RecentsManager {
 				if (!TextUtils.isEmpty(label) && !label.equalsIgnoreCase("blocked")){
 					// get the time received of the recent
           long blockCallTime = getCallTime2(context, mdn);
-          ICS.reportSpam(mdn, blockCallTime, source, toSpamCategoryLenient(label), "");
+          ICS.reportMdn3(mdn, blockCallTime, source, toSpamCategoryLenient(label), "");
 					reported = true;
         }
 				JSONObject recentJson = new JSONObject();
@@ -994,7 +994,7 @@ public abstract class RecentsManager {
 				}
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			} catch (Exception e1) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentBlock()::: " + e1.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentBlock()::: " + e1.toString());
 			}
 		}
 	}
@@ -1025,10 +1025,10 @@ public abstract class RecentsManager {
 
 			// report the spam mdn
 			long reportTime = RecentsManager.getCallTime2(context, mdn);
-			ICS.reportSpam(mdn, reportTime, source, spamCategory, contactName);
+			ICS.reportMdn3(mdn, reportTime, source, spamCategory, contactName);
 		} catch (Throwable t) {
             // catch all errors in case something goes wrong in logging the error
-            if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentSpamReported()::: some other error happened! " + t, t);
+            if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentSpamReported()::: some other error happened! " + t, t);
 		}
 	}
 	
@@ -1041,7 +1041,7 @@ public abstract class RecentsManager {
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentField()::: mdn=" + mdn + "  field="+ key + " reason="+ e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentField()::: mdn=" + mdn + "  field="+ key + " reason="+ e.toString());
 		}
 	}
 	
@@ -1054,7 +1054,7 @@ public abstract class RecentsManager {
 				recentsSettings.edit().putString(mdn, recentJson.toString()).commit();
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentField()::: mdn=" + mdn + "  field="+ key + " reason="+ e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in updateRecentField()::: mdn=" + mdn + "  field="+ key + " reason="+ e.toString());
 		}
 	}
 	
@@ -1149,7 +1149,7 @@ public abstract class RecentsManager {
 				}
 				recentEdit.commit();
 			} catch (JSONException e) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in deleteRecentsToMaximum()::: " + e.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in deleteRecentsToMaximum()::: " + e.toString());
 			}
 		}
 	}
@@ -1211,7 +1211,7 @@ public abstract class RecentsManager {
 				// save all the changes back to the recents file
 				recentEdit.commit();
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in pruneRecents()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in pruneRecents()::: " + e.toString());
 		}
 	}
 	
@@ -1461,7 +1461,7 @@ public abstract class RecentsManager {
 
 				return recentsPageJson;
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getRecentsPage()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getRecentsPage()::: " + e.toString());
 		}
 		// After a JSONException the page holds whatever fields were put before it.
 		return recentsPageJson;
@@ -1497,7 +1497,7 @@ public abstract class RecentsManager {
         }
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getAllSpamRecents()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getAllSpamRecents()::: " + e.toString());
 		}
 		return recentList;
 	}
@@ -1530,7 +1530,7 @@ public abstract class RecentsManager {
 				}
 			}
 		} catch (JSONException e) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getAllBlockedRecents()::: " + e.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in getAllBlockedRecents()::: " + e.toString());
 		}
 		return recentList;
 	}
@@ -1539,7 +1539,7 @@ public abstract class RecentsManager {
 	static public boolean hasRecents2(Context context) {
 		SharedPreferences recentsSettings = context.getSharedPreferences("ics_recents_prefs", 0);
 		Map<String, ?> recentList = recentsSettings.getAll();
-		if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "hasRecents()="+!recentList.isEmpty());
+		if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "hasRecents()="+!recentList.isEmpty());
 		// This counts every stored entry, including hidden entries and entries without
 		// time_received.
 		return !recentList.isEmpty();
@@ -1556,7 +1556,7 @@ public abstract class RecentsManager {
 	}
 
 	static public void loadInitialRecents(Context context) {
-		if (!ICS.isUpdateRequired && !ICS.isAuthorizationRequired){
+		if (!ICS.updateRequired && !ICS.authorizationRequired){
 			// recentsLoading stays true until onPostExecute clears it; if the task is not started,
 			// the flag stays cleared.
 			recentsLoading = true;
@@ -1593,7 +1593,7 @@ public abstract class RecentsManager {
 						}
 					}
 		  	} catch (JSONException e) {
-		  		if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in deleteNonDisplayable()::: " + e.toString());
+		  		if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in deleteNonDisplayable()::: " + e.toString());
 		  	}
 			}
 		}
@@ -1611,7 +1611,7 @@ public abstract class RecentsManager {
 				recentEntryJson.remove("time_received");
 				edit.putString(mdn, recentEntryJson.toString());
 			} catch (JSONException ex) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in deleteNonDisplayable()::: " + ex.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in deleteNonDisplayable()::: " + ex.toString());
 			}
 		}
 		edit.commit();
@@ -1641,7 +1641,7 @@ public abstract class RecentsManager {
 			}
 			e.commit();
 		} catch (JSONException e1) {
-			if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in deleteCallLogEntries()::: " + e1.toString());
+			if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in deleteCallLogEntries()::: " + e1.toString());
 		}
 	}
 
@@ -1668,7 +1668,7 @@ public abstract class RecentsManager {
 					String newMdn = key.trim().substring(countryCode.length());
 					// get the old value
 					String value = recentsSettings.getString(key, "");
-					if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "new_key="+newMdn+" key="+key+"  prev_recent_entry="+value);
+					if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "new_key="+newMdn+" key="+key+"  prev_recent_entry="+value);
 					if (TextUtils.isEmpty(value)){
 						// An entry under the shortened key is replaced, and an empty value is
 						// carried over as an empty string.
@@ -1684,7 +1684,7 @@ public abstract class RecentsManager {
 					// remove the old key
 					e.remove(key);
 				} catch (JSONException e1) {
-					if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in removeCountryCodeFromPrefs()::: " + e1.toString());
+					if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in removeCountryCodeFromPrefs()::: " + e1.toString());
 				}
 			}
 			e.commit();
@@ -1726,11 +1726,11 @@ public abstract class RecentsManager {
 	  			CallLog.Calls.ANSWERED_EXTERNALLY_TYPE,
 	  			CallLog.Calls.VOICEMAIL_TYPE
 	  	};
-	  	if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.getCallLogEntries()::: start call log query time = "+ICSUtils.formatReadableTime(System.currentTimeMillis()));
+	  	if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.getCallLogEntries()::: start call log query time = "+ICSUtils.formatReadableTime(System.currentTimeMillis()));
 	  	ArrayList<JSONObject> callLogEntries = callLogHelper.getUniqueCallLogNumbers2(call_log_types, IcsConfig.getInstance(context).getInt("ics_max_call_log_lookup"));
-	  	if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.getCallLogEntries()::: end call log query time = "+ICSUtils.formatReadableTime(System.currentTimeMillis()));
+	  	if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.getCallLogEntries()::: end call log query time = "+ICSUtils.formatReadableTime(System.currentTimeMillis()));
 	  	if (callLogEntries.size() > 0){
-		  	if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.getCallLogEntries()::: number of unique call log numbers returned = "+callLogEntries.size());
+		  	if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.getCallLogEntries()::: number of unique call log numbers returned = "+callLogEntries.size());
 		  	
 		  	ArrayList<JSONObject> unnknownCallLogEntries = new ArrayList<JSONObject>();
 	
@@ -1744,14 +1744,14 @@ public abstract class RecentsManager {
 				  	// getLong later parses numeric strings.
 				  	dateByNumber.put(mdn, callLogEntry.getString("date"));
 			  	} catch (JSONException e) {
-			  		if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in CallLogRecents.getCallLogEntries()::: " + e.toString());
+			  		if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in CallLogRecents.getCallLogEntries()::: " + e.toString());
 			  	}
 	  		}
 	
 	  		for (JSONObject contactCallLogEntry : unnknownCallLogEntries) {
 	  			callLogEntries.remove(contactCallLogEntry);
 			  }
-		  	if (ICS.isDebugLogging){
+		  	if (ICS.debugLogging){
 			  	Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.getCallLogEntries()::: number of unique call log numbers not in contacts = "+callLogEntries.size());
 			  	for (int i = 0; i < callLogEntries.size(); i++) {
 			  		callLogEntry = callLogEntries.get(i);
@@ -1777,7 +1777,7 @@ public abstract class RecentsManager {
 	      SharedPreferences prefsSettings = context.getSharedPreferences("ics_prefs", 0);
 	      SharedPreferences.Editor e = prefsSettings.edit();
 	  	  if (ICSUtils.isNetworkConnected(context)){
-		      if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.doInBackground()::: start lookupMdnList query time = "+ICSUtils.formatReadableTime(System.currentTimeMillis()));
+		      if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.doInBackground()::: start lookupMdnList query time = "+ICSUtils.formatReadableTime(System.currentTimeMillis()));
 		      JSONObject lookupListJson = null;
 		      String method = null;
 		      if (IcsConfig.getInstance(context).getBoolean("caller_id", Boolean.FALSE)){
@@ -1787,9 +1787,9 @@ public abstract class RecentsManager {
 		      	method = "nidb";
 		        lookupListJson = new NidbManager().lookupMdnList3(context, callLogEntries);
 		      }
-		      if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.doInBackground()::: end lookupMdnList query time = "+ICSUtils.formatReadableTime(System.currentTimeMillis()));
+		      if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.doInBackground()::: end lookupMdnList query time = "+ICSUtils.formatReadableTime(System.currentTimeMillis()));
 		      // stop if the app was disabled while the lookup was made
-		      if (ICS.isUpdateRequired || ICS.isAuthorizationRequired){
+		      if (ICS.updateRequired || ICS.authorizationRequired){
 		      	return lookupStatus;
 		      }
 		      
@@ -1820,10 +1820,10 @@ public abstract class RecentsManager {
 	      }
 	  	} catch (RuntimeException t) {
 	            // catch all errors in case something goes wrong
-	            if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "runtime exception in CallLogRecents.doInBackground()::: " + t.toString());
+	            if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "runtime exception in CallLogRecents.doInBackground()::: " + t.toString());
 	  	} catch (Exception e1) {
 	            // catch all errors in case something goes wrong
-	            if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in CallLogRecents.doInBackground()::: " + e1.toString());
+	            if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in CallLogRecents.doInBackground()::: " + e1.toString());
 	  	}
 			// On an exception, the status returned is whichever one was set before it, possibly
 			// empty.
@@ -1877,7 +1877,7 @@ public abstract class RecentsManager {
 					updateRecents2(context, recentEntry);
 				}
 			} catch (Exception e) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in CallLogRecents.loadInitialRecents()::: " + e.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in CallLogRecents.loadInitialRecents()::: " + e.toString());
 			}
 		}
 
@@ -2050,7 +2050,7 @@ public abstract class RecentsManager {
 	
 				}
 			} catch (JSONException e1) {
-				if (ICS.isDebugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in CallLogRecents.loadInitialRecents()::: " + e1.toString());
+				if (ICS.debugLogging) Log.e("com.talmelix.icslib.RecentsManager", "exception in CallLogRecents.loadInitialRecents()::: " + e1.toString());
 			}
 		}
 
@@ -2058,15 +2058,15 @@ public abstract class RecentsManager {
 		protected void onPostExecute(String result) {
 	  	// This runs on the main thread after doInBackground, and recentsLoading is cleared
 	  	// whichever branch runs.
-	  	if (!ICS.isUpdateRequired && !ICS.isAuthorizationRequired){
-	    	if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.onPostExecute()::: refresh recents page if showing with lookup_status="+lookupStatus);
+	  	if (!ICS.updateRequired && !ICS.authorizationRequired){
+	    	if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.onPostExecute()::: refresh recents page if showing with lookup_status="+lookupStatus);
 	    	// refresh the recents page
 	      String currentJavascriptCall = "hideRecentsLoading('"+lookupStatus+"')";
 	      Intent javascriptIntent = new Intent(ICS.runJavascriptAction);
         javascriptIntent.putExtra("method", currentJavascriptCall).putExtra("web_page", "recents.html");
         LocalBroadcastManager.getInstance(context).sendBroadcast(javascriptIntent);
 	  	} else {
-	    	if (ICS.isDebugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.onPostExecute()::: update required killing recents page");
+	    	if (ICS.debugLogging) Log.d("com.talmelix.icslib.RecentsManager", "CallLogRecents.onPostExecute()::: update required killing recents page");
         Intent intent = new Intent(ICS.killActivityAction);
         intent.putExtra("web_page", "recents.html");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -2,7 +2,7 @@ package com.talmelix.icslib;
 
 import java.util.Locale;
 
-public class LocationInfo {
+public class PhoneNumberKey {
 	private String normalizedNumber;
 	private String countryCode;
 	
@@ -10,7 +10,7 @@ public class LocationInfo {
 	 * countryCode must be non-null. Locale.US keeps upper-casing the same whatever the device
 	 * locale is.
 	 */
-	public LocationInfo(String number, String countryCode) {
+	public PhoneNumberKey(String number, String countryCode) {
 		normalizedNumber = ICSUtils.capitalize(number);
 		this.countryCode = countryCode.toUpperCase(Locale.US);
 	}

@@ -35,15 +35,15 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import phonenumbers.PhoneNumberHelper;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-public abstract class RemoteDefaults {
+public abstract class ICSUtils {
     public static String normalizePhoneNumber(Context ctx, String number) {
         String normalizedNumber = number.trim();
         String simCountry = getSimCountryCode(ctx);
-        PrefsStore prefs = PrefsStore.getInstance(ctx);
+        IcsConfig prefs = IcsConfig.getInstance(ctx);
 
-        String countryCallingCode = prefs.getString2("ics_default_country_calling_code");
+        String countryCallingCode = prefs.getString("ics_default_country_calling_code");
         String concat = "+" + countryCallingCode;
         if (normalizedNumber.startsWith(concat)) {
             normalizedNumber = normalizedNumber.substring(countryCallingCode.length() + 1);
@@ -284,7 +284,7 @@ public abstract class RemoteDefaults {
         boolean z = false;
         try {
             if (!TextUtils.isEmpty(number)) {
-                PhoneNumberHelper phoneNumberHelper = PhoneNumberHelper.getInstance();
+                PhoneNumberUtil phoneNumberHelper = PhoneNumberUtil.getInstance();
                 // Numbers without a leading "+" are parsed as US numbers. Any exception counts as
                 // invalid.
                 if (phoneNumberHelper.isValidNumber(phoneNumberHelper.parse(number, "US"))) {
@@ -307,13 +307,13 @@ public abstract class RemoteDefaults {
         }
     }
 
-    public static LocationInfo getLocation2(Context ctx, String number) {
+    public static PhoneNumberKey getLocation2(Context ctx, String number) {
         try {
-            PrefsStore prefs = PrefsStore.getInstance(ctx);
+            IcsConfig prefs = IcsConfig.getInstance(ctx);
             // Lookup runs only when the "city_id" flag is set. Exceptions are swallowed and give
             // null.
             if (prefs.getBoolean("city_id", Boolean.FALSE)) {
-                return LocationLookup.getInstance().lookup(number, -1);
+                return CityIdCache.getInstance().getLocation(number, -1);
             }
         } catch (Exception e) {
             if (ICS.debugLogging) Log.e("com.talmelix.icslib.ICSUtils", "exception in getLocation()::: " + e.toString());
@@ -385,7 +385,7 @@ public abstract class RemoteDefaults {
 
     public static long parseIntervalOrDefault(String keyName, String str, long def) {
         try {
-            return IntervalParser.parseMillis(str);
+            return DurationParser.parseMillis(str);
         } catch (Throwable th) {
             if (ICS.debugLogging) {
                 Log.w("com.talmelix.icslib.ICSUtils", keyName + " has invalid interval string, " + str + ". Using default value. Exception thrown = " + th);
