@@ -84,30 +84,30 @@ public class CallerDetails
         }
 
         if (nidbEntry != null) {
-            this.companyName = nidbEntry.getCompanyName();
-            this.label = nidbEntry.getLabel();
+            this.companyName = nidbEntry.getCarrier();
+            this.label = nidbEntry.getLineType();
 
             // photoRef is taken only from verified entries, and a verified lookup entry overrides
             // the nidb one.
-            if (nidbEntry.isVerified())
-                this.photoRef = nidbEntry.getPhotoRef();
+            if (nidbEntry.hasReputation())
+                this.photoRef = nidbEntry.getReputation();
         }
 
         if (entry != null) {
-            if (!TextUtils.isEmpty(entry.getCompanyName()))
-                this.companyName = entry.getCompanyName();
+            if (!TextUtils.isEmpty(entry.getCarrier()))
+                this.companyName = entry.getCarrier();
 
-            if (!TextUtils.isEmpty(entry.getLabel()))
-                this.label = entry.getLabel();
+            if (!TextUtils.isEmpty(entry.getLineType()))
+                this.label = entry.getLineType();
 
-            if (entry.isVerified())
-                this.photoRef = entry.getPhotoRef();
+            if (entry.hasReputation())
+                this.photoRef = entry.getReputation();
         }
 
         // This must come after the nidb company and label are copied above. A verified non-spam
         // lookup entry then drops the nidb entry, so the nidb spam flag and resolved fields are
         // ignored.
-        if (entry != null && entry.isVerified() && !entry.isSpam())
+        if (entry != null && entry.hasReputation() && !entry.isSpamRisk())
             nidbEntry = null;
 
         //Check user designated number
@@ -116,26 +116,26 @@ public class CallerDetails
             // A user mark always sets userSpam. Spam details from either source then replace
             // photoRef, spamCategory and the default verified value, with the lookup entry last.
             userSpam = true;
-            this.phoneNumber = userSpamEntry.getPhoneNumber();
+            this.phoneNumber = userSpamEntry.getLabel();
             this.verified = true;
 
             if (nidbEntry != null) {
-                if (nidbEntry.isSpam()) {
-                    this.photoRef = nidbEntry.getPhotoRef();
-                    this.spamCategory = nidbEntry.getSpamCategory();
-                    this.verified = nidbEntry.getSpamVerified();
+                if (nidbEntry.isSpamRisk()) {
+                    this.photoRef = nidbEntry.getReputation();
+                    this.spamCategory = nidbEntry.getCategory();
+                    this.verified = nidbEntry.hasReputation();
                 }
             }
 
             if (entry != null) {
-                if (entry.isSpam()) {
-                    this.photoRef = entry.getPhotoRef();
-                    this.spamCategory = entry.getSpamCategory();
-                    this.verified = entry.getSpamVerified();
+                if (entry.isSpamRisk()) {
+                    this.photoRef = entry.getReputation();
+                    this.spamCategory = entry.getCategory();
+                    this.verified = entry.hasReputation();
                 }
             }
         }
-        else if (BlockedNumberCache.isBlocked(context, number)) {
+        else if (BlockManager.hasBlock(context, number)) {
             //Check device blacklist
 
             userSpam = false;
@@ -143,118 +143,118 @@ public class CallerDetails
             // A number on the device blocked list without a user mark gets userSpam false, but its
             // spam details are still copied.
             if (nidbEntry != null) {
-                if (nidbEntry.isSpam()) {
-                    photoRef = nidbEntry.getPhotoRef();
-                    spamCategory = nidbEntry.getSpamCategory();
-                    verified = nidbEntry.getSpamVerified();
+                if (nidbEntry.isSpamRisk()) {
+                    photoRef = nidbEntry.getReputation();
+                    spamCategory = nidbEntry.getCategory();
+                    verified = nidbEntry.hasReputation();
                 }
             }
 
             if (entry != null) {
-                if (entry.isSpam()) {
-                    photoRef = entry.getPhotoRef();
-                    spamCategory = entry.getSpamCategory();
-                    verified = entry.getSpamVerified();
+                if (entry.isSpamRisk()) {
+                    photoRef = entry.getReputation();
+                    spamCategory = entry.getCategory();
+                    verified = entry.hasReputation();
                 }
             }
-        } else if ((((nidbEntry != null) && (nidbEntry.isSpam())) || ((entry != null) && (entry.isSpam())))
-                && (entry == null || !entry.isResolved())) {
+        } else if ((((nidbEntry != null) && (nidbEntry.isSpamRisk())) || ((entry != null) && (entry.isSpamRisk())))
+                && (entry == null || !entry.isParsed())) {
             // Spam reported by an entry counts only while the lookup entry is absent or
             // unresolved.
             userSpam = true;
 
             if (nidbEntry != null) {
-                if (nidbEntry.isSpam()) {
-                    photoRef = nidbEntry.getPhotoRef();
-                    spamCategory = nidbEntry.getSpamCategory();
-                    verified = nidbEntry.getSpamVerified();
+                if (nidbEntry.isSpamRisk()) {
+                    photoRef = nidbEntry.getReputation();
+                    spamCategory = nidbEntry.getCategory();
+                    verified = nidbEntry.hasReputation();
                 }
             }
 
-            if (entry != null && entry.isSpam()) {
-                photoRef = entry.getPhotoRef();
-                spamCategory = entry.getSpamCategory();
-                verified = entry.getSpamVerified();
+            if (entry != null && entry.isSpamRisk()) {
+                photoRef = entry.getReputation();
+                spamCategory = entry.getCategory();
+                verified = entry.hasReputation();
             }
         }
 
         // category comes from the lookup entry if present, else from nidb, else it stays
         // STATUS_DEFAULT.
         if (entry != null) {
-            category = entry.getCategory();
+            category = entry.getStatus();
         } else if (nidbEntry != null) {
-            category = nidbEntry.getCategory();
+            category = nidbEntry.getStatus();
         }
 
         if (entry != null && category == LookupEntry.STATUS_FOUND)
         {
             // Found but unresolved: only lookupId is set, resolved stays false, and the display
             // fields stay "".
-            if (!entry.isResolved()) {
-                lookupId = entry.getLookupId();
+            if (!entry.isParsed()) {
+                lookupId = entry.getCallerName();
                 return;
             }
 
             resolved = true;
 
-            displayName = entry.getDisplayName();
+            displayName = entry.getCity();
 
             // Falls back to the normalized number.
             if (TextUtils.isEmpty(displayName))
                 displayName = cachedName;
 
-            secondaryName = entry.getSecondaryName();
-            photoUrl = entry.getPhotoUrl(context);
+            secondaryName = entry.getEmail();
+            photoUrl = entry.getBrandedImage(context);
 
-            //e-mail
-            email = entry.getEmail();
-            //website
-            website = entry.getWebsite();
+            //logo url
+            email = entry.getLogoUrl();
+            //branded name
+            website = entry.getDisplayName();
 
-            state = entry.getState();
-            city = entry.getCity();
+            state = entry.getEnterprise();
+            city = entry.getEnterpriseId();
 
-            country = entry.getCountry();
-            alternateName = entry.getAlternateName();
+            country = entry.getProviderId();
+            alternateName = entry.getState();
 
             if (TextUtils.isEmpty(alternateName))
                 alternateName = localName;
 
-            address = entry.getAddress();
-            zipCode = entry.getZipCode();
-            pictureCategory = entry.getPictureCategory();
+            address = entry.getTagLine();
+            zipCode = entry.getOrganizationType();
+            pictureCategory = entry.getWebsiteUrl();
         }
-        else if (nidbEntry != null && nidbEntry.isResolved())
+        else if (nidbEntry != null && nidbEntry.isParsed())
         {
             // Reached when there is no lookup entry with STATUS_FOUND. nidbEntry may already have
             // been cleared by the verified check above.
             resolved = true;
 
-            displayName = nidbEntry.getDisplayName();
+            displayName = nidbEntry.getCity();
 
             if (TextUtils.isEmpty(displayName))
                 displayName = cachedName;
 
-            secondaryName = nidbEntry.getSecondaryName();
-            photoUrl = nidbEntry.getPhotoUrl(context);
+            secondaryName = nidbEntry.getEmail();
+            photoUrl = nidbEntry.getBrandedImage(context);
 
-            //e-mail
-            email = nidbEntry.getEmail();
-            //website
-            website = nidbEntry.getWebsite();
+            //logo url
+            email = nidbEntry.getLogoUrl();
+            //branded name
+            website = nidbEntry.getDisplayName();
 
-            state = nidbEntry.getState();
-            city = nidbEntry.getCity();
+            state = nidbEntry.getEnterprise();
+            city = nidbEntry.getEnterpriseId();
 
-            country = nidbEntry.getCountry();
-            alternateName = nidbEntry.getAlternateName();
+            country = nidbEntry.getProviderId();
+            alternateName = nidbEntry.getState();
 
             if (TextUtils.isEmpty(alternateName))
                 alternateName = localName;
 
-            address = nidbEntry.getAddress();
-            zipCode = nidbEntry.getZipCode();
-            pictureCategory = nidbEntry.getPictureCategory();
+            address = nidbEntry.getTagLine();
+            zipCode = nidbEntry.getOrganizationType();
+            pictureCategory = nidbEntry.getWebsiteUrl();
         }
     }
 

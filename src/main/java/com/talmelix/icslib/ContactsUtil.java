@@ -117,7 +117,7 @@ public abstract class ContactsUtil {
             if (!TextUtils.isEmpty(image))
                 contactInfo.put("image", image);
             // Any entry in the reported-spam cache marks the number as both reported and spam.
-            JSONObject reportedSpamEntry = BlockedNumberCache.getBlockedEntry(ctx, callToNumber);
+            JSONObject reportedSpamEntry = BlockedNumberCache.findEntry(ctx, callToNumber);
             if (reportedSpamEntry != null) {
                 contactInfo.put("reported", true);
                 contactInfo.put("is_spam", true);

@@ -412,8 +412,8 @@ public class FirebaseService extends JobIntentService {
                         public void run() {
                             // do a bulk insert into a database
                             SQLiteDatabase db = ICS.storedListCache.getWritableDatabase();
-                            ICS.storedListCache.clearTable(db);
-                            long numInserted = ICS.storedListCache.insertEntries(mContext, db, prefix, bits);
+                            ICS.storedListCache.deleteCachedNs(db);
+                            long numInserted = ICS.storedListCache.insertNewNsEntries(mContext, db, prefix, bits);
                             db.close();
                             if (ICS.debugLogging) Log.d(TAG, "getNeighborSpoofData()::: entry count = " + numInserted);
                         }
@@ -456,8 +456,8 @@ public class FirebaseService extends JobIntentService {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     SQLiteDatabase db = ICS.spamDatabase.getWritableDatabase();
-                    ICS.spamDatabase.clearTable(db);
-                    Long numInserted = ICS.spamDatabase.insertEntries(db, (Map) dataSnapshot.getValue());
+                    ICS.spamDatabase.deleteCachedNidb(db);
+                    Long numInserted = ICS.spamDatabase.insertNewNidbEntries(db, (Map) dataSnapshot.getValue());
                     db.close();
                     if (ICS.debugLogging) Log.d(TAG, "getCachedSpamList()::: total spam list entry count = " + numInserted);
                 } catch (Exception ex) {
@@ -867,9 +867,9 @@ public class FirebaseService extends JobIntentService {
                         Map.Entry entry = (Map.Entry)it.next();
                         String recentKey = (String) entry.getKey();
                         JSONObject recency = new JSONObject((String)entry.getValue());
-                        boolean isBlocked = CallerLists.isBlocked(mContext, recentKey);
-                        boolean isSpam = CallerLists.isSpam(mContext, recentKey);
-                        boolean isCallerId = BlockManager.isListed(mContext, recentKey);
+                        boolean isBlocked = BlockManager.hasBlock(mContext, recentKey);
+                        boolean isSpam = BlockedNumberCache.contains(mContext, recentKey);
+                        boolean isCallerId = BlockManager.hasBlock(mContext, recentKey);
                         boolean isFilterBlocked = (!recency.isNull("block_by_filter"))?Boolean.valueOf(recency.getString("block_by_filter")):false;
 
                         if (isCallerId || isBlocked || isSpam || isFilterBlocked) {
@@ -1026,7 +1026,7 @@ public class FirebaseService extends JobIntentService {
      * interval.
      */
     private void cacheNeighborSpoof() {
-        String neighborhoodSpoofCountry = BlockManager.getNeighborSpoofCountry(mContext);
+        String neighborhoodSpoofCountry = BlockManager.getNeighborSpoofFilter(mContext);
         if (!IcsConfig.getInstance(this).getBoolean("block_neighbor_spoof") || neighborhoodSpoofCountry.isEmpty()) {
             if (ICS.debugLogging) Log.d(TAG, "cacheNeighborSpoof()::: feature not enabled");
             return;

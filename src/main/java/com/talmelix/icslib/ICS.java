@@ -475,7 +475,7 @@ public class ICS {
                 List<Long> timesList = new ArrayList<>();
 
                 boolean isFilterBlocked = false;
-                boolean isReported = RecentsManager.hasBeenReported(context, mdn);
+                boolean isReported = RecentsManager.isReported2(context, mdn);
                 if (!source.isNull("block_by_filter")) {  //block_by_filter is flag and type bool
                     // getString turns a JSON boolean into "true" or "false". Boolean.valueOf
                     // accepts "true" in any case and reads everything else as false.
@@ -501,14 +501,14 @@ public class ICS {
                         dateBlocked = source.getString(timeBlocked);
                     }
                 }
-                boolean isUserMarkedNotSpam = BlockedNumberCache.isMarkedNotSpam(context, mdn);
+                boolean isUserMarkedNotSpam = BlockedNumberCache.isAllowed(context, mdn);
 
                 String dateUserMarkedAsNotSpam = null;
                 if (!source.isNull("not_spam_set_time") && Long.valueOf(source.getString("not_spam_set_time")) != 0) {
                     timesList.add(Long.valueOf(source.getString("not_spam_set_time")));
                     dateUserMarkedAsNotSpam = source.getString("not_spam_set_time");
                 }
-                boolean isUserMarkedSpam = BlockedNumberCache.isMarkedSpam(context, mdn);
+                boolean isUserMarkedSpam = BlockedNumberCache.contains(context, mdn);
 
                 String dateAddedToUserSpamList = null;
                 if (!source.isNull("spam_set_time") && Long.valueOf(source.getString("spam_set_time")) != 0) {
@@ -812,7 +812,7 @@ public class ICS {
             if ( runningVersion == 1 ) {
                 BlockManager.removeCountryCodeFromPrefs2(context);
                 BlockedNumberCache.removeCountryCodeFromPrefs(context);
-                RecentsManager.removeCountryCodeFromPrefs3(context);
+                RecentsManager.removeCountryCodeFromPrefs2(context);
             }
 
             // recents_initialized is set only in TRIAL or FULL_FEATURE mode, so it depends on
@@ -1148,7 +1148,7 @@ public class ICS {
 
     public static void ingestCallDetails(Context context, String callDetails) {
         if (debugLogging) Log.d("com.talmelix.icslib.ICS", "ICS.ingestCallDetails():::" + callDetails);
-        PhoneEventService.ingestCallDetails(context, callDetails);
+        PhoneEventService.setBrandedCallerId2(context, callDetails);
     }
 
     public static void init(Context context) {
@@ -1326,7 +1326,7 @@ public class ICS {
                             .remove("recents_server_error_state").remove("recents_no_connection_state")
                             .remove("item_id").remove("show_freemium_transition").remove("show_premium_transition")
                             .remove("tool_tip_count").remove("global_overlay").commit();
-                    NotificationService.cancelNotifications(context);
+                    NotificationService.resetNotificationState(context);
                     RecentsManager.applyMode(context, newMode);
                     break;
                 case PARTIAL_FEATURE:
@@ -1345,7 +1345,7 @@ public class ICS {
                     if (previousMode == OperatingMode.DISABLED) {
                         editor.putBoolean("show_freemium_transition", true).commit();
                     }
-                    NotificationService.cancelNotifications(context);
+                    NotificationService.resetNotificationState(context);
                     enableIcsPhoneEventReceiver2(context);
                     RecentsManager.applyMode(context, newMode);
                     if (sharedPreferences.contains("firebase_signed_in")) {
@@ -1381,7 +1381,7 @@ public class ICS {
                     if (previousMode == OperatingMode.PARTIAL_FEATURE) {
                         Intent intent = new Intent(updateRecentsAction);
                         intent.putExtra("refresh_webview", false);
-                        CallerIdService.enqueueWork(context, intent);
+                        CallerIdService.enqueueLookup(context, intent);
                     }
                     enableIcsPhoneEventReceiver2(context);
                     if (sharedPreferences.contains("firebase_signed_in")) {

@@ -415,7 +415,7 @@ public class ICSActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_INSERT);
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE)
                     .setFlags(268436480)
-                    .putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true)
+                    .putExtra("finishActivityOnSaveCompleted", true)
                     .putExtra(ContactsContract.Intents.Insert.NAME, name)
                     .putExtra(ContactsContract.Intents.Insert.PHONE, num);
             // 23245 is matched in onActivityResult to handle a cancelled insert.
@@ -1006,7 +1006,7 @@ public class ICSActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getBlockList() {
-            JSONObject json_blocklist = BlockManager.getBlockList2(ICSActivity.this);
+            JSONArray json_blocklist = BlockManager.getBlockList2(ICSActivity.this);
             return json_blocklist.toString();
         }
 
@@ -1928,13 +1928,13 @@ public class ICSActivity extends AppCompatActivity {
         Resources resources = getResources();
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("notify_type")) {
-            NotificationService.handleNotificationLaunch(this, intent.getIntExtra("notify_type",0));
+            NotificationService.clearNotification2(this, intent.getIntExtra("notify_type",0));
             if (intent.hasExtra("ics_source_file")) {
                 intent.getStringExtra("ics_source_file");
             }
         }
         else {
-            NotificationService.handleAppLaunch(this);
+            NotificationService.resetNotificationState(this);
         }
 
         // On recreation, sourceFile and the flags come from the saved state. showFixit is

@@ -509,6 +509,14 @@ public abstract class ICSUtils {
                 hasOverlayPermission(ctx);
     }
 
+    public static boolean shouldShowPermissionDialog(Context ctx) {
+        // The system dialog can still appear only while no permission was refused with "don't ask
+        // again"; otherwise the page sends the user to the settings (fix-it) instead.
+        android.content.SharedPreferences prefs = ctx.getSharedPreferences("ics_prefs", 0);
+        return !prefs.contains("never_ask_phone") && !prefs.contains("never_ask_call_log")
+                && !prefs.contains("never_ask_contacts") && !prefs.contains("never_ask_notification");
+    }
+
     public static boolean isNetworkConnected(Context context) {
         boolean is_connected;
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -358,8 +358,8 @@ public class PhoneEventService extends JobIntentService {
 
         ICS.updateFcmToken2(this);
 
-//  get branded caller definitions - if needed
-        BrandedCallerManager.fetchDefinitions(this);
+//  delete branded caller logos that no recent uses any more
+        BrandedCallerManager.deleteOrphanedImages(this);
 
 //  clear recents if initialized is false and reload recent calls
         if (RecentsManager.isRecentsInitialized(this) == false) {
@@ -843,7 +843,7 @@ public class PhoneEventService extends JobIntentService {
             }
 
             // Contacts get no lookup and no overlay unless the user marked the number as spam.
-            if (ContactsUtil.hasContact(this, working_mdn) == true && BlockedNumberCache.isUserSpam(this, working_mdn) == false) {
+            if (ContactsUtil.hasContact(this, working_mdn) == true && BlockedNumberCache.contains(this, working_mdn) == false) {
 //  number or name is not shown to the end user if they are a contact
                 if (ICS.debugLogging == true)
                     Log.d("com.talmelix.icslib.PhoneEventService", "handleRingingState()::: incoming phone number exists in contacts");
@@ -1190,7 +1190,7 @@ public class PhoneEventService extends JobIntentService {
         ImageButton close           = (ImageButton) overlayView.findViewById(R.id.ics_name_close);
         close.setBackgroundResource(R.drawable.ics_robo_overlay_top_border);
 
-        String formatted_phone_number = ICSUtils.formatPhoneNumber(nidbInfo.isValidNumber(), nidbInfo.getMdn());
+        String formatted_phone_number = ICSUtils.formatPhoneNumber(nidbInfo.isValid(), nidbInfo.getNumber());
 
         String lineType     = nidbInfo.getLineType();
         String carrier      = nidbInfo.getCarrier();
@@ -1202,12 +1202,12 @@ public class PhoneEventService extends JobIntentService {
         if (IcsConfig.getInstance(context).getBoolean("caller_id", false) == false)
             line2.setText(formatted_phone_number);
         else {
-            if (nidbInfo.isBrandedCaller() == true )
-                line2.setText(nidbInfo.getBrandedName());
-            else if (TextUtils.isEmpty(nidbInfo.getName()) == true)
+            if (nidbInfo.isParsed() == true )
+                line2.setText(nidbInfo.getDisplayName());
+            else if (TextUtils.isEmpty(nidbInfo.getCallerName()) == true)
                 line2.setText(formatted_phone_number);
             else
-                line2.setText(nidbInfo.getName());
+                line2.setText(nidbInfo.getCallerName());
         }
 
 // if caller city ID on, show city state, else show line type and carrier
@@ -1223,15 +1223,15 @@ public class PhoneEventService extends JobIntentService {
             String city     = "";
             String state    = "";
 
-            if (nidbInfo.isBrandedCaller() == true) {
-                city    = nidbInfo.getBrandedCity();
-                state   = nidbInfo.getBrandedState();
+            if (nidbInfo.isParsed() == true) {
+                city    = nidbInfo.getCity();
+                state   = nidbInfo.getState();
             }
             else {
-                callLocation = ICSUtils.getLocation2(context, nidbInfo.getMdn());
+                callLocation = ICSUtils.getLocation2(context, nidbInfo.getNumber());
                 if (callLocation != null ) {
-                    city    = callLocation.getCity();
-                    state   = callLocation.getState();
+                    city    = callLocation.getNormalizedNumber();
+                    state   = callLocation.getCountryCode();
                 }
             }
 
@@ -1244,7 +1244,7 @@ public class PhoneEventService extends JobIntentService {
         }
 
         String user_spam = "";
-        UserSpamEntry userSpam = userDesignatedSpam2(context, nidbInfo.getMdn());
+        UserSpamEntry userSpam = userDesignatedSpam2(context, nidbInfo.getNumber());
         if (userSpam != null)
             user_spam = userSpam.getLabel();
 
@@ -1257,8 +1257,8 @@ public class PhoneEventService extends JobIntentService {
         else {
             if (TextUtils.isEmpty(user_spam) == true) {
                 String category_label = getString(R.string.ics_robo_spam_caller);
-                if (nidbInfo.isSpam() == true)
-                    category_label = NidbManager.getSpamCategoryLabel(this, nidbInfo.getSpamCategory());
+                if (nidbInfo.isSpamRisk() == true)
+                    category_label = NidbManager.getSpamCategoryLabel(this, nidbInfo.getCategory());
                 robo_line1.setText(category_label);
             }
             else
@@ -1280,9 +1280,9 @@ public class PhoneEventService extends JobIntentService {
 
 // if caller id on, show risk level icon
         if (IcsConfig.getInstance(context).getBoolean("caller_id", false) == true ) {
-            if (nidbInfo.isSpam() == true) {
+            if (nidbInfo.isSpamRisk() == true) {
                 roboContainer.setPadding(roboContainer.getPaddingLeft(), roboContainer.getPaddingTop(), roboContainer.getPaddingRight(), 0);
-                riskLevelView.setImageDrawable(NidbManager.getSpamRiskIcon(context, nidbInfo.getRiskLevel()));
+                riskLevelView.setImageDrawable(NidbManager.getSpamRiskIcon(context, nidbInfo.getReputation()));
                 riskLevelView.setVisibility(View.VISIBLE);
             }
         }
@@ -1318,11 +1318,11 @@ public class PhoneEventService extends JobIntentService {
         boolean city_state_visible = false;
 
         line1.setText(getString(R.string.ics_identified_business));
-        line2.setText(nidbInfo.getBrandedName());
-        nidbInfo.getBrandedCategory();
-        String city     = nidbInfo.getBrandedCity();
-        String state    = nidbInfo.getBrandedState();
-        nidbInfo.getBrandedAddress();
+        line2.setText(nidbInfo.getDisplayName());
+        nidbInfo.getOrganizationType();
+        String city     = nidbInfo.getCity();
+        String state    = nidbInfo.getState();
+        nidbInfo.getTagLine();
         String lineType = nidbInfo.getLineType();
         String carrier  = nidbInfo.getCarrier();
 
@@ -1338,7 +1338,7 @@ public class PhoneEventService extends JobIntentService {
         else
             line3.setVisibility(View.GONE);
 
-        String strUrl = nidbInfo.getLogoPath(context);
+        String strUrl = nidbInfo.getBrandedImage(context);
         if (TextUtils.isEmpty(strUrl) == false && strUrl.contains(getString(R.string.ics_default_logo_file_name)) == false ) {
             Bitmap bitrmap = BitmapFactory.decodeFile(strUrl);
             bussinessImgView.setImageBitmap(bitrmap);
@@ -1575,8 +1575,8 @@ public class PhoneEventService extends JobIntentService {
                     PhoneNumberKey loc = CityIdCache.getInstance().getLocation(mdn, index);
 
                     if (loc != null) {
-                        city = loc.getCity();
-                        state = loc.getState();
+                        city = loc.getNormalizedNumber();
+                        state = loc.getCountryCode();
                     }
                 } catch (Exception e) {
                     if (ICS.debugLogging == true)
@@ -1639,7 +1639,7 @@ public class PhoneEventService extends JobIntentService {
      */
     private UserSpamEntry userDesignatedSpam2(Context context, String mdn) {
         try {
-            JSONObject blocked = BlockedNumberCache.getSpamEntry(context, mdn);
+            JSONObject blocked = BlockedNumberCache.findEntry(context, mdn);
             if (blocked != null)
                 return new UserSpamEntry(blocked.getString("phone_number"), blocked.getString("label"));
 
@@ -1923,14 +1923,14 @@ public class PhoneEventService extends JobIntentService {
                                     TextView roboTextView2      = (TextView) overlayView.findViewById(R.id.ics_robo_t2);
                                     TextView roboTextView3      = (TextView) overlayView.findViewById(R.id.ics_robo_t3);
 
-                                    String number =  ICSUtils.formatPhoneNumber(brandedCallerInfo.isValidNumber(), brandedCallerInfo.getMdn());
+                                    String number =  ICSUtils.formatPhoneNumber(brandedCallerInfo.isValid(), brandedCallerInfo.getNumber());
                                     String city     = "";
                                     String state    = "";
 
-                                    callLocation = ICSUtils.getLocation2(context, brandedCallerInfo.getMdn());
+                                    callLocation = ICSUtils.getLocation2(context, brandedCallerInfo.getNumber());
                                     if (callLocation != null ) {
-                                        city    = callLocation.getCity();
-                                        state   = callLocation.getState();
+                                        city    = callLocation.getNormalizedNumber();
+                                        state   = callLocation.getCountryCode();
                                     }
 
                                     if (pendingOverlay.overlayType.equals("name") == true) {
@@ -1945,17 +1945,17 @@ public class PhoneEventService extends JobIntentService {
                                             // gets the name or business layout, unless the user
                                             // marked it as spam. Every other number gets the spam
                                             // layout.
-                                            if ( (BlockedNumberCache.isAllowed(outerService().context, mdn) ==  true || brandedCallerInfo.isSpam() == false) &&
-                                                    BlockedNumberCache.isUserSpam(outerService().context, mdn) == false ) {
+                                            if ( (BlockedNumberCache.isAllowed(outerService().context, mdn) ==  true || brandedCallerInfo.isSpamRisk() == false) &&
+                                                    BlockedNumberCache.contains(outerService().context, mdn) == false ) {
 
-                                                if (brandedCallerInfo.isBrandedCaller() == true) {
+                                                if (brandedCallerInfo.isParsed() == true) {
                                                     setupBrandedOverlay(brandedCallerInfo);
                                                 } else {
-                                                    if (TextUtils.isEmpty(brandedCallerInfo.getName()) == true)
+                                                    if (TextUtils.isEmpty(brandedCallerInfo.getCallerName()) == true)
                                                         showNumberOverlayOf(number, city, state);
                                                     else {
                                                         line1.setText(getString(R.string.ics_identified_number));
-                                                        line2.setText(brandedCallerInfo.getName());
+                                                        line2.setText(brandedCallerInfo.getCallerName());
 
                                                         if (TextUtils.isEmpty(city) == false || TextUtils.isEmpty(state) == false) {
                                                             line3.setText(ICSUtils.joinWithComma(context, pendingOverlay.city, pendingOverlay.state));
@@ -1989,18 +1989,18 @@ public class PhoneEventService extends JobIntentService {
                                         robo_bar_icon.getLayoutParams().height    = RelativeLayout.LayoutParams.WRAP_CONTENT;
                                         robo_bar_icon.getLayoutParams().width     = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
-                                        if (brandedCallerInfo.isBrandedCaller() == true) {
-                                            roboTextView2.setText(brandedCallerInfo.getBrandedName());
-                                            if (TextUtils.isEmpty(brandedCallerInfo.getBrandedCity()) == false || TextUtils.isEmpty(brandedCallerInfo.getBrandedState()) == false ) {
-                                                roboTextView3.setText(ICSUtils.joinWithComma(CallerIdWorker.this.context, brandedCallerInfo.getBrandedCity(), brandedCallerInfo.getBrandedState()));
+                                        if (brandedCallerInfo.isParsed() == true) {
+                                            roboTextView2.setText(brandedCallerInfo.getDisplayName());
+                                            if (TextUtils.isEmpty(brandedCallerInfo.getCity()) == false || TextUtils.isEmpty(brandedCallerInfo.getState()) == false ) {
+                                                roboTextView3.setText(ICSUtils.joinWithComma(CallerIdWorker.this.context, brandedCallerInfo.getCity(), brandedCallerInfo.getState()));
                                             }
                                             else
                                                 roboTextView3.setVisibility(View.GONE);
                                         } else {
-                                            if (TextUtils.isEmpty(brandedCallerInfo.getName()) == true) {
+                                            if (TextUtils.isEmpty(brandedCallerInfo.getCallerName()) == true) {
                                                 roboTextView2.setText(number);
                                             } else {
-                                                roboTextView2.setText(brandedCallerInfo.getName());
+                                                roboTextView2.setText(brandedCallerInfo.getCallerName());
                                             }
 
                                             if (TextUtils.isEmpty(city) == false || TextUtils.isEmpty(state) == false) {
@@ -2109,7 +2109,7 @@ public class PhoneEventService extends JobIntentService {
         public void afterCall() {
             NidbManager nidb = new NidbManager();
             NidbLookupEntry entry = nidb.lookupMdn2(context, mdn, IcsConfig.getInstance(context).getString("ics_identify_service_api"));
-            if (entry.isFound() == true && entry.isSpam() == true)
+            if (entry.isMdnFound() == true && entry.isSpamRisk() == true)
                 spamCallerInfo = entry;
             else {
                 if (ICSUtils.isValidNumber2(mdn) == false) {
@@ -2239,7 +2239,7 @@ public class PhoneEventService extends JobIntentService {
             NidbManager nidb = new NidbManager();
             NidbLookupEntry nidbInfo = nidb.lookupMdn2(context, mdn, IcsConfig.getInstance(context).getString("ics_identify_service_api"));
 
-            if (nidbInfo.getStatus() == LookupEntry.STATUS_NO_RESULT || nidbInfo.isSpam() == false) {
+            if (nidbInfo.getStatus() == LookupEntry.STATUS_NO_RESULT || nidbInfo.isSpamRisk() == false) {
                 if (ICSUtils.isValidNumber2(mdn) == false ) {
                     if (ICS.debugLogging == true)
                         Log.d("com.talmelix.icslib.PhoneEventService", "SpamWorker.checkLiveSpamList()::: mdn not found by server and is invalid");
@@ -2275,14 +2275,14 @@ public class PhoneEventService extends JobIntentService {
                         ImageView    line2               = (ImageView) overlayView.findViewById(R.id.ics_name_i1);
                         ImageView    robo_bar_icon       = (ImageView) overlayView.findViewById(R.id.ics_robo_i1);
 
-                        String number =  ICSUtils.formatPhoneNumber(spamCallerInfo.isValidNumber(), spamCallerInfo.getMdn());
+                        String number =  ICSUtils.formatPhoneNumber(spamCallerInfo.isValid(), spamCallerInfo.getNumber());
                         String city     = "";
                         String state    = "";
 
-                        callLocation = ICSUtils.getLocation2(context, spamCallerInfo.getMdn());
+                        callLocation = ICSUtils.getLocation2(context, spamCallerInfo.getNumber());
                         if (callLocation != null ) {
-                            city    = callLocation.getCity();
-                            state   = callLocation.getState();
+                            city    = callLocation.getNormalizedNumber();
+                            state   = callLocation.getCountryCode();
                         }
 
                         if (pendingOverlay.overlayType.equals("name") == true) {
@@ -2291,10 +2291,10 @@ public class PhoneEventService extends JobIntentService {
                             line2.getLayoutParams().height  = RelativeLayout.LayoutParams.WRAP_CONTENT;
                             line2.getLayoutParams().width   = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
-                            if ( (BlockedNumberCache.isAllowed(outerService().context, mdn) ==  true || spamCallerInfo.isSpam() == false) &&
-                                    BlockedNumberCache.isUserSpam(outerService().context, mdn) == false ) {
+                            if ( (BlockedNumberCache.isAllowed(outerService().context, mdn) ==  true || spamCallerInfo.isSpamRisk() == false) &&
+                                    BlockedNumberCache.contains(outerService().context, mdn) == false ) {
 
-                                if (spamCallerInfo.isBrandedCaller() == true) {
+                                if (spamCallerInfo.isParsed() == true) {
                                     setupBrandedOverlay(spamCallerInfo);
                                 }
 
@@ -2317,15 +2317,15 @@ public class PhoneEventService extends JobIntentService {
                             robo_bar_icon.getLayoutParams().height  = RelativeLayout.LayoutParams.WRAP_CONTENT;
                             robo_bar_icon.getLayoutParams().width   = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
-                            if (spamCallerInfo.isBrandedCaller() == true) {
+                            if (spamCallerInfo.isParsed() == true) {
 
                                 TextView roboText = (TextView) overlayView.findViewById(R.id.ics_robo_t2);
-                                roboText.setText(spamCallerInfo.getBrandedName());
+                                roboText.setText(spamCallerInfo.getDisplayName());
 
-                                if (TextUtils.isEmpty(spamCallerInfo.getBrandedCity()) == true && TextUtils.isEmpty(spamCallerInfo.getBrandedState()) == true )
+                                if (TextUtils.isEmpty(spamCallerInfo.getCity()) == true && TextUtils.isEmpty(spamCallerInfo.getState()) == true )
                                     roboTextView3.setVisibility(View.GONE);
                                 else
-                                    roboTextView3.setText(ICSUtils.joinWithComma(SpamWorker.this.context, spamCallerInfo.getBrandedCity(), spamCallerInfo.getBrandedState()));
+                                    roboTextView3.setText(ICSUtils.joinWithComma(SpamWorker.this.context, spamCallerInfo.getCity(), spamCallerInfo.getState()));
                             }
                             else {
                                 if (IcsConfig.getInstance(PhoneEventService.this.context).getBoolean("caller_id", false) == false) {
@@ -2338,7 +2338,7 @@ public class PhoneEventService extends JobIntentService {
                                         roboTextView3.setText(ICSUtils.combineLabel(PhoneEventService.this.context, spamCallerInfo.getLineType(), spamCallerInfo.getCarrier()));
                                     }
                                     String user_spam = "";
-                                    UserSpamEntry userSpam = userDesignatedSpam2(PhoneEventService.this.context, spamCallerInfo.getMdn());
+                                    UserSpamEntry userSpam = userDesignatedSpam2(PhoneEventService.this.context, spamCallerInfo.getNumber());
                                     if (userSpam != null )
                                         user_spam = userSpam.getLabel();
 
@@ -2347,10 +2347,10 @@ public class PhoneEventService extends JobIntentService {
                                     robo_line1.setText(user_spam);
                                 }
                                 else {
-                                    if (TextUtils.isEmpty(spamCallerInfo.getName()) == true) {
+                                    if (TextUtils.isEmpty(spamCallerInfo.getCallerName()) == true) {
                                         roboTextView2.setText(number);
                                     } else {
-                                        roboTextView2.setText(spamCallerInfo.getName());
+                                        roboTextView2.setText(spamCallerInfo.getCallerName());
                                     }
 
                                     if (TextUtils.isEmpty(city) == false || TextUtils.isEmpty(state) == false) {
@@ -2359,14 +2359,14 @@ public class PhoneEventService extends JobIntentService {
                                         roboTextView3.setVisibility(View.GONE);
 
                                     String user_spam = "";
-                                    UserSpamEntry userSpam = userDesignatedSpam2(PhoneEventService.this.context, spamCallerInfo.getMdn());
+                                    UserSpamEntry userSpam = userDesignatedSpam2(PhoneEventService.this.context, spamCallerInfo.getNumber());
                                     if (userSpam != null )
                                         user_spam = userSpam.getLabel();
 
                                     if (TextUtils.isEmpty(user_spam) == true) {
                                         user_spam = getString(R.string.ics_robo_spam_caller);
-                                        if (spamCallerInfo.isSpam() == true)
-                                            user_spam = NidbManager.getSpamCategoryLabel(PhoneEventService.this.context, spamCallerInfo.getSpamCategory());
+                                        if (spamCallerInfo.isSpamRisk() == true)
+                                            user_spam = NidbManager.getSpamCategoryLabel(PhoneEventService.this.context, spamCallerInfo.getCategory());
 
                                         robo_line1.setText(user_spam);
                                     } else
@@ -2479,7 +2479,7 @@ public class PhoneEventService extends JobIntentService {
                 if (ICS.debugLogging == true)
                     Log.d("com.talmelix.icslib.PhoneEventService", callLocation == null
                             ? "CityIdWorker.run()::: mCallLocation=null"
-                            : "CityIdWorker.run()::: city=" + callLocation.getCity() + " state=" + callLocation.getState());
+                            : "CityIdWorker.run()::: city=" + callLocation.getNormalizedNumber() + " state=" + callLocation.getCountryCode());
             }
             catch (Exception e) {
                 if (ICS.debugLogging == true)
@@ -3591,7 +3591,7 @@ public class PhoneEventService extends JobIntentService {
 //  no data call possible - check the cached spam list
                     if (ICSUtils.isDataCallPossible2(context) == false) {
                         CachedFirebaseDbHelper dbHelper = new CachedFirebaseDbHelper(context);
-                        String cachedNidb = dbHelper.lookup(context, working_mdn );
+                        String cachedNidb = dbHelper.cacheCheck2(context, working_mdn );
                         if (TextUtils.isEmpty(cachedNidb) == false) {
                             JSONObject json = new JSONObject(cachedNidb);
 
@@ -3603,7 +3603,7 @@ public class PhoneEventService extends JobIntentService {
                             FirebaseNidbEntry cacheEntry = new FirebaseNidbEntry(category, carrier, lineType, risk_level);
                             LookupEntry cached = new NidbLookupEntry(working_mdn, cacheEntry);
 
-                            if (TextUtils.isEmpty(cached.getRiskLevel()) == false && BlockManager.isBlockedByFilter(context, cached.getRiskLevel()) == true) {
+                            if (TextUtils.isEmpty(cached.getReputation()) == false && BlockManager.isBlockedByFilter(context, cached.getReputation()) == true) {
                                 obj.put("phone_number", working_mdn).put("is_blocked", true)
                                         .put("block_by_filter", true).put("block_by_spoof_filter", false)
                                         .put("time_received", System.currentTimeMillis())
@@ -3628,10 +3628,10 @@ public class PhoneEventService extends JobIntentService {
                             // checked for null and the call is not blocked by the filter.
                             latch.await(timeout_wait, TimeUnit.SECONDS);
                             LookupEntry cached = nidb.getResult();
-                            if (cached != null && cached.hasRiskLevel() == true && BlockManager.isBlockedByFilter(context, cached.getRiskLevel()) == true) {
+                            if (cached != null && cached.hasReputation() == true && BlockManager.isBlockedByFilter(context, cached.getReputation()) == true) {
                                 obj.put("phone_number", working_mdn).put("is_blocked", true)
                                         .put("block_by_filter", true).put("block_by_spoof_filter", false)
-                                        .put("nidb_risk_level", cached.getRiskLevel())
+                                        .put("nidb_risk_level", cached.getReputation())
                                         .put("time_received", System.currentTimeMillis())
                                         .put("method", "call")
                                         .put("call_log_entry", false);
@@ -3646,8 +3646,8 @@ public class PhoneEventService extends JobIntentService {
 
 //  check whether number is a NEIGHBOR Spoof number
                 if (blockPrefs.contains("neighbor_spoof_filter") == true && obj.has("is_blocked") == false) {
-                    NeighborSpoofDbHelper spoofCache = new NeighborSpoofDbHelper(context);
-                    String spoofEntry = spoofCache.lookup(context, working_mdn);
+                    CachedFirebaseNsDbHelper spoofCache = new CachedFirebaseNsDbHelper(context);
+                    String spoofEntry = spoofCache.cacheCheckNs(context, working_mdn);
 
                     if (TextUtils.isEmpty(spoofEntry) == false) {
                         ICS.reportCustomEvent2("block_incomingcall_neighborspoof", "");
@@ -3681,7 +3681,7 @@ public class PhoneEventService extends JobIntentService {
             // For example, "+15551234567" gives "15551234567".
             String mdn = obj.getString("from").substring(1);    //  skip + sign
             CallerLookupEntry callerInfo = new CallerLookupEntry(context, "caller", mdn, obj);
-            if (callerInfo.isBrandedCaller() == true)
+            if (callerInfo.isParsed() == true)
                 pendingBrandedCaller = callerInfo;
         }
         catch (JSONException e) {

@@ -548,7 +548,7 @@ public abstract class RecentsManager {
 	 * @param context
 	 * @param riskLevel
 	 */
-	static public void unblockRecentsBlockedByFilter(Context context, String riskLevel){
+	static public void unblockRecentsBlockedByFilter2(Context context, String riskLevel){
 		try {
 			SharedPreferences recentsSettings = context.getSharedPreferences("ics_recents_prefs", 0);
 			ArrayList<JSONObject> unblockList = new ArrayList<JSONObject>();
@@ -1061,7 +1061,7 @@ public abstract class RecentsManager {
 	/**
 	 * Apply the given operating mode to the stored recents and blocks.
 	 */
-	static public void enforceOperatingMode(Context context, ICS.OperatingMode newOperatingMode){
+	static public void applyMode(Context context, ICS.OperatingMode newOperatingMode){
 		if (newOperatingMode == ICS.OperatingMode.DISABLED){
 			// clear the recents
 			context.getSharedPreferences("ics_recents_prefs", 0).edit().clear().commit();
@@ -1092,7 +1092,7 @@ public abstract class RecentsManager {
 						if ((!recentJson.isNull("is_blocked") && recentJson.getBoolean("is_blocked")) || 
 								BlockManager.hasBlock(context, mdn)){
 							clearList.add(mdn);
-						} else if (BlockedNumberCache.contains(context, mdn) || BlockedNumberCache.containsCached(context, mdn)){
+						} else if (BlockedNumberCache.contains(context, mdn)){
 							// do not display these numbers
 						} else {
 							if (!recentJson.isNull("is_spam") && recentJson.getBoolean("is_spam")){
