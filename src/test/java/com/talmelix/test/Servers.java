@@ -1,6 +1,19 @@
 package com.talmelix.test;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.telephony.SubscriptionManager;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import com.talmelix.stubs.StandInServer;
 
@@ -20,6 +33,30 @@ public final class Servers {
             server = new StandInServer(data, StandInServer.PORT).start();
         }
         return server;
+    }
+
+    /** A handset with a phone number the app may read, as the user account of the server. */
+    public static void phone(Application app, String number) {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
+        ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(1);
+        Shadows.shadowOf(app.getSystemService(SubscriptionManager.class)).setPhoneNumber(1, number);
+    }
+
+    /** The host's networks reach the internet, and the app hears of it as Android tells it. */
+    public static void online(Application app) {
+        final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (Network network : cm.getAllNetworks()) {
+            final NetworkInfo info = cm.getNetworkInfo(network);
+            final NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            Shadows.shadowOf(caps).addTransportType(info.getType() == ConnectivityManager.TYPE_WIFI
+                    ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+            Shadows.shadowOf(cm).setNetworkCapabilities(network, caps);
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts the server and points the shell's settings at it. */

@@ -565,7 +565,7 @@ public abstract class ScriptRunner {
                 TraceLog.warnIf(backgroundTracing, "hs/jsapi", "Invalid URL: " + uri);
                 success = false;
             } else {
-                final HTTPResults results = httpFetch(url, postBody, contentType, docIsTrusted, excludedAlgorithms);
+                final HTTPResults results = httpFetch(url, null, null, false, null);
                 if (results == null) {
                     TraceLog.warnIf(backgroundTracing, "hs/jsapi", "Fetch of " + url + " failed");
                     success = false;

@@ -142,7 +142,7 @@ public final class Constants
     public static final long DEFAULT_DELAY_TILL_SPINNER = 1200;
     public static final long NETWORK_DOWN_DEBOUNCE    = 2400;
 
-    public static final long BOOTUP_RETRY_TIME = parseInterval("0h");
+    public static final long BOOTUP_RETRY_TIME = parseInterval("1h");
     public static final long RECONTACT_TIME_VARIANCE = parseInterval("0m");
 
     static public final int DEFAULT_PKG_UPDATE_RETRIES =  Integer.valueOf("8").intValue();

@@ -1250,7 +1250,7 @@ public abstract class PhoneApi {
         }else if(!TextUtils.isEmpty(sprintPackage)){
             sig = sprintPackage;
         }
-        ShellService.schedulePackageDownload(context, url, sig, token);
+        ShellService.schedulePackageDownload(context, sig, url, token);
     }
 
     @JavascriptInterface
