@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,8 +35,9 @@ public class AppStartTest {
                 .setPackage(ctx.getPackageName());
         final ResolveInfo launcher = ctx.getPackageManager().resolveActivity(main, 0);
         main.setClassName(ctx, launcher.activityInfo.name);
-        final Activity activity = Robolectric.buildActivity(
-                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup();
+        final Activity activity = controller.get();
         final ShadowWebView web = Shadows.shadowOf((WebView) activity.findViewById(R.id.browser));
         // The page is fetched on the shell's thread pool, then loaded on the main thread.
         for (int i = 0; i < 100 && web.getLastLoadDataWithBaseURL() == null; ++i) {
@@ -46,5 +48,6 @@ public class AppStartTest {
         System.out.println("Launcher " + launcher.activityInfo.name + " shows " + page.baseUrl + ":\n" + page.data);
         assertEquals(Constants.DEFAULT_LANDING_PAD, page.baseUrl);
         assertTrue(page.data.contains("<h1>Caller ID</h1>"));
+        controller.pause().stop().destroy();
     }
 }

@@ -30,7 +30,7 @@ public final class JsHttpRequest
     }
 
     private static final HttpUrlClient strictFetcher = new HttpUrlClient();
-    private static final HttpUrlClient lenientFetcher = new HttpUrlClient(true);
+    private static final HttpUrlClient lenientFetcher = new HttpUrlClient(1);
 
     private HttpRequestData request = null;
     private HttpResponseData response = new HttpResponseData();
@@ -38,7 +38,7 @@ public final class JsHttpRequest
 
     private FetchUtils.Results fetch()
     {
-        // The instance built with true is used only when the request asks to save content from
+        // The instance built with 1 is used only when the request asks to save content from
         // error responses.
         final HttpUrlClient fetcher =
                 (request.mSaveContentFromError) ?

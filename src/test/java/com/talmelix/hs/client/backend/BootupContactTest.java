@@ -72,4 +72,20 @@ public class BootupContactTest {
         JobQueue.runJobs();
         assertTrue(nextAlarmIn() > 3500000);
     }
+
+    @Test
+    public void afterPhoneBootContactsServerAndTellsModules() throws Exception {
+        server.put("ERAS/bootup", "bootup.retry-in=2h\n");
+        final com.talmelix.test.RecordingModule module = com.talmelix.test.RecordingModule.install();
+        // A process started after the phone's boot has no retry pending from an earlier contact.
+        final java.lang.reflect.Field retry = Class.forName(ShellService.class.getName() + "$BootupContactTask")
+                .getDeclaredField("pendingRetry");
+        retry.setAccessible(true);
+        retry.set(null, null);
+        JobIntentDispatcher.startJobIntentService(app, new android.content.Intent(app, ShellService.class)
+                .putExtra(ShellService.BNDL_SERVICE, 2).putExtra(ShellService.BNDL_REASON, "phone-boot"));
+        JobQueue.runJobs();
+        assertEquals(1, bootupRequests());
+        assertEquals(java.util.Arrays.asList("bootup"), module.events);
+    }
 }

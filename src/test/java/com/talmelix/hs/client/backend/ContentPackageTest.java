@@ -2,6 +2,7 @@ package com.talmelix.hs.client.backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.net.Uri;
@@ -40,11 +41,11 @@ public class ContentPackageTest {
         Servers.online(app);
     }
 
-    private static byte[] zip(String version, String page) throws Exception {
+    private static byte[] zip(String metadata, String page) throws Exception {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(".metadata"));
-            zip.write(("version=" + version + "\n").getBytes("UTF-8"));
+            zip.write(metadata.getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("index.html"));
             zip.write(page.getBytes("UTF-8"));
         }
@@ -66,7 +67,7 @@ public class ContentPackageTest {
 
     @Test
     public void packageFromParametersIsInstalledServedAndDeleted() throws Exception {
-        server.put("ERAS/pkgs/web.zip", zip("3", "<p>web v3</p>"));
+        server.put("ERAS/pkgs/web.zip", zip("version=3", "<p>web v3</p>"));
         server.put("ERAS/params/pkg", "package.web=vers=3;pkgs/web.zip\n");
         ScriptRunner.runScript(app, "ceq.schedulePropertyDownload('params/pkg', 0)", null, null);
         JobQueue.runJobs();
@@ -83,13 +84,25 @@ public class ContentPackageTest {
     public void gzippedAndBzip2PackagesAreUnpacked() throws Exception {
         // The HTTPS client itself inflates a gzip body; bzip2 is inflated as the package asks.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        server.put("ERAS/pkgs/gz.zip.gz", pack(zip("1", "gz"), new GZIPOutputStream(bytes), bytes));
+        server.put("ERAS/pkgs/gz.zip.gz", pack(zip("version=1", "gz"), new GZIPOutputStream(bytes), bytes));
         bytes = new ByteArrayOutputStream();
-        server.put("ERAS/pkgs/bz.zip.bz2", pack(zip("1", "bz"), new BZip2CompressorOutputStream(bytes), bytes));
+        server.put("ERAS/pkgs/bz.zip.bz2", pack(zip("version=1", "bz"), new BZip2CompressorOutputStream(bytes), bytes));
         ScriptRunner.runScript(app, "ceq.schedulePackageDownload('vers=1;pkgs/gz.zip.gz', 'gz');"
                 + "ceq.schedulePackageDownload('vers=1,bzip2;pkgs/bz.zip.bz2', 'bz')", null, null);
         JobQueue.runJobs();
         assertEquals("gz", served("gz"));
         assertEquals("bz", served("bz"));
+    }
+
+    @Test
+    public void packageNamingAModuleGoesToTheModuleLoader() throws Exception {
+        server.put("ERAS/pkgs/mod.zip", zip("version=2\nload-module-file=module.dex\n"
+                + "load-module-class=com.example.Module\n", "module"));
+        ScriptRunner.runScript(app, "ceq.schedulePackageDownload('vers=2;pkgs/mod.zip', 'mod')", null, null);
+        JobQueue.runJobs();
+        assertEquals("module", served("mod"));
+        // The loader prepared the package for dex loading, which this JVM can't do; no module came of it.
+        assertTrue(new File(app.getFilesDir(), "content/mod/.optimized-dex").isDirectory());
+        assertFalse(com.talmelix.hs.client.core.ModuleManager.getInstance().mModules.containsKey("mod"));
     }
 }

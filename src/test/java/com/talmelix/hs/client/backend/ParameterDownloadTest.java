@@ -23,7 +23,6 @@ import com.talmelix.test.Servers;
 /** Service 1: parameters downloaded from the server and applied. */
 @RunWith(AppRunner.class)
 public class ParameterDownloadTest {
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
     private Application app;
     private StandInServer server;
 
@@ -50,5 +49,16 @@ public class ParameterDownloadTest {
         assertFalse(prefs.contains("old-setting"));
         assertEquals("yes", prefs.getString("script-ran", null));
         assertEquals(1, Shadows.shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void parametersFetchedElsewhereAreApplied() throws Exception {
+        JobIntentDispatcher.startJobIntentService(app, new android.content.Intent(app, ShellService.class)
+                .putExtra(ShellService.BNDL_SERVICE, ShellService.SVC_PROCESS_PARAMETERS)
+                .putExtra(ShellService.BNDL_URL, StandInServer.baseUrl() + "ERAS/params/p2")
+                .putExtra(ShellService.BNDL_CONTENT_TYPE, "text/plain")
+                .putExtra(ShellService.BNDL_CONTENT, "set.colour=blue\n"));
+        JobQueue.runJobs();
+        assertEquals("blue", app.getSharedPreferences("pp.prefs", 0).getString("colour", null));
     }
 }
