@@ -21,16 +21,19 @@ import org.robolectric.shadows.ShadowWebView;
 import com.talmelix.ecid.R;
 import com.talmelix.hs.client.core.Constants;
 import com.talmelix.test.AppRunner;
+import com.talmelix.test.Servers;
 
 /**
  * The start: Robolectric creates the manifest's providers and ShellApplication, then this starts
- * the launcher activity of the manifest's MAIN/LAUNCHER filter and prints what it shows.
+ * the stand-in server and the launcher activity of the manifest's MAIN/LAUNCHER filter, and prints
+ * what it shows.
  */
 @RunWith(AppRunner.class)
 public class AppStartTest {
     @Test
     public void launcherShowsLandingPage() throws Exception {
         final Context ctx = RuntimeEnvironment.getApplication();
+        Servers.pointAppAtServer(ctx);
         final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(ctx.getPackageName());
         final ResolveInfo launcher = ctx.getPackageManager().resolveActivity(main, 0);
