@@ -99,7 +99,7 @@ public final class Cron {
 		if (t.equals("*")) {
 			daysOfWeek = null;
 		} else {
-			daysOfWeek = new CronField(0, 6);
+			daysOfWeek = new CronField(Calendar.SUNDAY, Calendar.SATURDAY);
 			for (final StringTokenizer st = new StringTokenizer(
 					t.toUpperCase(Locale.US), ","); st.hasMoreTokens(); daysOfWeek
 					.set(parseDayOfWeek(st.nextToken().trim()))) {
@@ -535,7 +535,7 @@ public final class Cron {
 			}
 			buf.append(mins).append(mins == 1 ? " minute" : " minutes");
 		}
-		long secs = Math.round(secondsLeft);
+		long secs = Math.round(Math.floor(secondsLeft));
 		if (secs > 0 || intervalExtraSeconds == 0 && buf.length() == 0) {
 			if (buf.length() != 0) {
 				buf.append(", ");
