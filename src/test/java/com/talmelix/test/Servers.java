@@ -59,6 +59,14 @@ public final class Servers {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The server started, the app pointed at it, on a handset with a number that is online. */
+    public static StandInServer connectedPhone(Application app) throws Exception {
+        final StandInServer s = pointAppAtServer(app);
+        phone(app, "5551234567");
+        online(app);
+        return s;
+    }
+
     /** Starts the server and points the shell's settings at it. */
     public static StandInServer pointAppAtServer(Context context) throws Exception {
         final StandInServer s = start();

@@ -30,9 +30,7 @@ public class BootupContactTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = Servers.pointAppAtServer(app);
-        Servers.phone(app, "5551234567");
-        Servers.online(app);
+        server = Servers.connectedPhone(app);
         app.getSharedPreferences("pp.prefs", 0).edit().putString("bootup-debounce-time", "3600000").commit();
         seenBefore = server.requests().size();
     }

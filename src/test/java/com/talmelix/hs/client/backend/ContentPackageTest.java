@@ -36,9 +36,7 @@ public class ContentPackageTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = Servers.pointAppAtServer(app);
-        Servers.phone(app, "5551234567");
-        Servers.online(app);
+        server = Servers.connectedPhone(app);
     }
 
     private static byte[] zip(String metadata, String page) throws Exception {

@@ -35,9 +35,7 @@ public class HttpApiTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = Servers.pointAppAtServer(app);
-        Servers.phone(app, "5551234567");
-        Servers.online(app);
+        server = Servers.connectedPhone(app);
         prefs = app.getSharedPreferences("pp.prefs", 0);
         prefs.edit().putString("auth-token", "secret").commit();
         seenBefore = server.requests().size();

@@ -31,9 +31,7 @@ public class ScriptJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = Servers.pointAppAtServer(app);
-        Servers.phone(app, "5551234567");
-        Servers.online(app);
+        server = Servers.connectedPhone(app);
     }
 
     @Test
