@@ -58,6 +58,7 @@ public class StandInServer {
     private final File dataDir;
     private final HttpsServer server;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+    private final ErasStandIn eras = new ErasStandIn(this);
 
     public StandInServer(File dataDir, int port) throws Exception {
         this.dataDir = dataDir;
@@ -107,6 +108,7 @@ public class StandInServer {
         final byte[] body = readAll(exchange.getRequestBody());
         requests.add(new Request(method, path, exchange.getRequestURI().getQuery(),
                 exchange.getRequestHeaders(), body));
+        if (eras.answer(exchange, method, path, body)) return;
         final File file = new File(dataDir, path);
         if (!file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) {
             send(exchange, 403, "text/plain", "Forbidden".getBytes("UTF-8"));

@@ -20,6 +20,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.talmelix.ecid.R;
 import com.talmelix.hs.client.core.Constants;
+import com.talmelix.hs.client.core.ModuleManager;
+import com.talmelix.hs.client.core.ShellModule;
+import com.talmelix.hs.client.modules.uscc.UsccModule;
+import com.talmelix.icslib.ICS;
 import com.talmelix.test.AppRunner;
 import com.talmelix.test.Servers;
 
@@ -33,6 +37,12 @@ public class AppStartTest {
     @Test
     public void launcherShowsLandingPage() throws Exception {
         final Context ctx = RuntimeEnvironment.getApplication();
+        // The modules of the build are loaded, and the carrier module started the caller-ID library.
+        final ShellModule module = ModuleManager.getInstance().mModules.get("uscc");
+        System.out.println("Module " + module.getName() + " loaded: " + module.getClass().getName()
+                + "; caller-ID library " + ICS.getLibraryVersion() + " initialised: " + (ICS.spamDatabase != null));
+        assertTrue(module instanceof UsccModule);
+        assertTrue(ICS.spamDatabase != null);
         Servers.pointAppAtServer(ctx);
         final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(ctx.getPackageName());

@@ -31,6 +31,8 @@ public class BootupContactTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Servers.connectedPhone(app);
+        // The carrier module's header decorator turns the shell's own contact off: these are the shell's.
+        ShellService.setShellServiceCarrier(null);
         app.getSharedPreferences("pp.prefs", 0).edit().putString("bootup-debounce-time", "3600000").commit();
         seenBefore = server.requests().size();
     }

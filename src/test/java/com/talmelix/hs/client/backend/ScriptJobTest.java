@@ -67,6 +67,8 @@ public class ScriptJobTest {
     @Test
     public void scriptAnsweringAParameterRequestSetsItsResults() throws Exception {
         server.put("ERAS/bootup.js", "ceq.putResult('bootup.retry-in', '3h');");
+        // The carrier module's header decorator turns the shell's own contact off.
+        ShellService.setShellServiceCarrier(null);
         app.getSharedPreferences("pp.prefs", 0).edit()
                 .putString("boot-contact-url", StandInServer.baseUrl() + "ERAS/bootup.js").commit();
         ScriptRunner.runScript(app, "ceq.requestBootupContactWReason('true', 'test')", null, null);

@@ -262,6 +262,18 @@ public abstract class AuthUtils {
 		editor.putString(AUTH_TOKEN_KEY, authId);
 		editor.apply();
 	}
+	/**
+	 * The account was retrieved with the handset's credentials: the MDN the user entered is
+	 * verified.
+	 */
+	public static void onResourceRetrieved(Context ctx)
+	{
+		SharedPreferences sp = ctx.getSharedPreferences("pp.prefs", Context.MODE_PRIVATE);
+		String entered = sp.getString("entered-mdn", "");
+		if (!entered.isEmpty()) {
+			sp.edit().putString(VERIFIED_MDN_KEY, entered).commit();
+		}
+	}
 	public static void setTrialAvailable(Context ctx, String avail)
 	{
 		ctx.getSharedPreferences("pp.prefs", Context.MODE_PRIVATE).edit().putString(TRIAL_AVAILABLE_KEY, avail).commit();

@@ -3,6 +3,8 @@ package com.talmelix.hs.client.modules.uscc;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.talmelix.hs.client.core.Constants;
 import com.talmelix.hs.client.core.ShellApplication;
 import com.talmelix.hs.client.utils.FetchUtils;
@@ -36,7 +38,7 @@ abstract class ErasHttpHelper {
       FetchUtils.Results results = connection.getResults();
       if (results.mStatus == 307) {
          // A 307 without a Location header sends no broadcast and is only traced.
-         String redirectUrl = (String) connection.getResponseHeaders().get("Location");
+         String redirectUrl = (String) connection.getHeaders().get("Location");
          if (null != redirectUrl) {
             sendOemRedirectBroadcast(redirectUrl);
          }
@@ -165,7 +167,7 @@ abstract class ErasHttpHelper {
       final Intent ocIntent = new Intent("com.talmelix.ecid.OEM_REDIRECT");
       // The Location value is forwarded unchanged as the only extra.
       ocIntent.putExtra("com.talmelix.ecid.extra.PARAM_OEMREDIRECT_URL", url);
-      g0.a_2.b(ShellApplication.getGlobalAppContext()).d(ocIntent);
+      LocalBroadcastManager.getInstance(ShellApplication.getGlobalAppContext()).sendBroadcast(ocIntent);
    }
 
    // -----------------------------------------------------------------
@@ -189,6 +191,6 @@ abstract class ErasHttpHelper {
       // The result is an HTTP status, or 0 when no response came back, or 400 when
       // GrantedLicenseRequestor caught a Throwable.
       ocIntent.putExtra("com.talmelix.ecid.extra.PARAM_RESOURCE_METHOD_RESULT", resourceResult);
-      g0.a_2.b(ShellApplication.getGlobalAppContext()).d(ocIntent);
+      LocalBroadcastManager.getInstance(ShellApplication.getGlobalAppContext()).sendBroadcast(ocIntent);
    }
 }

@@ -667,7 +667,7 @@ public class ErasSyncIntentService extends JobIntentService {
 	 * Sends the given FCM token content to the server.
 	 */
 	private void handleActionUpdateFcmToken(String fcmContent) {
-		FcmTokenUpdater.scheduleUpdate(UsccModule.getErasUrl(), fcmContent);
+		PushTokenPoster.schedulePost(UsccModule.getErasUrl(), fcmContent);
 	}
 
 	/**

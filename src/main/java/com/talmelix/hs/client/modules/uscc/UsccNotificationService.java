@@ -67,7 +67,7 @@ public class UsccNotificationService extends JobIntentService {
         {
             // This is stored before the try below, so a bad object list or op status does not stop
             // it.
-            TrialStatusHandler.setTrialAvailable(this, trialAvailable);
+            AuthUtils.setTrialAvailable(this, trialAvailable);
         }
 
         // Cache the neighborhood spoof id when the push carries one.

@@ -1,0 +1,61 @@
+package com.talmelix.hs.client.modules.uscc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.talmelix.stubs.StandInServer;
+import com.talmelix.test.AppRunner;
+import com.talmelix.test.JobQueue;
+import com.talmelix.test.Servers;
+
+/** The carrier module against the account and licence server's stand-in. */
+@RunWith(AppRunner.class)
+public class UsccModuleTest {
+    private Application app;
+    private StandInServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = Servers.connectedPhone(app);
+        prefs = app.getSharedPreferences("pp.prefs", 0);
+        prefs.edit().putString("accountId", "acct1").commit();
+    }
+
+    /** Runs the queued work and the local broadcasts it sends, until none is left. */
+    private void runAll() throws Exception {
+        do {
+            ShadowLooper.idleMainLooper();
+        } while (JobQueue.runJobs() > 0);
+    }
+
+    @Test
+    public void accountSyncLandsInTheCache() throws Exception {
+        server.put("ERAS/accounts/acct1.json", "{\"name\":\"Ann\"}");
+        ErasSyncIntentService.startActionSyncServerResource2(app, ErasSyncIntentService.ResourceType.ACCOUNT,
+                "acct1", null, null);
+        runAll();
+        assertEquals("{\"href\":\"accounts/acct1\",\"name\":\"Ann\"}", UsccCache.getCacheItem("accounts/acct1"));
+    }
+
+    @Test
+    public void licenceGrantIsRefusedAndTheModeStaysUnlicensed() throws Exception {
+        server.put("ERAS/scripts/failure.js", "ceq.setProperty('failed', ceq.getArg(0) + ' ' + ceq.getArg(1) + ' ' + ceq.getArg(2));");
+        prefs.edit().putString("uscc-failure-script", "scripts/failure.js").commit();
+        ErasSyncIntentService.startActionRequestGrantLicense(app, "premium", "acct1", "test");
+        runAll();
+        assertEquals("accounts/acct1/grantedlicenses/premium PUT 403", prefs.getString("failed", null));
+        assertEquals("DISABLED", app.getSharedPreferences("ics_prefs", 0).getString("current_mode", "DISABLED"));
+        assertTrue(ErasResourceManager.licensedFeatures.isEmpty());
+    }
+}
