@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.talmelix.ecid.R;
+import com.talmelix.hs.client.backend.JobIntentDispatcher;
 import com.talmelix.hs.client.backend.ShellService;
 import com.talmelix.hs.client.core.Constants;
 import com.talmelix.hs.client.core.ModuleManager;
@@ -145,7 +146,7 @@ public class UsccModule extends ShellModule implements ICSCallback {
         final Intent js = new Intent(context(), ShellService.class)
                 .putExtra(ShellService.BNDL_SERVICE, ShellService.SVC_SCRIPT_EXEC_JS)
                 .putExtra(ShellService.BNDL_JAVASCRIPT, jsCallback);
-        com.talmelix.hs.client.backend.JobIntentDispatcher.startJobIntentService(context(), js);
+        JobIntentDispatcher.startJobIntentService(context(), js);
     }
 
     public static void ingestJson(String json, boolean isMessage, int opStatus) {
