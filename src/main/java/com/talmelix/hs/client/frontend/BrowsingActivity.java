@@ -1561,7 +1561,7 @@ public abstract class BrowsingActivity extends AppCompatActivity
         mm.registerForeground(this);
 
         Uri deeplinkUri = getIntent().getData();
-        if (deeplinkUri != null) {
+        if (deeplinkUri != null && "ecid".equals(deeplinkUri.getScheme())) {
             String data = deeplinkUri.getLastPathSegment();
             //Deeplink data will be saved state
             String mdn = prefs.getString("verified-mdn", "");

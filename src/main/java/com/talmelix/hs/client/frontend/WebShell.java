@@ -80,9 +80,9 @@ public final class WebShell extends BrowsingActivity {
     super.onNewIntent(intent);
     ModuleManager.getInstance().onNewIntent(this, intent);
     final SharedPreferences prefs = getSharedPreferences("pp.prefs", Context.MODE_PRIVATE);
-    // Deep link
+    // Deep link (the manifest's ecid://app filter); a notification tap's data is not one
     Uri data = intent.getData();
-    if (data != null) {
+    if (data != null && "ecid".equals(data.getScheme())) {
       String deepLinkEvent = data.getLastPathSegment();
       if (prefs.getString("verified-mdn", "").isEmpty()) {
         // Not logged in = show lander

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import com.talmelix.hs.client.core.Constants;
@@ -61,6 +64,32 @@ public class WebShellTest {
         prefs.edit().putString("verified-mdn", "2065550100").commit();
         shell.newIntent(deepLink("ecid://app"));
         assertEquals("recents", prefs.getString("deeplink-data", null));
+    }
+
+    @Test
+    public void notificationTapOpensItsPageNotADeepLink() throws Exception {
+        prefs.edit().putString("verified-mdn", "2065550100").commit();
+        PhoneApi.scrapbook.put("offer.html", "<p>offer</p>");
+        final String url = Constants.CONTENT_PROVIDER_URI + "scrapbook/offer.html";
+        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, WebShell.class);
+        final ActivityController<WebShell> shell = Shells.start(WebShell.class, main);
+        Shells.awaitPage(shell.get(), Constants.DEFAULT_LANDING_PAD);
+        final PhoneApi.NotificationEditor editor = ((BrowsingActivity.TalmelixJS) Shells.bridge(shell.get())).editNotification();
+        editor.setHandle("tapped");
+        editor.setTitle("Offer");
+        editor.setText("A new offer");
+        editor.setUrl(url);
+        editor.scheduleNotification();
+        final Notification posted = Shadows.shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        final Intent tap = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
+
+        // The tap reaches the running shell, then starts a new one.
+        shell.newIntent(tap);
+        assertEquals("<p>offer</p>", Shells.awaitPage(shell.get(), url));
+        assertFalse(prefs.contains("deeplink-data"));
+        Shells.stopAll();
+        assertEquals("<p>offer</p>", Shells.awaitPage(Shells.start(WebShell.class, tap).get(), url));
+        assertFalse(prefs.contains("deeplink-data"));
     }
 
     @Test
