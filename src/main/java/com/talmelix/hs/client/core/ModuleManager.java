@@ -74,8 +74,8 @@ public final class ModuleManager {
 		// Check for it in the pending queue first. If found there, claim it.
 		// Otherwise, claim from DB.
 		synchronized (ModuleManager.class) {
-			// The same lock guards serializeBlob() and the writer's poll, so a write queued but
-			// not yet stored is still seen here.
+			// The same lock guards serializeBlob() and the writer, which takes an entry off only
+			// once it is stored, so a write queued but not yet stored is still seen here.
 			PendingWriteTask pw = pendingWrites;
 			if (pw != null) {
 				for (PendingBlob pb : pw.pendingQueue) {
@@ -1012,19 +1012,26 @@ public final class ModuleManager {
 		@Override
 		public void run() {
 			SQLiteDatabase db = getInstance().getDatabase();
+			PendingBlob pb = null;
+			byte[] data = null;
 			for (;;) {
-				PendingBlob pb;
 				synchronized (ModuleManager.class) {
-					pb = (PendingBlob) pendingQueue.poll();
+					// The entry last stored leaves the queue only now, so fetchBlob() finds it
+					// until then; one rewritten meanwhile stays for another pass.
+					if (pb != null && pb.data == data) {
+						pendingQueue.remove(pb);
+					}
+					pb = (PendingBlob) pendingQueue.peek();
 					if (pb == null) {
 						// Clear self so that a later write starts a new task.
 						ModuleManager.pendingWrites = null;
 						break;
 					}
+					data = pb.data;
 				}
 
 				// Null data means the stored object is to be deleted.
-				if (pb.data == null) {
+				if (data == null) {
 					String mn = pb.moduleName;
 					if (mn != null) {
 						db.delete("_SerializedObjects", "(module_name = ?) AND (blob_name = ?)", new String[] { mn, pb.blobName });
@@ -1042,7 +1049,7 @@ public final class ModuleManager {
 					cv.put("module_name", moduleName_);
 				}
 				cv.put("blob_name", pb.blobName);
-				cv.put("data", pb.data);
+				cv.put("data", data);
 
 				// Replaces any existing row with the same key.
 				if (db.insertWithOnConflict("_SerializedObjects", null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1) {

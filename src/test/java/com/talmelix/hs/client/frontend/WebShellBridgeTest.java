@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.app.Application;
@@ -11,11 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.talmelix.hs.client.core.Constants;
+import com.talmelix.hs.client.core.ModuleManager;
 import com.talmelix.hs.client.core.PhoneApi;
 import com.talmelix.test.AppRunner;
 
@@ -73,6 +77,39 @@ public class WebShellBridgeTest {
 
         ceq.setProvidedContentValue("blob.html", "<p>provided</p>");
         assertEquals("<p>provided</p>", read("provided/blob.html"));
+    }
+
+    /** Waits until the shell's blob writer waits for the database (parked) or has ended. */
+    private static void awaitBlobWriter(boolean parked) throws InterruptedException {
+        for (int i = 0; i < 200; ++i, Thread.sleep(25)) {
+            Thread writer = null;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : t.getValue()) {
+                    if (frame.getClassName().endsWith("ModuleManager$PendingWriteTask")) writer = t.getKey();
+                }
+            }
+            if (parked ? writer != null && writer.getState() == Thread.State.TIMED_WAITING : writer == null) return;
+        }
+        fail(parked ? "no blob writer waiting" : "blob writer still running");
+    }
+
+    @Test
+    public void providedContentIsReadableWhileItIsStored() throws Exception {
+        // The test holds the database, so the writer stops in the middle of storing the value.
+        final SQLiteDatabase db = ModuleManager.getInstance().getDatabase();
+        db.beginTransaction();
+        try {
+            ceq.setProvidedContentValue("late.html", "<p>late</p>");
+            awaitBlobWriter(true);
+            assertEquals("<p>late</p>", read("provided/late.html"));
+            // Rewritten while it is being stored: the newest value is read and stored last.
+            ceq.setProvidedContentValue("late.html", "<p>later</p>");
+            assertEquals("<p>later</p>", read("provided/late.html"));
+        } finally {
+            db.endTransaction();
+        }
+        awaitBlobWriter(false);
+        assertEquals("<p>later</p>", read("provided/late.html"));
     }
 
     @Test
