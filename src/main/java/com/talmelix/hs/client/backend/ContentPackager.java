@@ -16,6 +16,7 @@ import com.talmelix.hs.client.core.ShellApplication;
 import com.talmelix.hs.client.core.ShellContentProvider;
 import com.talmelix.hs.client.network.NetworkRouter;
 import com.talmelix.hs.client.utils.FetchUtils;
+import com.talmelix.hs.client.utils.HttpUrlClient;
 import com.talmelix.hs.client.utils.PhoneUtils;
 import com.talmelix.hs.client.utils.StringUtils;
 
@@ -1013,7 +1014,8 @@ final public class ContentPackager {
 				inputStreams[0] = new BZip2CompressorInputStream(inputStreams[0], autoProcessConcatenated);
 			}
 			if (gunzip) {
-				inputStreams[0] = new GZIPInputStream(inputStreams[0]);
+				// The HTTPS client has already inflated a gzip body; a content:// stream is still raw.
+				inputStreams[0] = HttpUrlClient.getDecompressedStream(inputStreams[0]);
 			}
 			FileOutputStream fos = new FileOutputStream(downloadFile);
 			FetchUtils.copyEntityStream(inputStreams[0], fos);
@@ -1078,7 +1080,7 @@ final public class ContentPackager {
 					inputStreams[0] = new BZip2CompressorInputStream(inputStreams[0], autoProcessConcatenated);
 				}
 				if (gunzip) {
-					inputStreams[0] = new GZIPInputStream(inputStreams[0]);
+					inputStreams[0] = HttpUrlClient.getDecompressedStream(inputStreams[0]);
 				}
 			}
 			else {

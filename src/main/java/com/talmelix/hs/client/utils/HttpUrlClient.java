@@ -269,7 +269,7 @@ public final class HttpUrlClient {
      * Current only Gzip streams are supported, corresponding to the gzip magic number
      * found in the first two bytes of the stream.
      */
-    private static InputStream getDecompressedStream( final InputStream input )
+    public static InputStream getDecompressedStream( final InputStream input )
     throws IOException {
         // Check the input argument
         if ( input == null ) {

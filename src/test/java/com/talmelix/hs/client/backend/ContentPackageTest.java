@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import com.talmelix.hs.client.core.ModuleManager;
 import com.talmelix.stubs.StandInServer;
 import com.talmelix.test.AppRunner;
 import com.talmelix.test.JobQueue;
@@ -90,6 +91,19 @@ public class ContentPackageTest {
         JobQueue.runJobs();
         assertEquals("gz", served("gz"));
         assertEquals("bz", served("bz"));
+    }
+
+    @Test
+    public void gunzipPackagesInstallFromHttpsAndContentSources() throws Exception {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final byte[] gz = pack(zip("version=1", "gunzipped"), new GZIPOutputStream(bytes), bytes);
+        server.put("ERAS/pkgs/web.zip.gz", gz);
+        ModuleManager.serializeBlob(gz, "local.zip.gz", ".provided-content");
+        ScriptRunner.runScript(app, "ceq.schedulePackageDownload('vers=1,gunzip;pkgs/web.zip.gz', 'web');"
+                + "ceq.schedulePackageDownload('vers=1,gunzip;content://com.avng.ecid.provider/provided/local.zip.gz', 'local')", null, null);
+        JobQueue.runJobs();
+        assertEquals("gunzipped", served("web"));
+        assertEquals("gunzipped", served("local"));
     }
 
     @Test
