@@ -996,7 +996,7 @@ public class ICSActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getBlock(String mdn) {
             JSONObject json_block = BlockManager.getBlock2(ICSActivity.this, mdn);
-            return json_block.toString();
+            return json_block == null ? "{}" : json_block.toString();
         }
 
         @JavascriptInterface
@@ -1890,7 +1890,7 @@ public class ICSActivity extends AppCompatActivity {
                     // A cancelled insert whose pending phone is "swipe" returns without calling
                     // super. Otherwise, a focused WebView with no history is switched to the
                     // recents page.
-                    if (pendingContactPhone.equalsIgnoreCase("swipe")) {
+                    if ("swipe".equalsIgnoreCase(pendingContactPhone)) {
                         return;
                     }
                     if(webView.isFocused() && !webView.canGoBack()) webView.loadUrl("javascript:replacePage('" + getString(R.string.ics_asset_path) + "/" + getString(R.string.ics_recents_page) + "')");
