@@ -1,7 +1,12 @@
 package com.talmelix.icslib;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.webkit.WebResourceResponse;
 
 import java.io.InputStream;
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -35,6 +41,7 @@ final class IcsScreens {
      */
     static Application startLibrary() throws Exception {
         ICS.updateRequired = false;
+        ICS.googleSignInClient = null;
         ICS.authorizationRequired = false;
         RecentsManager.recentsLoading = false;
         IcsTestState.freshLibrary();
@@ -88,5 +95,37 @@ final class IcsScreens {
         try (InputStream in = r.getData()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
+    }
+
+    /** A call log the app reads through the call-log provider: rows of number, type, date. */
+    static void callLog(Object[][] calls) {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, date INTEGER,"
+                + " duration INTEGER DEFAULT 0, new INTEGER DEFAULT 0, name TEXT, numbertype INTEGER, numberlabel TEXT)");
+        for (Object[] call : calls) {
+            final ContentValues v = new ContentValues();
+            v.put(CallLog.Calls.NUMBER, (String) call[0]);
+            v.put(CallLog.Calls.TYPE, (Integer) call[1]);
+            v.put(CallLog.Calls.DATE, (Long) call[2]);
+            db.insert("calls", null, v);
+        }
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return db.query("calls", projection, selection, args, null, null, order);
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+    }
+
+    /** A recent as call handling stores it (PhoneEventService, the call-log import). */
+    static void recent(String mdn, long time, boolean spam) throws Exception {
+        RecentsManager.updateRecents2(RuntimeEnvironment.getApplication(), new org.json.JSONObject()
+                .put("phone_number", mdn).put("formatted_phone_number", ICSUtils.formatPhoneNumberAuto(mdn))
+                .put("time_received", time).put("is_spam", spam).put("name", spam ? "" : "Caller " + mdn)
+                .putOpt("spam_category", spam ? "spam" : null));
     }
 }

@@ -5,19 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
+import static org.junit.Assert.assertNotNull;
 
-import java.time.Duration;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.talmelix.test.AppRunner;
+import com.talmelix.test.JobQueue;
 
 /** The caller-ID screens: ICSActivity opened by ICS.start after the app's start, its pages and its bridge "ics". */
 @RunWith(AppRunner.class)
@@ -42,7 +60,7 @@ public class IcsScreensTest {
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
         assertEquals("Welcome", ics.showSnackbar());
         assertEquals("", ics.showSnackbar());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("javascript:replacePage('settings.html')", IcsScreens.web(activity).getLastLoadedUrl());
 
         // every page the code names is served, with the functions the Java calls into it
@@ -63,5 +81,372 @@ public class IcsScreensTest {
         ICS.updateRequired = false;
         ICS.setICSCallback(null);
         assertNull(IcsScreens.open(null, null));
+    }
+
+    private static boolean handedOver(String call) {
+        for (String c : IcsScreens.handedOver) if (c.startsWith(call)) return true;
+        return false;
+    }
+
+    private static JSONArray recentsList(ICSActivity.ICSJavascriptInterface ics) throws Exception {
+        return new JSONObject(ics.getRecentsPage()).getJSONArray("recents_list");
+    }
+
+    @Test
+    public void recentsFromTheCallLogAreClearedRestoredAndNotified() throws Exception {
+        IcsScreens.callLog(new Object[][] {{"2025550101", CallLog.Calls.INCOMING_TYPE, 1000L},
+                {"2025550102", CallLog.Calls.MISSED_TYPE, 2000L}, {"+12025550102", CallLog.Calls.INCOMING_TYPE, 3000L}});
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
+        assertFalse(ics.isRecentsInitialized());
+        ics.initializeRecents();
+        for (int i = 0; i < 200 && RecentsManager.recentsLoading; ++i) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // offline: the newest caller without a lookup (freemium count 1), and the page hears why
+        assertEquals("javascript:hideRecentsLoading('no_connection')", IcsScreens.lastLoaded(activity));
+        assertEquals("2025550102", recentsList(ics).getJSONObject(0).getString("phone_number"));
+        assertEquals(1, recentsList(ics).length());
+        final JSONArray log = new JSONArray(ics.getCallLog("2025550102"));
+        assertEquals(2, log.length());
+        assertEquals("in", log.getJSONObject(0).getString("type"));
+        assertEquals(2000L, log.getJSONObject(1).getLong("date"));
+
+        ics.setNotify("2025550102", "false");
+        assertTrue(RecentsManager.isDoNotNotify(app, "2025550102"));
+        ics.setNotify("2025550102", "true");
+        assertFalse(RecentsManager.isDoNotNotify(app, "2025550102"));
+
+        ics.clearRecent("2025550102");
+        assertEquals(0, recentsList(ics).length());
+        ics.restoreRecent("2025550102");
+        assertEquals(1, recentsList(ics).length());
+        ics.clearAllRecents();
+        assertEquals(0, recentsList(ics).length());
+    }
+
+    @Test
+    public void blockListFiltersAndBlockedView() throws Exception {
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
+        IcsScreens.recent("2025550104", 5000L, false);
+        assertEquals("{}", ics.getBlock("2025550104"));
+        ics.addBlock("2025550104", "Pat", "", "", "idn", "");
+        final JSONObject block = new JSONObject(ics.getBlock("2025550104"));
+        assertEquals("Pat", block.getString("name"));
+        assertEquals("Blocked", block.getString("label"));
+        assertEquals("2025550104", new JSONArray(ics.getBlockList()).getJSONObject(0).getString("phone_number"));
+        assertTrue(handedOver("reportMdnBlocked[2025550104, 5000, idn"));
+        assertEquals("2025550104", new JSONArray(ics.getAllBlockedRecents()).getJSONObject(0).getString("phone_number"));
+        assertEquals(1, new JSONObject(ics.getRecentsPage()).getInt("block_count"));
+        // clearing the blocked view keeps the block, the call leaves the view
+        ics.clearAllBlockedRecents();
+        assertEquals(0, new JSONArray(ics.getAllBlockedRecents()).length());
+        assertTrue(BlockManager.hasBlock(app, "2025550104"));
+        ics.removeBlock("2025550104", "management");
+        assertEquals("{}", ics.getBlock("2025550104"));
+        assertTrue(handedOver("reportMdnUnBlocked[2025550104"));
+
+        ics.addBlockFilter("med");
+        assertEquals("med", ics.getBlockFilter());
+        assertTrue(BlockManager.isBlockedByFilter(app, "-3"));
+        assertFalse(BlockManager.isBlockedByFilter(app, "-2"));
+        ics.removeBlockFilter();
+        assertEquals("", ics.getBlockFilter());
+        assertFalse(BlockManager.isBlockedByFilter(app, "-4"));
+
+        ics.enableNeighborSpoof();
+        assertEquals("true", ics.getNeighborSpoofFilter());
+        assertTrue(handedOver("enableNeighborSpoof"));
+        ics.disableNeighborSpoof();
+        assertEquals("", ics.getNeighborSpoofFilter());
+        assertTrue(handedOver("disableNeighborSpoof"));
+    }
+
+    @Test
+    public void spamReportsNotSpamAndCallerEvents() throws Exception {
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
+        IcsScreens.recent("2025550105", 6000L, false);
+        assertFalse(ics.isReported("2025550105"));
+        ics.setMdnReported("2025550105", "idn", "Scammer", "", "false");
+        assertTrue(ics.isReported("2025550105"));
+        assertEquals("Scammer", new JSONArray(ics.getSpamList()).getJSONObject(0).getString("label"));
+        assertTrue(handedOver("reportMdn[2025550105, 6000, idn, scam-fraud"));
+
+        ics.markAsNotSpam("2025550105", "idn");
+        assertEquals(0, new JSONArray(ics.getSpamList()).length());
+        assertTrue(BlockedNumberCache.isAllowed(app, "2025550105"));
+        assertTrue(handedOver("reportMdnNotSpam[2025550105, 6000, idn"));
+        ics.undoMarkAsNotSpam("2025550105", "idn");
+        assertFalse(BlockedNumberCache.isAllowed(app, "2025550105"));
+        assertTrue(handedOver("reportMdnUndoNotSpam[2025550105"));
+
+        ics.setMdnReported("2025550105", "idn", "Spam", "", "true");
+        assertTrue(BlockManager.hasBlock(app, "2025550105"));
+        ics.removeSpam("2025550105");
+        assertEquals(0, new JSONArray(ics.getSpamList()).length());
+
+        // the spam view
+        IcsScreens.recent("2025550115", 7000L, true);
+        assertEquals(1, new JSONObject(ics.getRecentsPage()).getInt("spam_count"));
+        assertEquals("2025550115", new JSONArray(ics.getAllSpamRecents()).getJSONObject(0).getString("phone_number"));
+        ics.clearAllSpamRecents();
+        assertEquals(0, new JSONArray(ics.getAllSpamRecents()).length());
+
+        ics.addCallerEvent("2025550105", "viewed");
+        assertTrue(IcsScreens.handedOver.contains("addCallerEvent[2025550105, viewed]"));
+        ics.reportCustomEvent("screen", "recents");
+        assertTrue(IcsScreens.handedOver.contains("reportCustomEvent[screen, recents]"));
+    }
+
+    @Test
+    public void contactsAndNumbers() throws Exception {
+        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
+        assertEquals("(202) 555-0106", ics.formatMdn("2025550106"));
+        assertTrue(ics.isValidUsNumber("2025550106"));
+        assertFalse(ics.isValidUsNumber("555"));
+        assertFalse(ics.isContact("2025550106"));
+
+        // a contact insert started from an imscontact: link and cancelled
+        ics.runUri("imscontact:2025550106?name=Ann%20Lee");
+        ShadowLooper.idleMainLooper();
+        final ShadowActivity.IntentForResult insert = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(23245, insert.requestCode);
+        assertEquals(Intent.ACTION_INSERT, insert.intent.getAction());
+        assertEquals("Ann Lee", insert.intent.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("2025550106", insert.intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertTrue(insert.intent.getBooleanExtra("finishActivityOnSaveCompleted", false));
+        Shadows.shadowOf(activity).receiveResult(insert.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(PAGES + "recents.html", IcsScreens.lastLoaded(activity));
+
+        ics.addToContacts("2025550107", "Bo", "imscontact:2025550107?name=Bo");
+        ShadowLooper.idleMainLooper();
+        assertEquals("2025550107", Shadows.shadowOf(activity).getNextStartedActivityForResult().intent
+                .getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void permissionFlowRationaleAndCallScreeningRole() throws Exception {
+        ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "");
+        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
+        final RoleManager roles = app.getSystemService(RoleManager.class);
+        Shadows.shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
+        assertFalse(ics.hasCallScreeningRole());
+        ics.askCallScreeningRole("recents");
+        final ShadowActivity.IntentForResult ask = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(20000, ask.requestCode);
+        Shadows.shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+        Shadows.shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertEquals("javascript:callScreenerFlow('true')", IcsScreens.lastLoaded(activity));
+        assertTrue(ics.hasCallScreeningRole());
+        assertTrue(ics.canShowPermissionDialog());
+        assertFalse(ics.hasAllPermissions());
+        ics.clearPermissionDialog();
+        ics.startPermissionFlow();
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        assertEquals(23233, shadow.getLastRequestedPermission().requestCode);
+        // refused for good: noted, and the chain asks for notifications next
+        activity.onRequestPermissionsResult(23233, new String[] {Manifest.permission.READ_PHONE_STATE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(ics.isNeverAskPhoneSet());
+        assertEquals(23239, shadow.getLastRequestedPermission().requestCode);
+        // refused once: the page explains first
+        Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        activity.onRequestPermissionsResult(23239, new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("javascript:showNotificationsRationaleDialog('launch')", IcsScreens.lastLoaded(activity));
+        // granted in the system settings: the page's check clears the never-ask mark
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS);
+        assertTrue(ics.hasPhonePermission());
+        assertFalse(ics.isNeverAskPhoneSet());
+
+        ics.showApplicationDetailsPage();
+        final ShadowActivity.IntentForResult details = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.intent.getAction());
+        shadow.receiveResult(details.intent, Activity.RESULT_OK, null);
+        assertTrue(ics.showFixit());
+
+    }
+
+    @Test
+    public void settingsSwitchesModeAndFeatures() throws Exception {
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, 1L | 2L | 8192L, "");
+        Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
+        assertTrue(ics.showNotificationsDisabled());
+        assertTrue(ics.allNotificationsDisabled());
+        ics.clearNotificationsDisabled();
+        assertFalse(ics.showNotificationsDisabled());
+
+        assertTrue(ics.getGlobalBlockNotifications());
+        ics.setGlobalBlockNotifications("false");
+        ics.setGlobalSpamNotifications("maybe");
+        ics.setGlobalNameNotifications("FALSE");
+        ics.setGlobalOverlaySetting("false");
+        ics.setGlobalProductNotifications("false");
+        assertFalse(ics.getGlobalBlockNotifications());
+        assertTrue(ics.getGlobalSpamNotifications());
+        assertFalse(ics.getGlobalNameNotifications());
+        assertFalse(ics.getGlobalOverlaySetting());
+        assertFalse(ics.getGlobalProductNotifications());
+        assertTrue(IcsScreens.handedOver.contains("setMarketingNotifications[false]"));
+
+        assertEquals("FULL_FEATURE", ics.getOperatingMode());
+        assertTrue(ics.featureAllowed("caller_id"));
+        assertFalse(ics.featureAllowed("cloud_backup"));
+        ICS.setMode(app, ICS.OperatingMode.PENDING, 0L, "");
+        assertTrue(ics.isPendingMode());
+        assertEquals("FULL_FEATURE", ics.getOperatingMode());
+    }
+
+    @Test
+    public void ratingPromptRulesLogAndStore() throws Exception {
+        ICS.setMode(app, ICS.OperatingMode.TRIAL, 0L, "");
+        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
+        JobQueue.reset();
+        // at most ics_max_app_rating_prompt (3) prompts, one each ics_frequency_app_rating_prompt hours
+        // (values the settings sync may change)
+        IcsConfig.getInstance(app).setInt("ics_frequency_app_rating_prompt", 0);
+        for (int prompt = 1; prompt <= 3; ++prompt) {
+            assertTrue(ics.canShowRateAppPrompt());
+            ics.incrementAppRatingPromptCount("recents");
+        }
+        assertFalse(ics.canShowRateAppPrompt());
+        IcsConfig.getInstance(app).setInt("ics_max_app_rating_prompt", 9);
+        IcsConfig.getInstance(app).setInt("ics_frequency_app_rating_prompt", 168);
+        assertTrue(ics.canShowRateAppPrompt());
+        assertFalse(ics.canShowRateAppPrompt());
+        final Intent third = JobQueue.pending(FirebaseService.class).get(2);
+        assertEquals("rate_app_prompt_count_3", third.getStringExtra("rating_trigger"));
+        assertEquals("freetrial", third.getStringExtra("rating_mode"));
+        assertEquals("recents", third.getStringExtra("rating_reason"));
+
+        ics.setRatingTrigger("recents_viewed");
+        assertEquals("recents_viewed", ics.getRatingTrigger());
+        ics.logAppRating(ics.getRatingTrigger(), "5", "liked");
+        final Intent rated = JobQueue.pending(FirebaseService.class).get(3);
+        assertEquals("recents_viewed", rated.getStringExtra("rating_trigger"));
+        assertEquals("5", rated.getStringExtra("rating"));
+
+        ics.setDialogClose("hideRatingDialog()");
+        assertTrue(ics.doesAppPromptNeedRedrawn());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("javascript:hideRatingDialog()", IcsScreens.lastLoaded(activity));
+        assertFalse(ics.doesAppPromptNeedRedrawn());
+
+        ics.launchPlayStore();
+        assertEquals("market://details?id=" + app.getPackageName(), Shadows.shadowOf(app).getNextStartedActivity().getDataString());
+        ics.setAppRated();
+        assertTrue(app.getSharedPreferences("ics_prefs", 0).getBoolean("app_rated", false));
+    }
+
+    @Test
+    public void accountAndPurchaseHandOverToTheHost() throws Exception {
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, "account"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(IcsScreens.handedOver.contains("showAccountStatus"));
+        ics.showPurchasePage();
+        ics.startPurchase();
+        ics.startFreemium();
+        assertTrue(IcsScreens.handedOver.contains("showPurchasePage"));
+        assertTrue(IcsScreens.handedOver.contains("startPurchase"));
+        assertTrue(IcsScreens.handedOver.contains("startFreemium"));
+        // the library grants nothing itself
+        assertEquals("DISABLED", ics.getOperatingMode());
+        assertFalse(ics.featureAllowed("caller_id"));
+
+        // the upsell link asks for a purchase only in the free mode
+        IcsScreens.handedOver.clear();
+        IcsScreens.open(null, "upsell");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(IcsScreens.handedOver.contains("startPurchase"));
+        ICS.setMode(app, ICS.OperatingMode.DISABLED, 0L, "");
+        ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "");
+        final ICSActivity.ICSJavascriptInterface free = IcsScreens.ics(IcsScreens.open(null, "upsell"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(IcsScreens.handedOver.contains("startPurchase"));
+        assertTrue(free.showFreemiumTransitionDialog());
+        free.clearFreemiumTransitionDialog();
+        assertFalse(free.showFreemiumTransitionDialog());
+    }
+
+    @Test
+    public void googleSignInForCloudBackup() throws Exception {
+        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
+        assertFalse(ics.googleIsSignedIn());
+        assertEquals("", ics.getGoogleEmail());
+        assertFalse(ics.isCloudBackupSignedIn());
+        ics.storedlistSignIn();
+        final ShadowActivity.IntentForResult signIn = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9001, signIn.requestCode);
+        assertEquals(app.getPackageName(), signIn.intent.getComponent().getPackageName());
+        // the user backs out: no account, nothing set up
+        Shadows.shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(ics.googleIsSignedIn());
+        ics.storedlistSignOut("false");
+        ics.googleDisconnect();
+        assertFalse(ics.isCloudBackupSignedIn());
+    }
+
+    @Test
+    public void toastKeypadBackAndLinks() throws Exception {
+        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
+        ics.showToast("Blocked", "long", "bottom,center-horiz", "square", "", "#FF0000");
+        assertEquals("Blocked", ShadowToast.getTextOfLatestToast());
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ShadowToast.getLatestToast().getGravity());
+        ics.setKeypadSearchType(true);
+        ics.showKeypad();
+
+        ics.runUri("imstel:1-800-FLOWERS");
+        ShadowLooper.idleMainLooper();
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, started.getAction());
+        assertEquals("tel:18003569377", started.getDataString());
+        ics.launchBrowser("https://localhost:18443/help");
+        assertEquals("https://localhost:18443/help", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ics.setScreenClose("closeScreen()");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("javascript:closeScreen()", IcsScreens.lastLoaded(activity));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void urlSchemesOfThePages() throws Exception {
+        final ICSActivity activity = IcsScreens.open(null, null);
+        final android.webkit.WebViewClient client = IcsScreens.web(activity).getWebViewClient();
+        final ShadowActivity shadow = Shadows.shadowOf(activity);
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, PAGES + "settings.html"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "imssms:2025550107?body=Hi%20there"));
+        Intent sms = shadow.getNextStartedActivity();
+        assertEquals("smsto:2025550107", sms.getDataString());
+        assertEquals("Hi there", sms.getStringExtra("sms_body"));
+        client.shouldOverrideUrlLoading(activity.webView, "imsmarket:details?id=x.y");
+        assertEquals("market:details?id=x.y", shadow.getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(activity.webView, "imsmailto:?to=help@localhost&subject=Hello");
+        Intent mail = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("help@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        client.shouldOverrideUrlLoading(activity.webView, "imsgeo:0,0?q=Main%20St");
+        assertEquals("geo:0,0?q=Main%20St", shadow.getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(activity.webView, "https://localhost:18443/terms");
+        assertEquals("https://localhost:18443/terms", shadow.getNextStartedActivity().getDataString());
+        assertFalse(activity.isFinishing());
+        client.shouldOverrideUrlLoading(activity.webView, "imsback:");
+        assertTrue(activity.isFinishing());
+        final ICSActivity other = IcsScreens.open(null, null);
+        IcsScreens.web(other).getWebViewClient().shouldOverrideUrlLoading(other.webView, "imsexit:");
+        assertTrue(other.isFinishing());
     }
 }
