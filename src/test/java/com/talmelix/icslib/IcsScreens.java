@@ -61,7 +61,11 @@ final class IcsScreens {
         final Application app = RuntimeEnvironment.getApplication();
         ICS.start(app, snackbar, deeplink);
         final android.content.Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        if (intent == null) return null;
+        return intent == null ? null : show(intent);
+    }
+
+    /** The activity an intent of the app starts, set up as Android would. */
+    static ICSActivity show(android.content.Intent intent) {
         final ActivityController<ICSActivity> c = Robolectric.buildActivity(ICSActivity.class, intent).setup();
         started.add(c);
         return c.get();

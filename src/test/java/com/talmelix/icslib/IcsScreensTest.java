@@ -83,6 +83,20 @@ public class IcsScreensTest {
         assertNull(IcsScreens.open(null, null));
     }
 
+    @Test
+    public void notificationTapOpensTheIdentifiedNumber() throws Exception {
+        IcsScreens.recent("2025550108", 8000L, false);
+        NotificationService.enqueue(app, new Intent(ICS.notifyAction).putExtra("phone_number", "2025550108"));
+        JobQueue.runJobs();
+        final android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        final android.app.Notification posted = Shadows.shadowOf(nm).getNotification("ICSNotification", 2062641909);
+        // the tap starts the back stack of the notification's TaskStackBuilder: its last intent is the page
+        final Intent[] tap = Shadows.shadowOf(posted.contentIntent).getSavedIntents();
+        final ICSActivity activity = IcsScreens.show(tap[tap.length - 1]);
+        assertEquals(PAGES + "identified-number.html?mdn=2025550108&n=y", IcsScreens.lastLoaded(activity));
+        assertNull(Shadows.shadowOf(nm).getNotification("ICSNotification", 2062641909));
+    }
+
     private static boolean handedOver(String call) {
         for (String c : IcsScreens.handedOver) if (c.startsWith(call)) return true;
         return false;
@@ -126,6 +140,34 @@ public class IcsScreensTest {
         assertEquals(1, recentsList(ics).length());
         ics.clearAllRecents();
         assertEquals(0, recentsList(ics).length());
+    }
+
+    @Test
+    public void recentsAreTrimmedToTheCountsOfTheMode() throws Exception {
+        // licensed: ics_show_recents_count (50) of each kind
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, 516099L, "");
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
+        for (int i = 0; i < 3; ++i) IcsScreens.recent("202555021" + i, 1000L + i, false);
+        for (int i = 0; i < 2; ++i) IcsScreens.recent("202555022" + i, 2000L + i, true);
+        ics.addBlock("2025550210", "", "", "", "idn", "");
+        JSONObject page = new JSONObject(ics.getRecentsPage());
+        assertEquals(2, page.getJSONArray("recents_list").length());
+        assertEquals(2, page.getInt("spam_count"));
+        assertEquals(1, page.getInt("block_count"));
+
+        // free: ics_show_freemium_{identified,spam,block}_count (1 each), newest kept, blocks dropped
+        ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "");
+        page = new JSONObject(ics.getRecentsPage());
+        assertEquals("2025550212", page.getJSONArray("recents_list").getJSONObject(0).getString("phone_number"));
+        assertEquals(1, page.getJSONArray("recents_list").length());
+        assertEquals(1, page.getInt("spam_count"));
+        assertEquals("2025550221", new JSONArray(ics.getAllSpamRecents()).getJSONObject(0).getString("phone_number"));
+        assertEquals(0, page.getInt("block_count"));
+        assertFalse(BlockManager.hasBlock(app, "2025550210"));
+        // a newer call takes the only place
+        IcsScreens.recent("2025550213", 3000L, false);
+        assertTrue(RecentsManager.hasRecent(app, "2025550213"));
+        assertFalse(RecentsManager.hasRecent(app, "2025550212"));
     }
 
     @Test
