@@ -428,7 +428,7 @@ public class IcsScreensTest {
         ics.storedlistSignIn();
         final ShadowActivity.IntentForResult signIn = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9001, signIn.requestCode);
-        assertEquals(app.getPackageName(), signIn.intent.getComponent().getPackageName());
+        assertNotNull(app.getPackageManager().resolveActivity(signIn.intent, 0));
         // the user backs out: no account, nothing set up
         Shadows.shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
         assertFalse(ics.googleIsSignedIn());
