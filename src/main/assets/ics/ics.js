@@ -36,3 +36,8 @@ function showContactsRationaleSetting(from) {
   if (confirm('Allow contacts in the app settings?')) ics.showApplicationDetailsPage();
 }
 function showSnackbarText() { var s = ics.showSnackbar(); if (s) say(s); }
+// Every page: the toolbar title of the app and a page-view event for the host.
+window.addEventListener('load', function () {
+  document.title = JSON.parse(ics.getToolbarCustomization()).ics_toolbar_title + ' - ' + document.title;
+  ics.reportCustomEvent('page_view', location.pathname.replace(/.*\//, ''));
+});

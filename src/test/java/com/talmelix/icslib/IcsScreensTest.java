@@ -65,8 +65,10 @@ public class IcsScreensTest {
 
         // every page the code names is served, with the functions the Java calls into it
         final String shared = IcsScreens.page(activity, "ics.js");
-        assertTrue(shared.contains("function replacePage(") && shared.contains("function callScreenerFlow(")
-                && shared.contains("function showPhoneRationaleDialog(") && shared.contains("function showContactsRationaleSetting("));
+        for (String f : new String[] {"replacePage", "callScreenerFlow", "showPhoneRationaleDialog", "showNotificationsRationaleDialog",
+                "showCallLogRationaleDialog", "showContactsRationaleDialog", "showContactsRationaleSetting"}) {
+            assertTrue(f, shared.contains("function " + f + "("));
+        }
         assertTrue(IcsScreens.page(activity, "recents.html").contains("function hideRecentsLoading("));
         assertTrue(IcsScreens.page(activity, "lookup.html").contains("function handleSpamLookup("));
         assertTrue(IcsScreens.page(activity, "identified-number.html").contains("function addContact("));
