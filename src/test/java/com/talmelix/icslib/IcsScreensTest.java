@@ -173,6 +173,26 @@ public class IcsScreensTest {
     }
 
     @Test
+    public void lookupPageFindsANumberInTheCachedSpamList() throws Exception {
+        final java.util.Map<String, String> entry = new java.util.HashMap<>();
+        entry.put("r", "-3");
+        entry.put("c", "robocall");
+        entry.put("l", "mobile");
+        entry.put("cr", "Acme Wireless");
+        ICS.spamDatabase.insertNewNidbEntries(ICS.spamDatabase.getWritableDatabase(),
+                java.util.Collections.singletonMap("12025550109", entry));
+        final ICSActivity activity = IcsScreens.open(null, null);
+        activity.webView.loadUrl(PAGES + "lookup.html"); // the recents page's link
+        IcsScreens.ics(activity).startSpamLookup("2025550109");
+        ICS.getSpamLookupThread().join(5000);
+        assertEquals("javascript:handleSpamLookup('2025550109')", IcsScreens.lastLoaded(activity));
+        final JSONObject found = new JSONObject(IcsScreens.ics(activity).getRecent("2025550109"));
+        assertTrue(found.getBoolean("is_spam"));
+        assertEquals("-3", found.getString("nidb_risk_level"));
+        assertEquals("Acme Wireless", found.getString("carrier"));
+    }
+
+    @Test
     public void blockListFiltersAndBlockedView() throws Exception {
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
         IcsScreens.recent("2025550104", 5000L, false);
@@ -298,6 +318,10 @@ public class IcsScreensTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(ics.isNeverAskPhoneSet());
         assertEquals(23239, shadow.getLastRequestedPermission().requestCode);
+        // the next start offers the fix-it prompt in place of the permission dialog
+        final ICSActivity.ICSJavascriptInterface again = IcsScreens.ics(IcsScreens.open(null, null));
+        assertFalse(again.canShowPermissionDialog());
+        assertTrue(again.showFixit());
         // refused once: the page explains first
         Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
         activity.onRequestPermissionsResult(23239, new String[] {Manifest.permission.POST_NOTIFICATIONS},
