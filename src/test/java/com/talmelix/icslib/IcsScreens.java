@@ -3,6 +3,7 @@ package com.talmelix.icslib;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -60,12 +62,12 @@ final class IcsScreens {
     static ICSActivity open(String snackbar, String deeplink) {
         final Application app = RuntimeEnvironment.getApplication();
         ICS.start(app, snackbar, deeplink);
-        final android.content.Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        final Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         return intent == null ? null : show(intent);
     }
 
     /** The activity an intent of the app starts, set up as Android would. */
-    static ICSActivity show(android.content.Intent intent) {
+    static ICSActivity show(Intent intent) {
         final ActivityController<ICSActivity> c = Robolectric.buildActivity(ICSActivity.class, intent).setup();
         started.add(c);
         return c.get();
@@ -127,7 +129,7 @@ final class IcsScreens {
 
     /** A recent as call handling stores it (PhoneEventService, the call-log import). */
     static void recent(String mdn, long time, boolean spam) throws Exception {
-        RecentsManager.updateRecents2(RuntimeEnvironment.getApplication(), new org.json.JSONObject()
+        RecentsManager.updateRecents2(RuntimeEnvironment.getApplication(), new JSONObject()
                 .put("phone_number", mdn).put("formatted_phone_number", ICSUtils.formatPhoneNumberAuto(mdn))
                 .put("time_received", time).put("is_spam", spam).put("name", spam ? "" : "Caller " + mdn)
                 .putOpt("spam_category", spam ? "spam" : null));

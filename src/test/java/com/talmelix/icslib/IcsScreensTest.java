@@ -2,14 +2,15 @@ package com.talmelix.icslib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertNotNull;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,8 +19,12 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -90,8 +95,8 @@ public class IcsScreensTest {
         IcsScreens.recent("2025550108", 8000L, false);
         NotificationService.enqueue(app, new Intent(ICS.notifyAction).putExtra("phone_number", "2025550108"));
         JobQueue.runJobs();
-        final android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
-        final android.app.Notification posted = Shadows.shadowOf(nm).getNotification("ICSNotification", 2062641909);
+        final NotificationManager nm = app.getSystemService(NotificationManager.class);
+        final Notification posted = Shadows.shadowOf(nm).getNotification("ICSNotification", 2062641909);
         // the tap starts the back stack of the notification's TaskStackBuilder: its last intent is the page
         final Intent[] tap = Shadows.shadowOf(posted.contentIntent).getSavedIntents();
         final ICSActivity activity = IcsScreens.show(tap[tap.length - 1]);
@@ -174,13 +179,13 @@ public class IcsScreensTest {
 
     @Test
     public void lookupPageFindsANumberInTheCachedSpamList() throws Exception {
-        final java.util.Map<String, String> entry = new java.util.HashMap<>();
+        final Map<String, String> entry = new HashMap<>();
         entry.put("r", "-3");
         entry.put("c", "robocall");
         entry.put("l", "mobile");
         entry.put("cr", "Acme Wireless");
         ICS.spamDatabase.insertNewNidbEntries(ICS.spamDatabase.getWritableDatabase(),
-                java.util.Collections.singletonMap("12025550109", entry));
+                Collections.singletonMap("12025550109", entry));
         final ICSActivity activity = IcsScreens.open(null, null);
         activity.webView.loadUrl(PAGES + "lookup.html"); // the recents page's link
         IcsScreens.ics(activity).startSpamLookup("2025550109");
@@ -344,7 +349,7 @@ public class IcsScreensTest {
     @Test
     public void settingsSwitchesModeAndFeatures() throws Exception {
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, 1L | 2L | 8192L, "");
-        Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+        Shadows.shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
         assertTrue(ics.showNotificationsDisabled());
         assertTrue(ics.allNotificationsDisabled());
@@ -492,7 +497,7 @@ public class IcsScreensTest {
     @Test
     public void urlSchemesOfThePages() throws Exception {
         final ICSActivity activity = IcsScreens.open(null, null);
-        final android.webkit.WebViewClient client = IcsScreens.web(activity).getWebViewClient();
+        final WebViewClient client = IcsScreens.web(activity).getWebViewClient();
         final ShadowActivity shadow = Shadows.shadowOf(activity);
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, PAGES + "settings.html"));
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "imssms:2025550107?body=Hi%20there"));
