@@ -18,7 +18,9 @@ import android.net.ConnectivityManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.Gravity;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
@@ -478,6 +480,9 @@ public class IcsScreensTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ShadowToast.getLatestToast().getGravity());
         ics.setKeypadSearchType(true);
         ics.showKeypad();
+        final EditorInfo keypad = new EditorInfo();
+        activity.webView.onCreateInputConnection(keypad);
+        assertEquals(InputType.TYPE_CLASS_PHONE, keypad.inputType);
 
         ics.runUri("imstel:1-800-FLOWERS");
         ShadowLooper.idleMainLooper();
