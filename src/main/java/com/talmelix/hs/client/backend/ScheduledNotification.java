@@ -105,7 +105,7 @@ public final class ScheduledNotification implements Serializable {
 	}
 	
 	/**
-	 * Copy constructor; the script arguments array is copied, other arrays are shared
+	 * Copy constructor; the script arguments array and the action list are copied, other arrays are shared
 	 * @param notification
 	 */
 	public ScheduledNotification(ScheduledNotification notification) {
@@ -138,6 +138,8 @@ public final class ScheduledNotification implements Serializable {
 		this.mProgressMax = notification.mProgressMax;
 		this.mAutoCancel = notification.mAutoCancel;
 		this.mDeleteIntentId = notification.mDeleteIntentId;
+		this.mNotifyChannelId = notification.mNotifyChannelId;
+		this.mActions = new ArrayList<NotificationAction>(notification.mActions);
 		if (notification.mScriptArgs == null) {
 			this.mScriptArgs = null;
 		} else {
@@ -362,7 +364,7 @@ public final class ScheduledNotification implements Serializable {
 				if (backgroundIntent) {
 					Intent intent = new Intent(context, NotificationService.class);
 					intent.setData(notifyUri);
-					pending = PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+					pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, notifyUri, context, WebShell.class);
 					pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
