@@ -11,7 +11,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Starts the app as Android does: the manifest's content providers are created before
- * Application.onCreate (Robolectric leaves them out unless asked).
+ * Application.onCreate (Robolectric leaves them out unless asked), and the network router starts anew.
  */
 public class AppRunner extends RobolectricTestRunner {
     public AppRunner(Class<?> testClass) throws InitializationError {
@@ -22,6 +22,12 @@ public class AppRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         final Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        // Each test is a new process to the app: the network router (and its listeners) of an
+        // earlier test's process goes.
+        final java.lang.reflect.Field router = sandbox.getRobolectricClassLoader()
+                .loadClass("com.talmelix.hs.client.network.NetworkRouter").getDeclaredField("instance");
+        router.setAccessible(true);
+        router.set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

@@ -17,6 +17,7 @@ import com.talmelix.hs.client.backend.OfflineNetwork;
 import com.talmelix.hs.client.backend.ScriptRunner;
 import com.talmelix.hs.client.backend.ShellService;
 import com.talmelix.hs.client.frontend.BrowsingActivity;
+import com.talmelix.hs.client.network.ConnectivityChangeIntentThrower;
 import com.talmelix.hs.client.network.NetworkRouter;
 import com.talmelix.hs.client.utils.Cron;
 import com.talmelix.hs.client.utils.FetchUtils;
@@ -73,6 +74,9 @@ public final class ShellApplication extends Application {
 
   /** Global application context. */
   static Context sAppContext = null;
+
+  /** Sends network changes on any path to ShellService (service 12). */
+  private static ConnectivityChangeIntentThrower sNetworkChangeThrower;
 
   /**
    * Set to true at the end of onCreate in the main process, and on the early exit taken by other
@@ -431,6 +435,13 @@ public final class ShellApplication extends Application {
 
     // Start the connectivity listener.
     NetworkRouter.listenForConnectivityChanges(sAppContext);
+
+    // Network changes reach the modules through the shell service. The router holds its
+    // listeners weakly, so this one is kept here.
+    final Bundle networkChange = new Bundle();
+    networkChange.putInt(ShellService.BNDL_SERVICE, ShellService.SVC_NETWORK_CHANGE);
+    sNetworkChangeThrower = new ConnectivityChangeIntentThrower(ShellService.class, networkChange);
+    NetworkRouter.registerListener(sAppContext, NetworkRouter.ANY_PATH, sNetworkChangeThrower);
 
     // Restore pending notifications.
     ShellService.restoreNotifications(sAppContext);

@@ -105,7 +105,7 @@ public final class NetworkRouter {
                                       , final WhenConnected listener
                                       , final HipriManager.Request request)
     {
-        // NULL_REQUEST has nothing to cancel, so the listener is passed through unwrapped.
+        // NOOP_REQUEST has nothing to cancel, so the listener is passed through unwrapped.
         runWhenConnected(ctx, pathId, (request == HipriManager.NOOP_REQUEST)
                          ? listener
                          : new CancellingWhenConnected(listener, request));

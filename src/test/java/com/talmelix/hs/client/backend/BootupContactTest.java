@@ -31,6 +31,7 @@ public class BootupContactTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Servers.connectedPhone(app);
+        JobQueue.runJobs();
         app.getSharedPreferences("pp.prefs", 0).edit().putString("bootup-debounce-time", "3600000").commit();
         seenBefore = server.requests().size();
     }

@@ -26,8 +26,10 @@ public class ModuleEventsTest {
     private RecordingModule module;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The start's own work (the network state it tells the modules) first.
+        JobQueue.runJobs();
         module = RecordingModule.install();
     }
 
