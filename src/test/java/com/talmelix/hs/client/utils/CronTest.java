@@ -36,6 +36,27 @@ public class CronTest {
     }
 
     @Test
+    public void nextTimeCarriesIntoLargerFields() throws ParseException {
+        // Wednesday 2025-01-01 10:07:30 UTC
+        final GregorianCalendar from = new GregorianCalendar(TimeZone.getTimeZone("UTC"), Locale.ENGLISH);
+        from.clear();
+        from.set(2025, Calendar.JANUARY, 1, 10, 7, 30);
+        final GregorianCalendar daily = next("*-*-*-*-9:30:0UTC", from);
+        assertEquals(2, daily.get(Calendar.DAY_OF_MONTH));
+        assertEquals(9, daily.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, daily.get(Calendar.MINUTE));
+        final GregorianCalendar quarter = next("*-*-*-*-*:/15:0UTC", from);
+        assertEquals(10, quarter.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, quarter.get(Calendar.MINUTE));
+        assertEquals(0, quarter.get(Calendar.SECOND));
+        final GregorianCalendar leap = next("*-feb-29-*-12:0:0UTC", from);
+        assertEquals(2028, leap.get(Calendar.YEAR));
+        assertEquals(Calendar.FEBRUARY, leap.get(Calendar.MONTH));
+        assertEquals(29, leap.get(Calendar.DAY_OF_MONTH));
+        assertEquals(-1L, new Cron("2024-*-*-*-0:0:0UTC").nextInterval((GregorianCalendar) from.clone()));
+    }
+
+    @Test
     public void intervalUnitsScaleToMilliseconds() throws ParseException {
         assertEquals(500L, Cron.intervalFromString("500ms"));
         assertEquals(30_000L, Cron.intervalFromString("30s"));
