@@ -2,8 +2,17 @@ package com.talmelix.test;
 
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.app.job.JobWorkItem;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
 
 import androidx.core.app.JobIntentService;
 
@@ -14,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -21,7 +32,8 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * The job scheduler of the test host: it keeps the work enqueued for JobIntentServices (Robolectric
- * keeps only the job), and runJobs() hands each piece of work to its service as Android would.
+ * keeps only the job), and runJobs() hands each piece of work to its service as Android would;
+ * runScheduledJob starts the JobService of a scheduled job.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -54,6 +66,26 @@ public class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
             }
         }
         return ret;
+    }
+
+    /**
+     * Starts the JobService of the scheduled job with the given id as JobScheduler would (its
+     * network is there), and waits until the service says the job finished; returns whether it did.
+     */
+    public static boolean runScheduledJob(int jobId) throws Exception {
+        final JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        final JobInfo job = scheduler.getPendingJob(jobId);
+        final JobParameters params = JobParameters.class.getConstructor(IBinder.class, String.class, int.class,
+                PersistableBundle.class, Bundle.class, ClipData.class, int.class, boolean.class, boolean.class,
+                boolean.class, Uri[].class, String[].class, Network.class)
+                .newInstance(null, null, jobId, job.getExtras(), job.getTransientExtras(), null, 0, false, false,
+                        false, null, null, null);
+        final JobService service = Robolectric.buildService(
+                Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        scheduler.cancel(jobId);
+        if (!service.onStartJob(params)) return true;
+        for (int i = 0; i < 200 && !Shadows.shadowOf(service).getIsJobFinished(); ++i) Thread.sleep(25);
+        return Shadows.shadowOf(service).getIsJobFinished();
     }
 
     /** Runs the enqueued work, and the work it enqueues, until none is left; returns how many ran. */
