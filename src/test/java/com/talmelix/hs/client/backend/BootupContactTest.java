@@ -33,6 +33,7 @@ public class BootupContactTest {
         server = Servers.connectedPhone(app);
         // The carrier module's header decorator turns the shell's own contact off: these are the shell's.
         ShellService.setShellServiceCarrier(null);
+        JobQueue.runJobs();
         app.getSharedPreferences("pp.prefs", 0).edit().putString("bootup-debounce-time", "3600000").commit();
         seenBefore = server.requests().size();
     }
