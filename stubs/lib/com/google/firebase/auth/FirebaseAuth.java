@@ -8,20 +8,20 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
 public class FirebaseAuth {
-    private static final Map<String, FirebaseAuth> instances = new HashMap<>();
+    private static final Map<FirebaseApp, FirebaseAuth> instances = new IdentityHashMap<>();
     private FirebaseUser currentUser;
 
     public static synchronized FirebaseAuth getInstance(FirebaseApp app) {
-        FirebaseAuth auth = instances.get(app.getName());
+        FirebaseAuth auth = instances.get(app);
         if (auth == null) {
             auth = new FirebaseAuth();
-            instances.put(app.getName(), auth);
+            instances.put(app, auth);
         }
         return auth;
     }

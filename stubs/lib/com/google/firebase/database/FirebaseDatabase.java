@@ -33,12 +33,13 @@ public class FirebaseDatabase {
     public static synchronized FirebaseDatabase getInstance(FirebaseApp app) {
         FirebaseOptions options = app.getOptions();
         String url = options.getDatabaseUrl() != null ? options.getDatabaseUrl() : options.getProjectId();
-        FirebaseDatabase db = instances.get(url);
+        String dir = System.getProperty("firebase.stub.dir");
+        File folder = new File(dir != null ? new File(dir) : new File(app.getApplicationContext().getFilesDir(), "firebase"), "database");
+        File file = new File(folder, url.replaceAll("[^A-Za-z0-9]+", "_") + ".json");
+        FirebaseDatabase db = instances.get(file.getPath());
         if (db == null) {
-            String dir = System.getProperty("firebase.stub.dir");
-            File folder = new File(dir != null ? new File(dir) : new File(app.getApplicationContext().getFilesDir(), "firebase"), "database");
-            db = new FirebaseDatabase(url, new File(folder, url.replaceAll("[^A-Za-z0-9]+", "_") + ".json"));
-            instances.put(url, db);
+            db = new FirebaseDatabase(url, file);
+            instances.put(file.getPath(), db);
         }
         return db;
     }
