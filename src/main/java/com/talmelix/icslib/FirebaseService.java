@@ -1203,6 +1203,7 @@ public class FirebaseService extends JobIntentService {
             if (ICS.debugLogging) Log.d(TAG, "handleReset()::: about to reset Firebase");
             FirebaseAuth.getInstance(ICS.firebaseApp).signOut();
             mContext.getSharedPreferences("ics_prefs", MODE_PRIVATE).edit().remove("firebase_signed_in").commit();
+            ICS.firebaseApp.delete();
             ICS.firebaseApp = null;
             ICS.setupFirebase2(mContext);
 
@@ -1223,12 +1224,13 @@ public class FirebaseService extends JobIntentService {
     }
 
     /**
-     * Signs out of the main app and drops the reference to it. The "firebase_signed_in" pref is
-     * left in place.
+     * Signs out of the main app and deletes it, so a later setup can build it again. The
+     * "firebase_signed_in" pref is left in place.
      */
     private void handleSignout(Intent detail) {
         // Sign out of FirebaseAuth
         FirebaseAuth.getInstance(ICS.firebaseApp).signOut();
+        ICS.firebaseApp.delete();
         ICS.firebaseApp = null;
     }
 

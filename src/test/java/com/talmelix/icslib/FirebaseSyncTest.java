@@ -75,4 +75,117 @@ public class FirebaseSyncTest {
         assertTrue(prefs.contains("firebase_signed_in"));
         assertFalse(ICS.signInRequested);
     }
+
+    @Test
+    public void signOutDropsTheUserAndTheNextLicenceSignsInAgain() throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        startLicensed(0L);
+        FirebaseAuth auth = FirebaseAuth.getInstance(ICS.firebaseApp);
+        ICS.setMode(app, ICS.OperatingMode.DISABLED, 0L, "");
+        runSync();
+        assertNull(ICS.firebaseApp);
+        assertNull(auth.getCurrentUser());
+
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, 0L, "");
+        runSync();
+        assertEquals("account-7", FirebaseAuth.getInstance(ICS.firebaseApp).getCurrentUser().getUid());
+    }
+
+    @Test
+    public void settingsComeFromTheSettingsNodeUnlessSetByDebug() throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        putTree("https://localhost:18443/db/prod", "{\"settings\":{\"sync_interval\":\"120\",\"max_call_log_lookup\":20,"
+                + "\"max_thread_wait\":\"7\",\"show_history_count\":30,\"show_recents_count\":31,"
+                + "\"show_freemium_identified_count\":2,\"show_freemium_block_count\":3,\"show_freemium_spam_count\":4,"
+                + "\"spam_list_sync_interval\":60,\"cityid_update_check_interval\":\"7d\",\"init_freemium_identified_count\":5,"
+                + "\"init_freemium_spam_count\":6,\"init_premium_identified_count\":7,\"init_premium_spam_count\":8,"
+                + "\"max_app_rating_prompt\":9,\"max_upgrade_notifications\":10,\"frequency_app_rating_prompt\":11,\"unknown\":1}}");
+        prefs.edit().putBoolean("debug_show_history_count_set", true).commit();
+        startLicensed(0L);
+
+        IcsConfig config = IcsConfig.getInstance(app);
+        String[] keys = {"ics_firebase_settings_sync_interval", "ics_max_call_log_lookup", "ics_max_thread_wait_seconds",
+                "ics_show_history_count", "ics_show_recents_count", "ics_show_freemium_identified_count",
+                "ics_show_freemium_block_count", "ics_show_freemium_spam_count", "ics_firebase_spam_list_sync_interval",
+                "ics_init_freemium_identified_count", "ics_init_freemium_spam_count", "ics_init_premium_identified_count",
+                "ics_init_premium_spam_count", "ics_max_app_rating_prompt", "ics_max_upgrade_notifications",
+                "ics_frequency_app_rating_prompt"};
+        StringBuilder values = new StringBuilder();
+        for (String key : keys) values.append(config.getInt(key)).append(' ');
+        assertEquals("120 20 7 50 31 2 3 4 60 5 6 7 8 9 10 11 ", values.toString());
+        assertEquals(7L * 24 * 3600 * 1000, config.getLong("ics_city_id_update_check_interval"));
+        assertTrue(prefs.getBoolean("firebase_settings_retrieved", false));
+    }
+
+    @Test
+    public void spamListOfTheModeFillsTheCache() throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        putTree("https://localhost:18443/db/prod", "{"
+                + "\"full_spam_list\":{\"12025550143\":{\"r\":\"-3\",\"c\":\"robocall\",\"l\":\"mobile\",\"cr\":\"Acme\"}},"
+                + "\"spam_list\":{\"12025550199\":{\"r\":\"-1\",\"c\":\"spam\",\"l\":\"landline\",\"cr\":\"Bell\"}}}");
+        startLicensed(SPAM);
+        assertEquals("-3", new JSONObject(ICS.spamDatabase.cacheCheck2(app, "2025550143")).getString("r"));
+        assertEquals("", ICS.spamDatabase.cacheCheck2(app, "2025550199"));
+
+        ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, SPAM, "");
+        runSync();
+        assertEquals("", ICS.spamDatabase.cacheCheck2(app, "2025550143"));
+        assertEquals("Bell", new JSONObject(ICS.spamDatabase.cacheCheck2(app, "2025550199")).getString("cr"));
+    }
+
+    /** The node's value: 16 Base64 characters of three big-endian ints, then the Base64 bit set. */
+    private static String spoofBitSet(int a, int b, int c, int... bits) {
+        java.util.BitSet set = new java.util.BitSet();
+        for (int bit : bits) set.set(bit);
+        return java.util.Base64.getEncoder().encodeToString(java.nio.ByteBuffer.allocate(12).putInt(a).putInt(b).putInt(c).array())
+                + java.util.Base64.getEncoder().encodeToString(set.toByteArray());
+    }
+
+    private String waitForSpoofEntry(String number) throws Exception {
+        String found = "";
+        for (int i = 0; i < 250 && found.isEmpty(); i++) {
+            Thread.sleep(20);
+            found = ICS.storedListCache.cacheCheckNs(app, number);
+        }
+        return found;
+    }
+
+    @Test
+    public void neighbourSpoofBitSetFillsTheSpoofCache() throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        putTree("https://localhost:18443/db/prod", "{\"neighborhood\":{\"guid-5\":{\"bitSet\":\""
+                + spoofBitSet(0x20, 0x25, 0x55, 143, 9999) + "\"}}}");
+        IcsTestState.startLibraryAtAppStart(app, ITEM, "", "", "guid-5");
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, SPOOF, "5551234567");
+        runSync();
+        assertEquals("0143", waitForSpoofEntry("2025550143"));
+        assertEquals("9999", ICS.storedListCache.cacheCheckNs(app, "2025559999"));
+        assertEquals("", ICS.storedListCache.cacheCheckNs(app, "2025550144"));
+    }
+
+    @Test
+    public void newerCityFileIsDownloadedAndLoaded() throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        File city = new File(app.getFilesDir(), "firebase/storage/https_localhost_18443_storage_prod/cityid.csv");
+        city.getParentFile().mkdirs();
+        Files.write(city.toPath(), "202555,Washington,DC\n212,New York,NY\n".getBytes(StandardCharsets.UTF_8));
+        startLicensed(CITY);
+        PhoneNumberKey location = CityIdCache.getInstance().getLocation("2025550143", -1);
+        assertEquals("Washington DC", location.getNormalizedNumber() + " " + location.getCountryCode());
+        assertEquals("NY", CityIdCache.getInstance().getLocation("12125550100", -1).getCountryCode());
+        assertEquals(city.lastModified(), prefs.getLong("current_city_id_version", 0));
+    }
+
+    @Test
+    public void ratingIsWrittenUnderTheUser() throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        startLicensed(0L);
+        RatingsManager.recordRatingPrompt(app, "recents");
+        runSync();
+        JSONObject rating = tree("https://localhost:18443/db/prod").getJSONObject("users").getJSONObject("account-7")
+                .getJSONObject("ratings").getJSONObject("rate_app_prompt_count_1");
+        assertEquals("subscription", rating.getString("mode"));
+        assertEquals("recents", rating.getString("reaction"));
+        assertTrue(rating.getLong("date") > 0);
+    }
 }
