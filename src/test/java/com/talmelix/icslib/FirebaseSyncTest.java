@@ -188,4 +188,164 @@ public class FirebaseSyncTest {
         assertEquals("recents", rating.getString("reaction"));
         assertTrue(rating.getLong("date") > 0);
     }
+
+    @Test
+    public void resetSignsInAgainWithTheFirebaseSettingsGiven() throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        server.put("token/qa/" + ITEM, "account-9");
+        startLicensed(0L);
+        DebugService.enqueueDebugRequest(app, new android.content.Intent().putExtra("debugaction", "set")
+                .putExtra("name", "firebaseinfo").putExtra("firebaseapikey", "qa-key")
+                .putExtra("firebaseapplicationid", "1:0:android:qa").putExtra("firebasedatabaseurl", "https://localhost:18443/db/qa")
+                .putExtra("firebasegcmsenderid", "0").putExtra("firebasetokenurl", "https://localhost:18443/token/qa/")
+                .putExtra("firebasestorageurl", "https://localhost:18443/storage/qa"));
+        runSync();
+        assertEquals("https://localhost:18443/db/qa", ICS.firebaseApp.getOptions().getDatabaseUrl());
+        assertEquals("account-9", FirebaseAuth.getInstance(ICS.firebaseApp).getCurrentUser().getUid());
+    }
+
+    private static final String CLOUD = "prod-storedlist";
+
+    /** A handset with a Google account signed in, a call from number in recents, and the cloud-backup token. */
+    private void startCloudBackup(String... recentNumbers) throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        server.put("token/prod-storedlist/5551234567", "user-42");
+        com.google.android.gms.auth.api.signin.internal.Storage.getInstance(app).saveDefaultGoogleSignInAccount(
+                com.google.android.gms.auth.api.signin.GoogleSignInAccount.fromAccount(new android.accounts.Account("user@example.com", "com.google")),
+                com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN);
+        for (String number : recentNumbers) {
+            app.getSharedPreferences("ics_recents_prefs", 0).edit().putString(number, new JSONObject()
+                    .put("phone_number", number).put("formatted_phone_number", number).put("time_received", 1700000000000L).toString()).commit();
+        }
+        IcsTestState.startLibraryAtAppStart(app, ITEM, "5551234567", "{\"mdn\":\"5551234567\"}", "");
+    }
+
+    private static String cloudEntry(String number, String flags, long updated) {
+        return "\"" + number + "\":{\"number\":\"" + number + "\",\"callCategory\":2,\"reputation\":0,\"hasBeenReported\":false,"
+                + "\"isFilterBlocked\":false,\"isUserMarkedAsNotSpam\":false," + flags + ",\"updated\":\"" + updated + "\"}";
+    }
+
+    private JSONObject cloudList() throws Exception {
+        return tree(CLOUD).getJSONObject("private_lists").getJSONObject("user-42").getJSONObject("spam_list");
+    }
+
+    @Test
+    public void cloudBackupSignInSyncsBothWays() throws Exception {
+        putTree(CLOUD, "{\"private_lists\":{\"user-42\":{\"spam_list\":{" + cloudEntry("2025550143",
+                "\"isUserBlocked\":true,\"isUserMarkedSpam\":false,\"dateBlocked\":\"1700000000000\"", 1700000000000L) + "}}}}");
+        startCloudBackup("2025550199");
+        BlockManager.addBlock2(app, "2025550199", "", "", "recents", "");
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, BACKUP, "5551234567");
+        runSync();
+
+        assertTrue(prefs.contains("firebase_storedlist_signed_in"));
+        assertTrue(BlockManager.hasBlock(app, "2025550143"));
+        assertEquals("Spammer", new JSONObject(app.getSharedPreferences("ics_blocked_prefs", 0).getString("2025550143", "")).getString("label"));
+        assertTrue(cloudList().getJSONObject("2025550199").getBoolean("isUserBlocked"));
+    }
+
+    @Test
+    public void newestSideWinsAndTiesStay() throws Exception {
+        SharedPreferences recents = app.getSharedPreferences("ics_recents_prefs", 0);
+        putTree(CLOUD, "{\"private_lists\":{\"user-42\":{\"spam_list\":{"
+                + cloudEntry("2025550101", "\"isUserBlocked\":false,\"isUserMarkedSpam\":true,\"dateAddedToUserSpamList\":\"3000\"", 3000L) + ","
+                + cloudEntry("2025550102", "\"isUserBlocked\":false,\"isUserMarkedSpam\":true,\"dateAddedToUserSpamList\":\"1000\"", 1000L) + ","
+                + cloudEntry("2025550103", "\"isUserBlocked\":false,\"isUserMarkedSpam\":true,\"dateAddedToUserSpamList\":\"2000\"", 2000L) + "}}}}");
+        startCloudBackup("2025550101", "2025550102", "2025550103");
+        for (String number : new String[] {"2025550101", "2025550102", "2025550103"}) {
+            BlockManager.addBlock2(app, number, "", "", "recents", "");
+            recents.edit().putString(number, new JSONObject(recents.getString(number, "")).put("time_updated", 2000L).toString()).commit();
+        }
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, BACKUP, "5551234567");
+        runSync();
+
+        // newer in the cloud: its spam mark replaces the local block
+        assertTrue(BlockedNumberCache.contains(app, "2025550101"));
+        assertFalse(BlockManager.hasBlock(app, "2025550101"));
+        // newer here: the block goes up
+        assertTrue(cloudList().getJSONObject("2025550102").getBoolean("isUserBlocked"));
+        // the same time: each side keeps its own
+        assertTrue(BlockManager.hasBlock(app, "2025550103"));
+        assertFalse(cloudList().getJSONObject("2025550103").getBoolean("isUserBlocked"));
+    }
+
+    @Test
+    public void blockFromThePageIsAddedToTheCloudList() throws Exception {
+        startCloudBackup("2025550177");
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, BACKUP, "5551234567");
+        runSync();
+        // what the page's ics.addBlock does
+        BlockManager.addBlock2(app, "2025550177", "", "", "recents", "");
+        ICS.sendListItem(app, "2025550177");
+        runSync();
+        assertTrue(cloudList().getJSONObject("2025550177").getBoolean("isUserBlocked"));
+    }
+
+    @Test
+    public void disablingSignsOutOfTheCloudAndErasesTheList() throws Exception {
+        putTree(CLOUD, "{\"private_lists\":{\"user-42\":{\"spam_list\":{" + cloudEntry("2025550143",
+                "\"isUserBlocked\":true,\"isUserMarkedSpam\":false,\"dateBlocked\":\"1700000000000\"", 1700000000000L) + "}}}}");
+        startCloudBackup();
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, BACKUP, "5551234567");
+        runSync();
+        FirebaseAuth auth = FirebaseAuth.getInstance(ICS.storedListFirebaseApp);
+        assertEquals("user-42", auth.getCurrentUser().getUid());
+
+        ICS.setMode(app, ICS.OperatingMode.DISABLED, 0L, "");
+        runSync();
+        assertFalse(tree(CLOUD).getJSONObject("private_lists").has("user-42"));
+        assertNull(auth.getCurrentUser());
+        assertNull(ICS.storedListFirebaseApp);
+        assertFalse(prefs.contains("firebase_storedlist_signed_in"));
+    }
+
+    private boolean queued(String action) {
+        for (android.content.Intent intent : JobQueue.pending(FirebaseService.class)) {
+            if (action.equals(intent.getAction())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void failedSignInIsRetriedAtTheNextStart() throws Exception {
+        new File(server.dataDir(), "token/prod/" + ITEM).delete();
+        startLicensed(0L);
+        assertFalse(prefs.contains("firebase_signed_in"));
+        assertFalse(ICS.signInRequested);
+        ICS.onCreate(app);
+        assertTrue(queued(ICS.signInAction));
+        server.put("token/prod/" + ITEM, "account-7");
+        runSync();
+        assertEquals("account-7", FirebaseAuth.getInstance(ICS.firebaseApp).getCurrentUser().getUid());
+    }
+
+    @Test
+    public void listsAndCityFileSyncOnlyWhenDueAndNewer() throws Exception {
+        server.put("token/prod/" + ITEM, "account-7");
+        File serverCity = new File(app.getFilesDir(), "firebase/storage/https_localhost_18443_storage_prod/cityid.csv");
+        serverCity.getParentFile().mkdirs();
+        Files.write(serverCity.toPath(), "202555,Washington,DC\n".getBytes(StandardCharsets.UTF_8));
+        long before = System.currentTimeMillis();
+        startLicensed(SPAM | CITY);
+        long next = prefs.getLong("firebase_next_spam_list_sync", 0);
+        assertTrue(next >= before + 1440 * 60000L && next <= System.currentTimeMillis() + 1440 * 60000L);
+        ICS.onCreate(app);
+        assertFalse(queued(ICS.firebaseCacheAction));
+        runSync();
+
+        File localCity = new File(app.getFilesDir(), "cityid.csv");
+        Files.write(localCity.toPath(), "212,New York,NY\n".getBytes(StandardCharsets.UTF_8));
+        prefs.edit().putLong("firebase_next_spam_list_sync", 1).putLong("city_id_update_check", 1).commit();
+        ICS.onCreate(app);
+        assertTrue(queued(ICS.firebaseCacheAction));
+        runSync();
+        assertEquals("212,New York,NY\n", new String(Files.readAllBytes(localCity.toPath()), StandardCharsets.UTF_8));
+        assertTrue(prefs.getLong("city_id_update_check", 0) > System.currentTimeMillis());
+
+        serverCity.setLastModified(serverCity.lastModified() + 60000);
+        prefs.edit().putLong("firebase_next_spam_list_sync", 1).putLong("city_id_update_check", 1).commit();
+        ICS.onCreate(app);
+        runSync();
+        assertEquals("202555,Washington,DC\n", new String(Files.readAllBytes(localCity.toPath()), StandardCharsets.UTF_8));
+    }
 }
