@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.talmelix.stubs.StandInServer;
 import com.talmelix.test.AppRunner;
@@ -19,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,12 @@ public class FirebaseSyncTest {
         app = RuntimeEnvironment.getApplication();
         server = Servers.connectedPhone(app);
         prefs = app.getSharedPreferences("ics_prefs", 0);
+    }
+
+    /** The handset's Google sign-in outlives the test's app: signed out for the next test. */
+    @After
+    public void tearDown() {
+        zbn.zbc(app).zbd();
     }
 
     /** The tree of the database at url, as its operator left it. */
@@ -210,9 +221,8 @@ public class FirebaseSyncTest {
     private void startCloudBackup(String... recentNumbers) throws Exception {
         server.put("token/prod/" + ITEM, "account-7");
         server.put("token/prod-storedlist/5551234567", "user-42");
-        com.google.android.gms.auth.api.signin.internal.Storage.getInstance(app).saveDefaultGoogleSignInAccount(
-                com.google.android.gms.auth.api.signin.GoogleSignInAccount.fromAccount(new android.accounts.Account("user@example.com", "com.google")),
-                com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN);
+        // the Google sign-in of play-services-auth keeps its account in zbn (what GoogleSignIn.getLastSignedInAccount reads)
+        zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.fromAccount(new Account("user@example.com", "com.google")));
         for (String number : recentNumbers) {
             app.getSharedPreferences("ics_recents_prefs", 0).edit().putString(number, new JSONObject()
                     .put("phone_number", number).put("formatted_phone_number", number).put("time_received", 1700000000000L).toString()).commit();
