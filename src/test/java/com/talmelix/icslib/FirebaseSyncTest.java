@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.firebase.auth.FirebaseAuth;
+import com.talmelix.hs.client.modules.uscc.UsccModule;
 import com.talmelix.stubs.StandInServer;
 import com.talmelix.test.AppRunner;
 import com.talmelix.test.JobQueue;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** FirebaseService's sync from the app's start, against the token stand-in and the Firebase stand-ins. */
 @RunWith(AppRunner.class)
 public class FirebaseSyncTest {
-    private static final String ITEM = "ICS;AND;USC;acme;a1;35;x;591;guid1";
+    private static final String ITEM = UsccModule.getItemId();
     private static final long SPAM = 8192L, CITY = 1L, SPOOF = 1L << 22, BACKUP = 1L << 21;
     private Application app;
     private StandInServer server;
@@ -52,16 +53,19 @@ public class FirebaseSyncTest {
         zbn.zbc(app).zbd();
     }
 
+    /** Where the database stand-in keeps the tree of the database at url (or of a project id). */
+    private File treeFile(String url) {
+        return new File(app.getFilesDir(), "firebase/database/" + url.replaceAll("[^A-Za-z0-9]+", "_") + ".json");
+    }
+
     /** The tree of the database at url, as its operator left it. */
     private void putTree(String url, String json) throws Exception {
-        File file = new File(app.getFilesDir(), "firebase/database/" + url.replaceAll("[^A-Za-z0-9]+", "_") + ".json");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        treeFile(url).getParentFile().mkdirs();
+        Files.write(treeFile(url).toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject tree(String url) throws Exception {
-        File file = new File(app.getFilesDir(), "firebase/database/" + url.replaceAll("[^A-Za-z0-9]+", "_") + ".json");
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        return new JSONObject(new String(Files.readAllBytes(treeFile(url).toPath()), StandardCharsets.UTF_8));
     }
 
     private static void runSync() throws Exception {
@@ -72,7 +76,7 @@ public class FirebaseSyncTest {
     }
 
     private void startLicensed(long features) throws Exception {
-        IcsTestState.startLibraryAtAppStart(app, ITEM, "", "", "");
+        IcsTestState.restartLibraryAtAppStart(app);
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, features, "5551234567");
         runSync();
     }
@@ -166,7 +170,8 @@ public class FirebaseSyncTest {
         server.put("token/prod/" + ITEM, "account-7");
         putTree("https://localhost:18443/db/prod", "{\"neighborhood\":{\"guid-5\":{\"bitSet\":\""
                 + spoofBitSet(0x20, 0x25, 0x55, 143, 9999) + "\"}}}");
-        IcsTestState.startLibraryAtAppStart(app, ITEM, "", "", "guid-5");
+        app.getSharedPreferences("pp.prefs", 0).edit().putString("neighborhoodGuid", "guid-5").commit();
+        IcsTestState.restartLibraryAtAppStart(app);
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, SPOOF, "5551234567");
         runSync();
         assertEquals("0143", waitForSpoofEntry("2025550143"));
@@ -227,7 +232,8 @@ public class FirebaseSyncTest {
             app.getSharedPreferences("ics_recents_prefs", 0).edit().putString(number, new JSONObject()
                     .put("phone_number", number).put("formatted_phone_number", number).put("time_received", 1700000000000L).toString()).commit();
         }
-        IcsTestState.startLibraryAtAppStart(app, ITEM, "5551234567", "{\"mdn\":\"5551234567\"}", "");
+        app.getSharedPreferences("pp.prefs", 0).edit().putString("accountId", "5551234567").commit();
+        IcsTestState.restartLibraryAtAppStart(app);
     }
 
     private static String cloudEntry(String number, String flags, long updated) {

@@ -4,9 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
+import com.talmelix.hs.client.modules.uscc.UsccModule;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,13 +26,11 @@ final class IcsTestState {
     }
 
     /**
-     * Until the carrier module starts the library at the app's start (issue 9), the started app's
-     * library is started here, as the module will: init, its callback (here one that answers the
-     * account id and JSON and the neighbour-spoof GUID, and false/empty to all else) and the
-     * name-service access whose headers carry the item id. The Firebase apps of an earlier test go.
+     * The library keeps its state in static fields, which outlive each test's app: on fresh ones
+     * (no Firebase apps of an earlier test), the carrier module's start of the library
+     * (UsccModule.onAppCreate, run at the app's start) runs again.
      */
-    static Context startLibraryAtAppStart(Application app, String itemId, final String accountId,
-            final String accountJson, final String neighborSpoofGuid) throws Exception {
+    static void restartLibraryAtAppStart(Application app) throws Exception {
         for (FirebaseApp firebaseApp : FirebaseApp.getApps(app)) {
             if (!firebaseApp.getName().equals("[DEFAULT]")) firebaseApp.delete();
         }
@@ -40,22 +38,12 @@ final class IcsTestState {
         ICS.storedListFirebaseApp = null;
         ICS.signInRequested = false;
         ICS.storedListSignInRequested = false;
+        ICS.updateRequired = false;
+        ICS.authorizationRequired = false;
         Field config = IcsConfig.class.getDeclaredField("instance");
         config.setAccessible(true);
         config.set(null, null);
         ICS.initialized = false;
-        ICS.init(app);
-        ICS.setICSCallback((ICSCallback) Proxy.newProxyInstance(ICSCallback.class.getClassLoader(),
-                new Class<?>[] {ICSCallback.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getAccountId": return accountId;
-                        case "getAccountJson": return accountJson;
-                        case "getNeighborSpoofGuid": return neighborSpoofGuid;
-                        default: return method.getReturnType() == boolean.class ? Boolean.FALSE
-                                : method.getReturnType() == String.class ? "" : null;
-                    }
-                }));
-        ICS.setNameServiceAccess(app, "https://localhost:18443/name", "{\"x-ceq-itemid\":\"" + itemId + "\"}", "", "", "");
-        return app;
+        UsccModule.instance.onAppCreate();
     }
 }
