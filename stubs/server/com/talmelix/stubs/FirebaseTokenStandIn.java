@@ -17,30 +17,29 @@ import java.util.Base64;
  * firebase-auth stand-in of stubs/lib reads it. An unknown id is a 404.
  */
 final class FirebaseTokenStandIn {
-    private final File dataDir;
-
-    FirebaseTokenStandIn(File dataDir) {
-        this.dataDir = dataDir;
+    private FirebaseTokenStandIn() {
     }
 
-    void handle(HttpExchange exchange) throws IOException {
-        final File file = new File(dataDir, exchange.getRequestURI().getPath());
-        StandInServer.readAll(exchange.getRequestBody());
+    /** Answers a request of these services; false when it is not one. */
+    static boolean answer(HttpExchange exchange, File dataDir, String method, String path) throws IOException {
+        if (!path.startsWith("/token/")) return false;
+        final File file = new File(dataDir, path);
         if (!file.isFile() || !file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) {
             StandInServer.send(exchange, 404, "text/plain", new byte[0]);
-            return;
+            return true;
         }
         final String user = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
         final String answer;
-        if ("GET".equals(exchange.getRequestMethod())) {
+        if ("GET".equals(method)) {
             answer = "{\"firebaseToken\":\"" + token(user) + "\",\"accountId\":\"" + user + "\"}";
-        } else if ("PUT".equals(exchange.getRequestMethod())) {
+        } else if ("PUT".equals(method)) {
             answer = "{\"storedListsToken\":\"" + token(user) + "\"}";
         } else {
             StandInServer.send(exchange, 405, "text/plain", new byte[0]);
-            return;
+            return true;
         }
         StandInServer.send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+        return true;
     }
 
     private static String token(String uid) {

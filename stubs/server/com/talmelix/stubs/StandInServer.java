@@ -65,7 +65,6 @@ public class StandInServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
-        server.createContext("/token/", new FirebaseTokenStandIn(dataDir)::handle);
     }
 
     public static String baseUrl() {
@@ -110,6 +109,7 @@ public class StandInServer {
         requests.add(new Request(method, path, exchange.getRequestURI().getQuery(),
                 exchange.getRequestHeaders(), body));
         if (eras.answer(exchange, method, path, body)) return;
+        if (FirebaseTokenStandIn.answer(exchange, dataDir, method, path)) return;
         final File file = new File(dataDir, path);
         if (!file.getCanonicalPath().startsWith(dataDir.getCanonicalPath())) {
             send(exchange, 403, "text/plain", "Forbidden".getBytes("UTF-8"));

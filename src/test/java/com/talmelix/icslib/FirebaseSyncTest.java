@@ -313,6 +313,10 @@ public class FirebaseSyncTest {
         assertNull(auth.getCurrentUser());
         assertNull(ICS.storedListFirebaseApp);
         assertFalse(prefs.contains("firebase_storedlist_signed_in"));
+        StandInServer.Request told = null;
+        for (StandInServer.Request r : server.requests()) if (r.path.equals("/token/prod-storedlist/5551234567")) told = r;
+        assertEquals("PUT", told.method);
+        assertEquals("", new JSONObject(new String(told.body, StandardCharsets.UTF_8)).getJSONObject("signIn").getString("provider"));
     }
 
     private boolean queued(String action) {
