@@ -43,8 +43,8 @@ public class OfflineQueueTest {
         Servers.phone(app, "5551234567");
         OfflineNetwork.scheduled = false;
         final int before = server.requests().size();
-        final String url = StandInServer.baseUrl() + "ERAS/api/";
-        server.put("ERAS/api/get", "ok");
+        final String url = StandInServer.baseUrl() + "queue/";
+        server.put("queue/get", "ok");
         ScriptRunner.runScript(app, "ceq.httpScheduleGet('" + url + "get', 'any', 'g');"
                 + "ceq.httpScheduleGet('" + url + "missing', 'any', 'm');"
                 + "ceq.httpSchedulePost('" + url + "post', 'u', 'pw', 'any', 'p', 'hello', 'text/plain')", null, null);
@@ -68,9 +68,9 @@ public class OfflineQueueTest {
         final List<String> sent = sent(server, before);
         // A request the server fails is tried six times, then dropped.
         assertEquals(8, sent.size());
-        assertTrue(sent.get(0), sent.get(0).startsWith("GET /ERAS/api/get  Basic "));
-        for (int i = 1; i <= 6; ++i) assertTrue(sent.get(i), sent.get(i).startsWith("GET /ERAS/api/missing "));
-        assertEquals("POST /ERAS/api/post hello Basic dTpwdw==", sent.get(7));
+        assertTrue(sent.get(0), sent.get(0).startsWith("GET /queue/get  Basic "));
+        for (int i = 1; i <= 6; ++i) assertTrue(sent.get(i), sent.get(i).startsWith("GET /queue/missing "));
+        assertEquals("POST /queue/post hello Basic dTpwdw==", sent.get(7));
         assertTrue(OfflineNetwork.pendingRequests.isEmpty());
         assertEquals(1, Alarms.fire(app, BackgroundService.class));
         JobQueue.runJobs();
