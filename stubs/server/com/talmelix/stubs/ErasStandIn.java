@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * - GET api/ITEMID: api.json; 406 for an item id listed in the file critical-update; with
  *   x-ceq-requestverification 202 when the MDN has a code in verification/MDN, with
  *   x-ceq-confirmverification (Base64 "mdn:code") 200 when the code matches; else 403.
- * - PUT pushtoken, PUT/DELETE neighborhoodblock: stored or removed per user (the Basic user).
+ * - PUT pushtoken, PUT/DELETE neighborhoodblock: stored or removed per user (the Basic user);
+ *   the block only for a user listed in the file neighborhoods, else 404.
  * - POST als/... and /Api/...: appended to the file of its path; 201.
  */
 final class ErasStandIn {
@@ -75,7 +76,11 @@ final class ErasStandIn {
             json(exchange, href, file(href));
         } else if (href.equals("pushtoken") || href.equals("neighborhoodblock")) {
             final File stored = file(href + "/" + user);
-            if ("DELETE".equals(method)) {
+            final String neighbourhoods = read(new File(server.dataDir(), "ERAS/neighborhoods"));
+            if (href.equals("neighborhoodblock") && (neighbourhoods == null
+                    || !Arrays.asList(neighbourhoods.split("\n")).contains(user))) {
+                StandInServer.send(exchange, 404, "text/plain", new byte[0]);
+            } else if ("DELETE".equals(method)) {
                 StandInServer.send(exchange, stored.delete() ? 200 : 404, "text/plain", new byte[0]);
             } else {
                 server.put("ERAS/" + href + "/" + user + ".json", body);
@@ -96,10 +101,10 @@ final class ErasStandIn {
     }
 
     private void api(HttpExchange exchange, String itemId) throws IOException {
-        final String request = header(exchange, "x-ceq-requestverification");
+        final boolean request = exchange.getRequestHeaders().containsKey("x-ceq-requestverification");
         final String confirm = header(exchange, "x-ceq-confirmverification");
         final String critical = read(new File(server.dataDir(), "ERAS/critical-update"));
-        if (request != null || confirm != null) {
+        if (request || confirm != null) {
             final String mdn = header(exchange, "x-ceq-mdn");
             final String code = read(new File(server.dataDir(), "ERAS/verification/" + mdn));
             final boolean ok = code != null && (confirm == null

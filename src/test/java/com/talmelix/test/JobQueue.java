@@ -58,9 +58,14 @@ public class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     /** Runs the enqueued work, and the work it enqueues, until none is left; returns how many ran. */
     public static int runJobs() throws Exception {
+        return runJobs(Integer.MAX_VALUE);
+    }
+
+    /** As runJobs(), but runs at most max pieces of work. */
+    public static int runJobs(int max) throws Exception {
         final Map<String, Service> services = new HashMap<String, Service>();
         int ran = 0;
-        for (;;) {
+        while (ran < max) {
             final Object[] next;
             synchronized (work) {
                 if (work.isEmpty()) break;

@@ -52,6 +52,11 @@ public class BackgroundService extends JobIntentService {
                 ModuleManager.getInstance().purgeModule(name);
                 ContentPackager.getPackager(this).deletePackage(name);
                 break;
+            case 3:
+                // One-time bootup initialization for operator-specific things (sent by
+                // ShellService.bootupDetected): this build's operator module needs none here.
+                TraceLog.logInfoIf(tracing, "hs/bgsvc", "Bootup: no operator initialization");
+                break;
             case 6:
                 new OfflineNetwork.OfflineQueuePersister().run(this);
                 break;

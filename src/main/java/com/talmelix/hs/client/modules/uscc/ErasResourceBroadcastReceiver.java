@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.talmelix.hs.client.backend.ShellService;
 import com.talmelix.hs.client.core.Constants;
 import com.talmelix.hs.client.core.ShellApplication;
 import com.talmelix.icslib.ICS;
@@ -161,6 +162,8 @@ public class ErasResourceBroadcastReceiver extends BroadcastReceiver {
         }
 
         if (intent != null) {
+            // The shell hears of the boot too.
+            ShellService.bootupDetected(ShellApplication.getGlobalAppContext());
             String accountId = ShellApplication.getGlobalAppContext().getSharedPreferences("pp.prefs", Context.MODE_PRIVATE).getString("accountId", null);
             if (!TextUtils.isEmpty(accountId)) {
                 UsccModule.scheduleBootupScript2();

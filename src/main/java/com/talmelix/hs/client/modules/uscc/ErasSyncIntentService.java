@@ -352,6 +352,16 @@ public class ErasSyncIntentService extends JobIntentService {
 	}
 
 	/**
+	 * Starts this service to check with the server whether this item needs an update.
+	 */
+	public static void startActionRequestUpdateCheck(Context context, String itemId) {
+		Intent intent = new Intent(context, ErasSyncIntentService.class);
+		intent.setAction(ACTION_REQUEST_UPDATE_CHECK);
+		intent.putExtra(EXTRA_ITEM_ID, itemId);
+		ErasSyncIntentService.enqueueWork(context, intent);
+	}
+
+	/**
 	 * initiates neighbor spoof removal
 	 * 
 	 * @param context
@@ -540,15 +550,14 @@ public class ErasSyncIntentService extends JobIntentService {
 		if(href.contains("bootup")) {
 			if(tracing)Log.e(getAppName(), "found 'bootup' composite resource, ingesting components...");
 			JSONArray names = json.names();
-			// Each member other than "href" that is a JSON object enqueues another ingest job with
-			// the same key, content and etag, and with no callback. A member that is not an object
-			// makes getJSONObject throw, and that member is logged and skipped.
+			// Each member other than "href" that is a JSON object enqueues an ingest job of its
+			// own content, with the same key and etag and no callback. A member that is not an
+			// object makes getJSONObject throw, and that member is logged and skipped.
 			for(int i=0; i < names.length(); ++i) {
 				String object_name=names.getString(i);
 				if(object_name.equalsIgnoreCase("href")==false) { 
 					try {
-						json.getJSONObject(object_name);
-						startActionIngestResource(ShellApplication.getGlobalAppContext(), key, content, etag, null);
+						startActionIngestResource(ShellApplication.getGlobalAppContext(), key, json.getJSONObject(object_name).toString(), etag, null);
 					}catch(Exception e) {
 						if(tracing)Log.e(getAppName(), "error parsing json, exception attempting to extract and ingest the object: "+object_name);
 						if(tracing)Log.d(getAppName(), e.getMessage());

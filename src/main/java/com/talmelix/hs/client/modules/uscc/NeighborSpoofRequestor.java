@@ -144,10 +144,11 @@ public final class NeighborSpoofRequestor extends ErasHttpHelper implements When
 					SharedPreferences prefs = ShellApplication.getGlobalAppContext()
 			                .getSharedPreferences("pp.prefs", 0);
 					
-					// The counter defaults to 0 when absent. Below 3 another attempt is scheduled,
-					// otherwise the counter is removed.
+					// The counter defaults to 0 when absent. Below 3 it is counted and another
+					// attempt is scheduled, otherwise the counter is removed.
 					int retryCount = prefs.getInt("retry_ns_count", 0);
 					if (retryCount < 3) {
+						prefs.edit().putInt("retry_ns_count", retryCount + 1).commit();
 						// schedule another request in two minutes
 						Intent reciever = new Intent(context, ErasResourceBroadcastReceiver.class);
 						reciever.setAction("com.talmelix.ecid.NS_REQUEST");

@@ -461,9 +461,10 @@ public class UsccModule extends ShellModule implements ICSCallback {
         showShellPage("upsell");
     }
 
+    /** The library was told an update is required: the module asks its server. */
     @Override
     public void updateRequired() {
-        showShellPage("update");
+        ErasSyncIntentService.startActionRequestUpdateCheck(context(), getItemId());
     }
 
     @Override
