@@ -110,7 +110,8 @@ public abstract class AuthUtils {
 	public static String generateVerifyToken2(String context, String implementationID) {
 		String token_value =String.format("%s:%s", context, implementationID);
 		if (tracing) Log.d("hs/eras/utils", "generateVerifyToken()::: token_value="+ token_value);
-		byte[] verifyToken = Base64.encode(token_value.getBytes(), Base64.DEFAULT);
+		// NO_WRAP: a header value may not end in a line break.
+		byte[] verifyToken = Base64.encode(token_value.getBytes(), Base64.NO_WRAP);
 		return new String(verifyToken); 
 	}
 	

@@ -27,6 +27,7 @@ public class ErasJobsTest {
     private Application app;
     private StandInServer server;
     private SharedPreferences prefs;
+    private int seenBefore;
 
     @Before
     public void setUp() throws Exception {
@@ -37,6 +38,9 @@ public class ErasJobsTest {
                 .putString("uscc-failure-script", "scripts/failure.js").commit();
         server.put("ERAS/scripts/failure.js",
                 "ceq.setProperty('failed', ceq.getArg(0) + ' ' + ceq.getArg(1) + ' ' + ceq.getArg(2));");
+        seenBefore = server.requests().size();
+        // The stand-in's data folder is the JVM's: no critical update left from another test.
+        new File(server.dataDir(), "ERAS/critical-update").delete();
     }
 
     /** Runs the queued work and the local broadcasts it sends, until none is left. */
@@ -48,7 +52,7 @@ public class ErasJobsTest {
 
     private int requests(String method, String path) {
         int n = 0;
-        for (StandInServer.Request r : server.requests()) {
+        for (StandInServer.Request r : server.requests().subList(seenBefore, server.requests().size())) {
             if (r.method.equals(method) && r.path.equals(path)) ++n;
         }
         return n;
@@ -118,5 +122,39 @@ public class ErasJobsTest {
         assertTrue(UsccCache.getCacheItem("accounts/acct1").contains("Ann"));
         assertTrue(UsccCache.getCacheItem("licenses").contains("licenses"));
         assertNull(UsccCache.getCacheItem("bootup"));
+    }
+    @Test
+    public void mdnVerificationRequestAndConfirm() throws Exception {
+        final String api = "api/" + UsccModule.getItemId();
+        // An MDN the server has no code for is refused. (Without the build's key the request
+        // carries no token; the stand-in does not check it.)
+        ErasSyncIntentService.startActionAuthentication(app, "5559990000", null);
+        runAll();
+        assertEquals(api + " GET 403", prefs.getString("failed", null));
+        assertEquals("5559990000", prefs.getString("entered-mdn", null));
+
+        server.put("ERAS/verification/5551234567", "4711");
+        prefs.edit().remove("failed").commit();
+        ErasSyncIntentService.startActionAuthentication(app, "5551234567", null);
+        runAll();
+        assertNull(prefs.getString("failed", null));
+        ErasSyncIntentService.startActionVerifyAuthentication(app, "5551234567", "1234", null);
+        runAll();
+        assertEquals(api + " GET 403", prefs.getString("failed", null));
+        prefs.edit().remove("failed").commit();
+        ErasSyncIntentService.startActionVerifyAuthentication(app, "5551234567", "4711", null);
+        runAll();
+        assertNull(prefs.getString("failed", null));
+    }
+
+    @Test
+    public void updateCheckAskedByTheCallerIdLibrary() throws Exception {
+        final String itemId = UsccModule.getItemId();
+        server.put("ERAS/api.json", "{}");
+        server.put("ERAS/critical-update", "other\n" + itemId + "\n");
+        final com.talmelix.icslib.ICSCallback callback = UsccModule.instance;
+        callback.updateRequired();
+        runAll();
+        assertEquals("api/" + itemId + " GET 406", prefs.getString("failed", null));
     }
 }
