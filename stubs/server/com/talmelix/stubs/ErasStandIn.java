@@ -151,7 +151,9 @@ final class ErasStandIn {
     }
 
     private static String withHref(String json, String href) {
-        return json.contains("\"href\"") ? json : json.replaceFirst("\\{", "{\"href\":\"" + href + "\",");
+        if (json.contains("\"href\"")) return json;
+        final String rest = json.trim().substring(1).trim();
+        return "{\"href\":\"" + href + "\"" + (rest.startsWith("}") ? "" : ",") + rest;
     }
 
     /** The client's hash of a resource: the quoted lower-case hex MD5. */
