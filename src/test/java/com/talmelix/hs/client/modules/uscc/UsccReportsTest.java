@@ -1,6 +1,5 @@
 package com.talmelix.hs.client.modules.uscc;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -44,8 +43,7 @@ public class UsccReportsTest {
     public void callerEventsArePostedOnceTheQueueIsFull() throws Exception {
         // The server sets the queue size as text; the reporter reads a number.
         prefs.edit().putString("caller_event_logging_max_queue", "1").commit();
-        // The first report only sets the time of the next one.
-        assertFalse(ics.reportCallerEvent());
+        // The app's start made the first report, which only set the time of the next one.
         ics.addCallerEvent("5550001111", "answered", "{\"callType\":\"in\",\"callerName\":\"Ann\"}", "c1");
         ics.addCallerEvent("5550001111", "blocked");
         final String batch = posted("ERAS/als/callaction");
