@@ -1014,23 +1014,28 @@ public final class ModuleManager {
 			SQLiteDatabase db = getInstance().getDatabase();
 			for (;;) {
 				PendingBlob pb;
+				byte[] data;
 				synchronized (ModuleManager.class) {
-					pb = (PendingBlob) pendingQueue.poll();
+					// The entry stays queued while it is written, so fetchBlob finds it until the
+					// database has it.
+					pb = (PendingBlob) pendingQueue.peek();
 					if (pb == null) {
 						// Clear self so that a later write starts a new task.
 						ModuleManager.pendingWrites = null;
 						break;
 					}
+					data = pb.data;
 				}
 
 				// Null data means the stored object is to be deleted.
-				if (pb.data == null) {
+				if (data == null) {
 					String mn = pb.moduleName;
 					if (mn != null) {
 						db.delete("_SerializedObjects", "(module_name = ?) AND (blob_name = ?)", new String[] { mn, pb.blobName });
 					} else {
 						db.delete("_SerializedObjects", "(module_name IS NULL) AND (blob_name = ?)", new String[] { pb.blobName });
 					}
+					written(pb, data);
 					continue;
 				}
 
@@ -1042,13 +1047,23 @@ public final class ModuleManager {
 					cv.put("module_name", moduleName_);
 				}
 				cv.put("blob_name", pb.blobName);
-				cv.put("data", pb.data);
+				cv.put("data", data);
 
 				// Replaces any existing row with the same key.
 				if (db.insertWithOnConflict("_SerializedObjects", null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1) {
 					String modName = pb.moduleName == null ? "" : " (" + pb.moduleName + ") ";
 					// A failed insert is logged and the entry dropped; it is not retried.
 					TraceLog.warn("hs/mm", "Can't insert serialized object " + pb.blobName + modName);
+				}
+				written(pb, data);
+			}
+		}
+
+		/** Dequeues the entry, unless a newer value replaced it meanwhile: that one is written next. */
+		private void written(PendingBlob pb, byte[] data) {
+			synchronized (ModuleManager.class) {
+				if (pb.data == data) {
+					pendingQueue.remove(pb);
 				}
 			}
 		}
