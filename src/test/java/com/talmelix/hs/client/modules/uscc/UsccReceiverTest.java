@@ -40,6 +40,7 @@ public class UsccReceiverTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Servers.connectedPhone(app);
+        ErasJobsTest.runAll();
         prefs = app.getSharedPreferences("pp.prefs", 0);
         ErasResourceBroadcastReceiver.bootupPending = false;
         ErasResourceBroadcastReceiver.upgradePending = false;
