@@ -322,6 +322,17 @@ public class UsccModule extends ShellModule implements ICSCallback {
             call.targetClass = BrowsingActivity.class;
             ActivityOrganizer.withFrontend(call);
         }
+
+        /**
+         * Opens the caller-ID screens on the page's deep link (account, upsell, settings,
+         * recents), with the pushed message kept for their snackbar, shown once.
+         */
+        @JavascriptInterface
+        public void startCallerId(String deeplinkPath) {
+            final String snackbar = prefs().getString("snackbar-text", "");
+            prefs().edit().remove("snackbar-text").commit();
+            ICS.start(context(), snackbar, deeplinkPath);
+        }
     }
 
     /** The module's API for the server's scripts. */
