@@ -1,5 +1,6 @@
 package com.talmelix.test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -22,7 +23,24 @@ public class AppRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         final Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        newProcess(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * Each test is a new process, but Robolectric keeps the static fields of the app's classes: the
+     * caller-ID library's process-wide state (once-per-process init, config, the flags ICS.start
+     * checks) starts afresh before Application.onCreate, where the carrier module starts the library.
+     */
+    private static void newProcess(ClassLoader app) throws Exception {
+        final Object[][] statics = {{"ICS", "initialized", false}, {"ICS", "updateRequired", false},
+                {"ICS", "authorizationRequired", false}, {"ICS", "googleSignInClient", null},
+                {"IcsConfig", "instance", null}, {"RecentsManager", "recentsLoading", false}};
+        for (Object[] s : statics) {
+            final Field f = Class.forName("com.talmelix.icslib." + s[0], true, app).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, s[2]);
+        }
     }
 
     /**
