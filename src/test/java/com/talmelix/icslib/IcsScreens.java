@@ -9,11 +9,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,43 +26,53 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.talmelix.ecid.R;
+import com.talmelix.hs.client.core.PhoneApi;
+import com.talmelix.hs.client.frontend.WebShell;
+import com.talmelix.hs.client.modules.uscc.UsccModule;
+import com.talmelix.stubs.StandInServer;
+import com.talmelix.test.Servers;
 
 /**
- * Opens the caller-ID screens as the app does (ICS.start, then the activity it starts) and reaches
- * the page's bridge "ics" as a page would.
+ * Opens the caller-ID screens as the app does (a page calling the carrier module's API, ICS.start,
+ * then the activity it starts) and reaches the page's bridge "ics" as a page would.
  */
 final class IcsScreens {
-    /** What the library handed to the host's callback, one "method[args]" a call. */
-    static final List<String> handedOver = new ArrayList<>();
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
-     * Until the carrier module starts the library at the app's start (issue 9): the test starts it
-     * itself after the app's start, with a host callback of a signed-in user that records what the
-     * library hands it (account, purchase, reports) and grants nothing.
+     * What a user has when opening the screens of the library the carrier module started at the
+     * app's start: a verified number (signed in), a phone online with the stand-in server, whose
+     * settings name its ALS report URLs.
      */
-    static Application startLibrary() throws Exception {
-        ICS.updateRequired = false;
-        ICS.googleSignInClient = null;
-        ICS.authorizationRequired = false;
-        RecentsManager.recentsLoading = false;
-        IcsTestState.freshLibrary();
-        handedOver.clear();
-        ICS.setICSCallback((ICSCallback) Proxy.newProxyInstance(ICSCallback.class.getClassLoader(),
-                new Class<?>[] {ICSCallback.class}, (proxy, method, args) -> {
-                    handedOver.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                    final Class<?> type = method.getReturnType();
-                    return type == boolean.class ? (Object) method.getName().equals("isAuthenticated")
-                            : type == String.class ? "" : type == int.class ? 0 : null;
-                }));
-        return RuntimeEnvironment.getApplication();
+    static StandInServer startLibrary() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final StandInServer server = Servers.connectedPhone(app);
+        app.getSharedPreferences("pp.prefs", 0).edit().putString("verified-mdn", "5551234567")
+                .putString("als_url", StandInServer.baseUrl() + "ERAS/als/feedback/%s")
+                .putString("als_call_action_url", StandInServer.baseUrl() + "ERAS/als/callaction").commit();
+        return server;
     }
 
-    /** ICS.start, then the activity it started, set up as Android would; null when none started. */
-    static ICSActivity open(String snackbar, String deeplink) {
+    /** The shell opened on a deep link as Android starts it; its page's bridge "ceq". */
+    static PhoneApi shell(String deepLink) {
         final Application app = RuntimeEnvironment.getApplication();
-        ICS.start(app, snackbar, deeplink);
-        final Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        final ActivityController<WebShell> c = Robolectric.buildActivity(WebShell.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)).setClass(app, WebShell.class)).setup();
+        started.add(c);
+        return (PhoneApi) Shadows.shadowOf((WebView) c.get().findViewById(R.id.browser)).getJavascriptInterface("ceq");
+    }
+
+    /** The carrier module's API as a page of the shell reaches it, m("uscc"). */
+    static UsccModule.Api module(PhoneApi ceq) throws Exception {
+        final Method m = ceq.getClass().getMethod("m", String.class);
+        m.setAccessible(true);
+        return (UsccModule.Api) m.invoke(ceq, "uscc");
+    }
+
+    /** The screens opened by a page through the carrier module's (stateless) API, then the activity started; null when none. */
+    static ICSActivity open(String deeplink) {
+        new UsccModule.Api().startCallerId(deeplink);
+        final Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : show(intent);
     }
 

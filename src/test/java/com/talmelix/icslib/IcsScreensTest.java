@@ -24,8 +24,10 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -36,23 +38,34 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.talmelix.hs.client.core.PhoneApi;
+import com.talmelix.hs.client.frontend.WebShell;
+import com.talmelix.hs.client.modules.uscc.UsccModule;
+import com.talmelix.stubs.StandInServer;
 import com.talmelix.test.AppRunner;
 import com.talmelix.test.JobQueue;
 
-/** The caller-ID screens: ICSActivity opened by ICS.start after the app's start, its pages and its bridge "ics". */
+/**
+ * The caller-ID screens: ICSActivity opened by a page through the carrier module, which started the
+ * library at the app's start; its pages and its bridge "ics".
+ */
 @RunWith(AppRunner.class)
 public class IcsScreensTest {
     private static final String PAGES = "https://appassets.androidplatform.net/assets/ics/";
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private int seen;
 
     @Before
     public void startApp() throws Exception {
-        app = IcsScreens.startLibrary();
+        server = IcsScreens.startLibrary();
+        seen = server.requests().size();
     }
 
     @After
@@ -61,9 +74,14 @@ public class IcsScreensTest {
     }
 
     @Test
-    public void startOpensRecentsPageWithDeepLinks() throws Exception {
-        final ICSActivity activity = IcsScreens.open("Welcome", "settings");
+    public void shellPageOpensRecentsPageWithDeepLinks() throws Exception {
+        // a pushed message kept, the shell opened on a deep link, its page calling the carrier module
+        UsccModule.setSnackbarText(app, "Welcome");
+        final PhoneApi ceq = IcsScreens.shell("ecid://app/settings");
+        IcsScreens.module(ceq).startCallerId(ceq.getProperty("deeplink-data"));
+        final ICSActivity activity = IcsScreens.show(Shadows.shadowOf(app).getNextStartedActivity());
         assertEquals(PAGES + "recents.html", IcsScreens.lastLoaded(activity));
+        assertFalse(app.getSharedPreferences("pp.prefs", 0).contains("snackbar-text"));
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
         assertEquals("Welcome", ics.showSnackbar());
         assertEquals("", ics.showSnackbar());
@@ -86,10 +104,10 @@ public class IcsScreensTest {
 
         // nothing opens while an update is required or for a user who is not signed in
         ICS.updateRequired = true;
-        assertNull(IcsScreens.open(null, null));
+        assertNull(IcsScreens.open(null));
         ICS.updateRequired = false;
-        ICS.setICSCallback(null);
-        assertNull(IcsScreens.open(null, null));
+        app.getSharedPreferences("pp.prefs", 0).edit().remove("verified-mdn").commit();
+        assertNull(IcsScreens.open(null));
     }
 
     @Test
@@ -106,9 +124,27 @@ public class IcsScreensTest {
         assertNull(Shadows.shadowOf(nm).getNotification("ICSNotification", 2062641909));
     }
 
-    private static boolean handedOver(String call) {
-        for (String c : IcsScreens.handedOver) if (c.startsWith(call)) return true;
+    /** Whether the app sent the stand-in server, since the test began, this request with the text in its body. */
+    private boolean sent(String method, String path, String text) {
+        final List<StandInServer.Request> all = server.requests();
+        for (StandInServer.Request r : all.subList(seen, all.size())) {
+            if (r.method.equals(method) && r.path.equals(path) && new String(r.body, StandardCharsets.UTF_8).contains(text)) return true;
+        }
         return false;
+    }
+
+    /** The shell page a hand-over to the carrier module opened: its ecid deep link. */
+    private String shellPage() {
+        final Intent shown = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(WebShell.class.getName(), shown.getComponent().getClassName());
+        return shown.getDataString();
+    }
+
+    /** Runs the queued work and the local broadcasts it sends, until none is left. */
+    private static void runJobs() throws Exception {
+        do {
+            ShadowLooper.idleMainLooper();
+        } while (JobQueue.runJobs() > 0);
     }
 
     private static JSONArray recentsList(ICSActivity.ICSJavascriptInterface ics) throws Exception {
@@ -121,7 +157,7 @@ public class IcsScreensTest {
                 {"2025550102", CallLog.Calls.MISSED_TYPE, 2000L}, {"+12025550102", CallLog.Calls.INCOMING_TYPE, 3000L}});
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity activity = IcsScreens.open(null);
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
         assertFalse(ics.isRecentsInitialized());
         ics.initializeRecents();
@@ -155,7 +191,7 @@ public class IcsScreensTest {
     public void recentsAreTrimmedToTheCountsOfTheMode() throws Exception {
         // licensed: ics_show_recents_count (50) of each kind
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, 516099L, "");
-        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null));
         for (int i = 0; i < 3; ++i) IcsScreens.recent("202555021" + i, 1000L + i, false);
         for (int i = 0; i < 2; ++i) IcsScreens.recent("202555022" + i, 2000L + i, true);
         ics.addBlock("2025550210", "", "", "", "idn", "");
@@ -188,7 +224,7 @@ public class IcsScreensTest {
         entry.put("cr", "Acme Wireless");
         ICS.spamDatabase.insertNewNidbEntries(ICS.spamDatabase.getWritableDatabase(),
                 Collections.singletonMap("12025550109", entry));
-        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity activity = IcsScreens.open(null);
         activity.webView.loadUrl(PAGES + "lookup.html"); // the recents page's link
         IcsScreens.ics(activity).startSpamLookup("2025550109");
         ICS.getSpamLookupThread().join(5000);
@@ -201,7 +237,7 @@ public class IcsScreensTest {
 
     @Test
     public void blockListFiltersAndBlockedView() throws Exception {
-        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null));
         IcsScreens.recent("2025550104", 5000L, false);
         assertEquals("{}", ics.getBlock("2025550104"));
         ics.addBlock("2025550104", "Pat", "", "", "idn", "");
@@ -209,7 +245,7 @@ public class IcsScreensTest {
         assertEquals("Pat", block.getString("name"));
         assertEquals("Blocked", block.getString("label"));
         assertEquals("2025550104", new JSONArray(ics.getBlockList()).getJSONObject(0).getString("phone_number"));
-        assertTrue(handedOver("reportMdnBlocked[2025550104, 5000, idn"));
+        assertTrue(sent("POST", "/ERAS/als/feedback/2025550104", "\"category\":\"block\",\"timestamp\":5000"));
         assertEquals("2025550104", new JSONArray(ics.getAllBlockedRecents()).getJSONObject(0).getString("phone_number"));
         assertEquals(1, new JSONObject(ics.getRecentsPage()).getInt("block_count"));
         // clearing the blocked view keeps the block, the call leaves the view
@@ -218,7 +254,7 @@ public class IcsScreensTest {
         assertTrue(BlockManager.hasBlock(app, "2025550104"));
         ics.removeBlock("2025550104", "management");
         assertEquals("{}", ics.getBlock("2025550104"));
-        assertTrue(handedOver("reportMdnUnBlocked[2025550104"));
+        assertTrue(sent("POST", "/ERAS/als/feedback/2025550104", "\"category\":\"unblock\""));
 
         ics.addBlockFilter("med");
         assertEquals("med", ics.getBlockFilter());
@@ -230,29 +266,31 @@ public class IcsScreensTest {
 
         ics.enableNeighborSpoof();
         assertEquals("true", ics.getNeighborSpoofFilter());
-        assertTrue(handedOver("enableNeighborSpoof"));
+        runJobs();
+        assertTrue(sent("PUT", "/ERAS/neighborhoodblock", "{}"));
         ics.disableNeighborSpoof();
         assertEquals("", ics.getNeighborSpoofFilter());
-        assertTrue(handedOver("disableNeighborSpoof"));
+        runJobs();
+        assertTrue(sent("DELETE", "/ERAS/neighborhoodblock", ""));
     }
 
     @Test
     public void spamReportsNotSpamAndCallerEvents() throws Exception {
-        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null));
         IcsScreens.recent("2025550105", 6000L, false);
         assertFalse(ics.isReported("2025550105"));
         ics.setMdnReported("2025550105", "idn", "Scammer", "", "false");
         assertTrue(ics.isReported("2025550105"));
         assertEquals("Scammer", new JSONArray(ics.getSpamList()).getJSONObject(0).getString("label"));
-        assertTrue(handedOver("reportMdn[2025550105, 6000, idn, scam-fraud"));
+        assertTrue(sent("POST", "/ERAS/als/feedback/2025550105", "\"category\":\"scam-fraud\",\"timestamp\":6000"));
 
         ics.markAsNotSpam("2025550105", "idn");
         assertEquals(0, new JSONArray(ics.getSpamList()).length());
         assertTrue(BlockedNumberCache.isAllowed(app, "2025550105"));
-        assertTrue(handedOver("reportMdnNotSpam[2025550105, 6000, idn"));
+        assertTrue(sent("POST", "/ERAS/als/feedback/2025550105", "\"category\":\"not-spam\",\"timestamp\":6000,\"clientVersion\":0}"));
         ics.undoMarkAsNotSpam("2025550105", "idn");
         assertFalse(BlockedNumberCache.isAllowed(app, "2025550105"));
-        assertTrue(handedOver("reportMdnUndoNotSpam[2025550105"));
+        assertTrue(sent("POST", "/ERAS/als/feedback/2025550105", "\"category\":\"not-spam\",\"timestamp\":6000,\"clientVersion\":0,\"comments\":\"Undo\""));
 
         ics.setMdnReported("2025550105", "idn", "Spam", "", "true");
         assertTrue(BlockManager.hasBlock(app, "2025550105"));
@@ -266,15 +304,18 @@ public class IcsScreensTest {
         ics.clearAllSpamRecents();
         assertEquals(0, new JSONArray(ics.getAllSpamRecents()).length());
 
+        // caller events of a number that called (as call handling notes it): once the first report set
+        // the deadline, the server's queue size (text, "1") sends each event
+        app.getSharedPreferences("pp.prefs", 0).edit().putString("caller_event_logging_max_queue", "1").commit();
+        ICS.addCallerEventWithDetails("2025550105", "answered", new CallerDetails(app, "2025550105", null, null, null), "call1");
         ics.addCallerEvent("2025550105", "viewed");
-        assertTrue(IcsScreens.handedOver.contains("addCallerEvent[2025550105, viewed]"));
-        ics.reportCustomEvent("screen", "recents");
-        assertTrue(IcsScreens.handedOver.contains("reportCustomEvent[screen, recents]"));
+        ics.addCallerEvent("2025550105", "blocked");
+        assertTrue(sent("POST", "/ERAS/als/callaction", "\"callingTN\":\"2025550105\""));
     }
 
     @Test
     public void contactsAndNumbers() throws Exception {
-        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity activity = IcsScreens.open(null);
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
         assertEquals("(202) 555-0106", ics.formatMdn("2025550106"));
         assertTrue(ics.isValidUsNumber("2025550106"));
@@ -302,7 +343,7 @@ public class IcsScreensTest {
     @Test
     public void permissionFlowRationaleAndCallScreeningRole() throws Exception {
         ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "");
-        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity activity = IcsScreens.open(null);
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
         final RoleManager roles = app.getSystemService(RoleManager.class);
         Shadows.shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
@@ -326,7 +367,7 @@ public class IcsScreensTest {
         assertTrue(ics.isNeverAskPhoneSet());
         assertEquals(23239, shadow.getLastRequestedPermission().requestCode);
         // the next start offers the fix-it prompt in place of the permission dialog
-        final ICSActivity.ICSJavascriptInterface again = IcsScreens.ics(IcsScreens.open(null, null));
+        final ICSActivity.ICSJavascriptInterface again = IcsScreens.ics(IcsScreens.open(null));
         assertFalse(again.canShowPermissionDialog());
         assertTrue(again.showFixit());
         // refused once: the page explains first
@@ -352,7 +393,7 @@ public class IcsScreensTest {
     public void settingsSwitchesModeAndFeatures() throws Exception {
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, 1L | 2L | 8192L, "");
         Shadows.shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, null));
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null));
         assertTrue(ics.showNotificationsDisabled());
         assertTrue(ics.allNotificationsDisabled());
         ics.clearNotificationsDisabled();
@@ -369,7 +410,6 @@ public class IcsScreensTest {
         assertFalse(ics.getGlobalNameNotifications());
         assertFalse(ics.getGlobalOverlaySetting());
         assertFalse(ics.getGlobalProductNotifications());
-        assertTrue(IcsScreens.handedOver.contains("setMarketingNotifications[false]"));
 
         assertEquals("FULL_FEATURE", ics.getOperatingMode());
         assertTrue(ics.featureAllowed("caller_id"));
@@ -382,7 +422,7 @@ public class IcsScreensTest {
     @Test
     public void ratingPromptRulesLogAndStore() throws Exception {
         ICS.setMode(app, ICS.OperatingMode.TRIAL, 0L, "");
-        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity activity = IcsScreens.open(null);
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
         JobQueue.reset();
         // at most ics_max_app_rating_prompt (3) prompts, one each ics_frequency_app_rating_prompt hours
@@ -422,30 +462,29 @@ public class IcsScreensTest {
     }
 
     @Test
-    public void accountAndPurchaseHandOverToTheHost() throws Exception {
-        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open(null, "account"));
+    public void accountAndPurchaseOpenTheShellPages() throws Exception {
+        final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(IcsScreens.open("account"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(IcsScreens.handedOver.contains("showAccountStatus"));
+        assertEquals("ecid://app/account", shellPage());
         ics.showPurchasePage();
+        assertEquals("ecid://app/purchase", shellPage());
         ics.startPurchase();
+        assertEquals("ecid://app/upsell", shellPage());
         ics.startFreemium();
-        assertTrue(IcsScreens.handedOver.contains("showPurchasePage"));
-        assertTrue(IcsScreens.handedOver.contains("startPurchase"));
-        assertTrue(IcsScreens.handedOver.contains("startFreemium"));
-        // the library grants nothing itself
+        assertEquals("ecid://app/freemium", shellPage());
+        // the licence server grants nothing: the mode stays unlicensed
         assertEquals("DISABLED", ics.getOperatingMode());
         assertFalse(ics.featureAllowed("caller_id"));
 
         // the upsell link asks for a purchase only in the free mode
-        IcsScreens.handedOver.clear();
-        IcsScreens.open(null, "upsell");
+        IcsScreens.open("upsell");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertFalse(IcsScreens.handedOver.contains("startPurchase"));
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
         ICS.setMode(app, ICS.OperatingMode.DISABLED, 0L, "");
         ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "");
-        final ICSActivity.ICSJavascriptInterface free = IcsScreens.ics(IcsScreens.open(null, "upsell"));
+        final ICSActivity.ICSJavascriptInterface free = IcsScreens.ics(IcsScreens.open("upsell"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(IcsScreens.handedOver.contains("startPurchase"));
+        assertEquals("ecid://app/upsell", shellPage());
         assertTrue(free.showFreemiumTransitionDialog());
         free.clearFreemiumTransitionDialog();
         assertFalse(free.showFreemiumTransitionDialog());
@@ -453,7 +492,7 @@ public class IcsScreensTest {
 
     @Test
     public void googleSignInForCloudBackup() throws Exception {
-        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity activity = IcsScreens.open(null);
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
         assertFalse(ics.googleIsSignedIn());
         assertEquals("", ics.getGoogleEmail());
@@ -472,7 +511,7 @@ public class IcsScreensTest {
 
     @Test
     public void toastKeypadBackAndLinks() throws Exception {
-        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity activity = IcsScreens.open(null);
         final ICSActivity.ICSJavascriptInterface ics = IcsScreens.ics(activity);
         ics.showToast("Blocked", "long", "bottom,center-horiz", "square", "", "#FF0000");
         assertEquals("Blocked", ShadowToast.getTextOfLatestToast());
@@ -501,7 +540,7 @@ public class IcsScreensTest {
 
     @Test
     public void urlSchemesOfThePages() throws Exception {
-        final ICSActivity activity = IcsScreens.open(null, null);
+        final ICSActivity activity = IcsScreens.open(null);
         final WebViewClient client = IcsScreens.web(activity).getWebViewClient();
         final ShadowActivity shadow = Shadows.shadowOf(activity);
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, PAGES + "settings.html"));
@@ -523,7 +562,7 @@ public class IcsScreensTest {
         assertFalse(activity.isFinishing());
         client.shouldOverrideUrlLoading(activity.webView, "imsback:");
         assertTrue(activity.isFinishing());
-        final ICSActivity other = IcsScreens.open(null, null);
+        final ICSActivity other = IcsScreens.open(null);
         IcsScreens.web(other).getWebViewClient().shouldOverrideUrlLoading(other.webView, "imsexit:");
         assertTrue(other.isFinishing());
     }
