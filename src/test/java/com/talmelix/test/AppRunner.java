@@ -2,6 +2,7 @@ package com.talmelix.test;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -30,17 +31,23 @@ public class AppRunner extends RobolectricTestRunner {
     /**
      * Each test is a new process, but Robolectric keeps the static fields of the app's classes: the
      * caller-ID library's process-wide state (once-per-process init, config, the flags ICS.start
-     * checks) starts afresh before Application.onCreate, where the carrier module starts the library.
+     * checks) and the shell's activity state start afresh before Application.onCreate, where the
+     * carrier module starts the library.
      */
     private static void newProcess(ClassLoader app) throws Exception {
-        final Object[][] statics = {{"ICS", "initialized", false}, {"ICS", "updateRequired", false},
-                {"ICS", "authorizationRequired", false}, {"ICS", "googleSignInClient", null},
-                {"IcsConfig", "instance", null}, {"RecentsManager", "recentsLoading", false}};
+        final String ics = "com.talmelix.icslib.", shell = "com.talmelix.hs.client.frontend.ActivityOrganizer";
+        final Object[][] statics = {{ics + "ICS", "initialized", false}, {ics + "ICS", "updateRequired", false},
+                {ics + "ICS", "authorizationRequired", false}, {ics + "ICS", "googleSignInClient", null},
+                {ics + "IcsConfig", "instance", null}, {ics + "RecentsManager", "recentsLoading", false},
+                {shell, "launchState", 0}, {shell, "currentActivity", null}, {shell, "pendingFrontend", null}};
         for (Object[] s : statics) {
-            final Field f = Class.forName("com.talmelix.icslib." + s[0], true, app).getDeclaredField((String) s[1]);
+            final Field f = Class.forName((String) s[0], true, app).getDeclaredField((String) s[1]);
             f.setAccessible(true);
             f.set(null, s[2]);
         }
+        final Field queued = Class.forName(shell, true, app).getDeclaredField("pendingIntents");
+        queued.setAccessible(true);
+        ((List<?>) queued.get(null)).clear();
     }
 
     /**
