@@ -1,6 +1,8 @@
 package com.talmelix.test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -22,13 +24,30 @@ public class AppRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         final Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
-        // Each test is a new process to the app: the network router (and its listeners) of an
-        // earlier test's process goes.
-        final java.lang.reflect.Field router = sandbox.getRobolectricClassLoader()
-                .loadClass("com.talmelix.hs.client.network.NetworkRouter").getDeclaredField("instance");
-        router.setAccessible(true);
-        router.set(null, null);
+        newProcess(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * Each test is a new process, but Robolectric keeps the static fields of the app's classes: the
+     * caller-ID library's process-wide state (once-per-process init, config, the flags ICS.start
+     * checks), the shell's network router (and its listeners) and activity state start afresh before Application.onCreate, where the
+     * carrier module starts the library.
+     */
+    private static void newProcess(ClassLoader app) throws Exception {
+        final String ics = "com.talmelix.icslib.", shell = "com.talmelix.hs.client.frontend.ActivityOrganizer";
+        final Object[][] statics = {{ics + "ICS", "initialized", false}, {ics + "ICS", "updateRequired", false},
+                {ics + "ICS", "authorizationRequired", false}, {ics + "ICS", "googleSignInClient", null},
+                {ics + "IcsConfig", "instance", null}, {ics + "RecentsManager", "recentsLoading", false},
+                {"com.talmelix.hs.client.network.NetworkRouter", "instance", null}, {shell, "launchState", 0}, {shell, "currentActivity", null}, {shell, "pendingFrontend", null}};
+        for (Object[] s : statics) {
+            final Field f = Class.forName((String) s[0], true, app).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, s[2]);
+        }
+        final Field queued = Class.forName(shell, true, app).getDeclaredField("pendingIntents");
+        queued.setAccessible(true);
+        ((List<?>) queued.get(null)).clear();
     }
 
     /**
