@@ -64,6 +64,7 @@ public class StandInServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
+        CallerServicesStandIn.install(server, dataDir, requests);
     }
 
     public static String baseUrl() {

@@ -1,0 +1,89 @@
+package com.talmelix.icslib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telecom.Call;
+import android.telecom.CallScreeningService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.CallDetailsBuilder;
+import org.robolectric.shadows.ShadowCallScreeningService;
+
+import com.talmelix.stubs.StandInServer;
+import com.talmelix.test.AppRunner;
+import com.talmelix.test.JobQueue;
+import com.talmelix.test.Servers;
+
+/** An incoming call from the app's start: the phone-state receiver, call screening and the block it records. */
+@RunWith(AppRunner.class)
+public class IncomingCallTest {
+    private static final long FULL = 516099L;
+    private Application app;
+    private StandInServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = Servers.connectedPhone(app);
+        server.put("caller-services/numbers.json", new JSONObject()
+                .put("2025550143", new JSONObject().put("cnam15", "ACME PLUMBING").put("linetype", "landline"))
+                .put("2025550177", new JSONObject().put("cnam15", "WIRELESS CALLER").put("reputation", -4)
+                        .put("category", "scammer").put("linetype", "mobile").put("carrier", "Carrier X"))
+                .toString());
+        context = IcsTestState.startLibrary();
+    }
+
+    private int requests(String prefix) {
+        int n = 0;
+        for (StandInServer.Request r : server.requests()) if (r.path.startsWith(prefix)) ++n;
+        return n;
+    }
+
+    private ShadowCallScreeningService.RespondToCallInput screen(String number) throws Exception {
+        ICSCallScreeningService service = Robolectric.buildService(ICSCallScreeningService.class).create().get();
+        Call.Details details = CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null))
+                .setCallDirection(Call.Details.DIRECTION_INCOMING).build();
+        service.onScreenCall(details);
+        ShadowCallScreeningService shadow = Shadows.shadowOf(service);
+        for (int i = 0; i < 100 && !shadow.getLastRespondToCallInput().isPresent(); i++) Thread.sleep(50);
+        Thread.sleep(100);
+        return shadow.getLastRespondToCallInput().get();
+    }
+
+    @Test
+    public void screenedCallOnBlockListIsRefusedRecordedAndNotified() throws Exception {
+        ICS.setMode(context, ICS.OperatingMode.FULL_FEATURE, FULL, "5551234567");
+        BlockManager.addBlock2(context, "2025550143", "Plumber", "", "recents", "");
+
+        CallScreeningService.CallResponse response = screen("+12025550143").getCallResponse();
+        assertTrue(response.getDisallowCall());
+        assertTrue(response.getRejectCall());
+        JobQueue.runJobs();
+
+        JSONObject recent = RecentsManager.getRecent2(context, "2025550143");
+        assertTrue(recent.toString(), recent.getBoolean("is_blocked"));
+        assertEquals("ACME PLUMBING", recent.getString("name"));
+        assertEquals(1, requests("/name/lookup/2025550143"));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Notification posted = Shadows.shadowOf(nm).getNotification("ICSNotificationBlock", 2062641908);
+        assertTrue(posted != null);
+        Intent tap = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(ICSActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("2025550143", tap.getStringExtra("mdn"));
+    }
+}
