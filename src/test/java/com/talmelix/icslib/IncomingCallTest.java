@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telecom.Call;
 import android.telecom.CallScreeningService;
+import android.telephony.TelephonyManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +49,8 @@ public class IncomingCallTest {
                 .put("2025550177", new JSONObject().put("cnam15", "WIRELESS CALLER").put("reputation", -4)
                         .put("category", "scammer").put("linetype", "mobile").put("carrier", "Carrier X"))
                 .toString());
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         context = IcsTestState.startLibrary();
     }
 
@@ -85,5 +91,39 @@ public class IncomingCallTest {
         Intent tap = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(ICSActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("2025550143", tap.getStringExtra("mdn"));
+    }
+
+    private JSONObject screeningVerdict(String number) throws Exception {
+        return new JSONObject(PhoneEventService.checkForBlock2(context, number));
+    }
+
+    @Test
+    public void riskFilterDecidesFromLiveReputationOrOfflineFromCachedSpamTable() throws Exception {
+        ICS.setMode(context, ICS.OperatingMode.FULL_FEATURE, FULL, "5551234567");
+        assertEquals("{}", screeningVerdict("+12025550177").toString());
+        BlockManager.setBlockFilter(context, "high");
+        JSONObject verdict = screeningVerdict("+12025550177");
+        assertTrue(verdict.getBoolean("block_by_filter"));
+        assertEquals("-4", verdict.getString("nidb_risk_level"));
+        assertEquals(1, requests("/identify/reputation/2025550177"));
+        assertFalse(screeningVerdict("2025550143").has("is_blocked"));
+        // A number the user marked as not spam is not looked up.
+        BlockedNumberCache.markNotSpam(context, "2025550177", "recents");
+        assertFalse(screeningVerdict("2025550177").has("is_blocked"));
+        assertEquals(1, requests("/identify/reputation/2025550177"));
+
+        // Without a data connection during the call, the cached spam table decides.
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(false);
+        Map<String, String> risky = new HashMap<String, String>();
+        risky.put("r", "-4"); risky.put("c", "scam"); risky.put("l", "mobile"); risky.put("cr", "Carrier Y");
+        Map<String, String> mild = new HashMap<String, String>(risky);
+        mild.put("r", "-2");
+        Map<String, Map<String, String>> table = new HashMap<String, Map<String, String>>();
+        table.put("12025550188", risky);
+        table.put("12025550199", mild);
+        ICS.spamDatabase.insertNewNidbEntries(ICS.spamDatabase.getWritableDatabase(), table);
+        assertTrue(screeningVerdict("2025550188").getBoolean("block_by_filter"));
+        assertFalse(screeningVerdict("2025550199").has("is_blocked"));
+        assertEquals(0, requests("/identify/reputation/202555018"));
     }
 }
