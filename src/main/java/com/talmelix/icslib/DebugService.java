@@ -84,6 +84,7 @@ public class DebugService extends JobIntentService {
                     serviceIntent
                             .setAction(ICS.callAction)
                             .putExtra("incoming_number",intent.getStringExtra("simulatephonenumber"));
+                    PhoneEventService.setMdn(intent.getStringExtra("simulatephonenumber"));
                     PhoneEventService.enqueueCallEvent(context, serviceIntent);
                 } else if (action.equals("icssimulatehangup")) {
                     Intent serviceIntent=new Intent(context, PhoneEventService.class);
@@ -121,7 +122,7 @@ public class DebugService extends JobIntentService {
                             } else if (action.equals("reset")) {
                                 prefs.restoreIntDefault("ics_show_history_count");
                                 prefs.restoreIntDefault("ics_show_recents_count");
-                                prefs.restoreStringDefault("ics_city_id_update_check_interval");
+                                prefs.setLong("ics_city_id_update_check_interval", ICSUtils.parseIntervalOrDefault("ics_city_id_update_check_interval", getString(R.string.ics_cityid_update_check_interval), 1209600000L));
                                 prefs.restoreIntDefault("ics_delay_caller_id_seconds");
                                 prefs.restoreIntDefault("ics_max_thread_wait_seconds");
                             }

@@ -16,6 +16,7 @@ final class IcsTestState {
         config.setAccessible(true);
         config.set(null, null);
         ICS.initialized = false;
+        PhoneEventService.setMdn("");
         Context context = RuntimeEnvironment.getApplication();
         ICS.init(context);
         return context;
