@@ -109,14 +109,7 @@ public class CallEndTest {
     @Test
     public void firstCallEndLoadsRecentsFromCallLogAndSetsPermissionReminder() throws Exception {
         ICS.setMode(context, ICS.OperatingMode.FULL_FEATURE, 516099L, "5551234567");
-        context.getSharedPreferences("ics_prefs", 0).edit().putBoolean("firebase_settings_retrieved", true).commit();
-
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+12025550143");
-        JobQueue.runJobs();
-        for (int i = 0; i < 100 && RecentsManager.recentsLoading; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        endCallAndLoadRecents();
 
         JSONObject known = RecentsManager.getRecent2(context, "2025550143");
         assertEquals("ACME PLUMBING", known.getString("name"));
@@ -136,5 +129,31 @@ public class CallEndTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(Shadows.shadowOf(nm).getNotification("ICSNotificationPermissionAutoReset", 2062641910));
         assertEquals(2, context.getSharedPreferences("ics_prefs", 0).getInt("alarm_permission_auto_reset_count", 0));
+    }
+
+    private void endCallAndLoadRecents() throws Exception {
+        context.getSharedPreferences("ics_prefs", 0).edit().putBoolean("firebase_settings_retrieved", true).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+12025550143");
+        JobQueue.runJobs();
+        for (int i = 0; i < 100 && RecentsManager.recentsLoading; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void movingUpFromPartialModeFillsInTheNamesOfRecents() throws Exception {
+        ICS.setMode(context, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "5551234567");
+        endCallAndLoadRecents();
+        int seen = server.requests().size();
+        assertEquals("/identify/batch", server.requests().get(seen - 1).path);
+        assertTrue(RecentsManager.getRecent2(context, "2025550177").getBoolean("is_spam"));
+        assertFalse(RecentsManager.getRecent2(context, "2025550143").has("name"));
+
+        ICS.setMode(context, ICS.OperatingMode.FULL_FEATURE, 516099L, "5551234567");
+        JobQueue.runJobs();
+        assertEquals("ACME PLUMBING", RecentsManager.getRecent2(context, "2025550143").getString("name"));
+        StandInServer.Request batch = server.requests().get(server.requests().size() - 1);
+        assertEquals("/name/batch", batch.path);
     }
 }
