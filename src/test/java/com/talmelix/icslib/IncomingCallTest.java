@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowCallScreeningService;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.talmelix.stubs.StandInServer;
 import com.talmelix.test.AppRunner;
@@ -39,6 +40,7 @@ public class IncomingCallTest {
     private Application app;
     private StandInServer server;
     private Context context;
+    private int seenBefore;
 
     @Before
     public void setUp() throws Exception {
@@ -52,11 +54,14 @@ public class IncomingCallTest {
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         context = IcsTestState.startLibrary();
+        seenBefore = server.requests().size();
     }
 
     private int requests(String prefix) {
         int n = 0;
-        for (StandInServer.Request r : server.requests()) if (r.path.startsWith(prefix)) ++n;
+        for (StandInServer.Request r : server.requests().subList(seenBefore, server.requests().size())) {
+            if (r.path.startsWith(prefix)) ++n;
+        }
         return n;
     }
 
@@ -125,5 +130,31 @@ public class IncomingCallTest {
         assertTrue(screeningVerdict("2025550188").getBoolean("block_by_filter"));
         assertFalse(screeningVerdict("2025550199").has("is_blocked"));
         assertEquals(0, requests("/identify/reputation/202555018"));
+    }
+
+    private Notification blockNotification() {
+        return Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification("ICSNotificationBlock", 2062641908);
+    }
+
+    @Test
+    public void secondBlockedNumberMergesIntoOneNotificationUntilDismissed() throws Exception {
+        ICS.setMode(context, ICS.OperatingMode.FULL_FEATURE, FULL, "5551234567");
+        BlockManager.addBlock2(context, "2025550143", "Plumber", "", "recents", "");
+        BlockManager.addBlock2(context, "2025550177", "", "", "recents", "");
+        screen("+12025550143");
+        JobQueue.runJobs();
+        assertEquals("Call blocked", blockNotification().extras.getString(Notification.EXTRA_TITLE));
+        screen("2025550177");
+        JobQueue.runJobs();
+        assertEquals("2 calls blocked", blockNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        // Dismissing it reaches ICSBroadcastReceiver: the next blocked call starts a single notification again.
+        blockNotification().deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        JobQueue.runJobs();
+        assertFalse(context.getSharedPreferences("ics_prefs", 0).contains("notification_block_count"));
+        screen("2025550177");
+        JobQueue.runJobs();
+        assertEquals("Call blocked", blockNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 }
