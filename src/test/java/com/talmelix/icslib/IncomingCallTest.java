@@ -48,6 +48,8 @@ public class IncomingCallTest {
         server = Servers.connectedPhone(app);
         server.put("caller-services/numbers.json", new JSONObject()
                 .put("2025550143", new JSONObject().put("cnam15", "ACME PLUMBING").put("linetype", "landline"))
+                .put("2025550122", new JSONObject().put("branded", true).put("displayName", "Acme Bank")
+                        .put("tagLine", "Your bank calling").put("logoUrl", StandInServer.baseUrl() + "logos/acme.png"))
                 .put("2025550177", new JSONObject().put("cnam15", "WIRELESS CALLER").put("reputation", -4)
                         .put("category", "scammer").put("linetype", "mobile").put("carrier", "Carrier X"))
                 .toString());
@@ -156,5 +158,42 @@ public class IncomingCallTest {
         screen("2025550177");
         JobQueue.runJobs();
         assertEquals("Call blocked", blockNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void ringingIsLeftToTheHostUntilAnAccountIsSignedIn() throws Exception {
+        ICS.setMode(context, ICS.OperatingMode.FULL_FEATURE, FULL, "5551234567");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+12025550143"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, JobQueue.pending(PhoneEventService.class).size());
+        JobQueue.runJobs();
+        assertTrue(context.getSharedPreferences("ics_prefs", 0).getBoolean("authorization_required", false));
+        assertEquals(0, requests("/name/"));
+        assertEquals(0, requests("/identify/"));
+        assertEquals("{}", context.getSharedPreferences("ics_calls_prefs", 0).getAll().toString());
+    }
+
+    @Test
+    public void brandedCallersLogoIsFetchedAndKeptWithTheRecent() throws Exception {
+        byte[] logo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        server.put("logos/acme.png", logo);
+        ICS.setMode(context, ICS.OperatingMode.FULL_FEATURE, FULL, "5551234567");
+        BlockManager.addBlock2(context, "2025550122", "", "", "recents", "");
+        screen("2025550122");
+        JobQueue.runJobs();
+
+        StandInServer.Request fetch = null;
+        for (StandInServer.Request r : server.requests()) if (r.path.equals("/logos/acme.png")) fetch = r;
+        assertEquals("a=YOUR_APP_ID&d=android&s=small", fetch.query);
+        java.util.Map<String, ?> images = context.getSharedPreferences("ics_branded_images_prefs", 0).getAll();
+        assertEquals(1, images.size());
+        assertTrue(java.util.Arrays.equals(logo, java.nio.file.Files.readAllBytes(
+                new java.io.File((String) images.values().iterator().next()).toPath())));
+        JSONObject recent = RecentsManager.getRecent2(context, "2025550122");
+        assertTrue(recent.toString(), recent.getBoolean("is_branded_caller"));
+        assertEquals("Acme Bank", recent.getString("branded_caller_name"));
+        assertEquals("Your bank calling", recent.getString("branded_caller_tagline"));
     }
 }
