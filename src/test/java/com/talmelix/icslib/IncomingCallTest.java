@@ -149,6 +149,8 @@ public class IncomingCallTest {
         screen("2025550177");
         JobQueue.runJobs();
         assertEquals("2 calls blocked", blockNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(Shadows.shadowOf(blockNotification().contentIntent).getSavedIntent()
+                .getStringExtra("ics_source_file").endsWith("/recent-block.html"));
 
         // Dismissing it reaches ICSBroadcastReceiver: the next blocked call starts a single notification again.
         blockNotification().deleteIntent.send();
