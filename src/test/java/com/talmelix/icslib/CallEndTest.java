@@ -89,7 +89,8 @@ public class CallEndTest {
         call("2025550177", 2000L, CallLog.Calls.MISSED_TYPE);
         call("2025550100", 1000L, CallLog.Calls.OUTGOING_TYPE);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
-        context = IcsTestState.startLibrary();
+        IcsTestState.restartLibraryAtAppStart(app);
+        context = app;
     }
 
     private void call(String number, long date, int type) {
@@ -153,7 +154,8 @@ public class CallEndTest {
         ICS.setMode(context, ICS.OperatingMode.FULL_FEATURE, 516099L, "5551234567");
         JobQueue.runJobs();
         assertEquals("ACME PLUMBING", RecentsManager.getRecent2(context, "2025550143").getString("name"));
-        StandInServer.Request batch = server.requests().get(server.requests().size() - 1);
-        assertEquals("/name/batch", batch.path);
+        int batches = 0;
+        for (StandInServer.Request r : server.requests().subList(seen, server.requests().size())) if (r.path.equals("/name/batch")) ++batches;
+        assertEquals(1, batches);
     }
 }

@@ -33,7 +33,8 @@ public class DebugServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Servers.connectedPhone(app);
-        context = IcsTestState.startLibrary();
+        IcsTestState.restartLibraryAtAppStart(app);
+        context = app;
         reply = PendingIntent.getBroadcast(app, 0, new Intent("debug-reply").setPackage(app.getPackageName()),
                 PendingIntent.FLAG_MUTABLE);
     }

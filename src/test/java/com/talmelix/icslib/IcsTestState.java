@@ -47,23 +47,4 @@ final class IcsTestState {
         ICS.initialized = false;
         UsccModule.instance.onAppCreate();
     }
-
-    /**
-     * The library started as the app's start starts it: until the carrier module starts the
-     * library at the app's start (issue 9), the tests start it here, with the app's own service
-     * settings and channels. No host callback is set yet.
-     */
-    static Context startLibrary() throws Exception {
-        Context c = freshLibrary();
-        ICS.setNameServiceAccess(c, c.getString(R.string.ics_name_service_url), c.getString(R.string.ics_name_service_headers),
-                c.getString(R.string.ics_name_service_combined_api), c.getString(R.string.ics_name_service_batch_api),
-                c.getString(R.string.ics_name_service_combined_batch_api));
-        ICS.setIdentifyServiceAccess(c, c.getString(R.string.ics_identify_service_url), c.getString(R.string.ics_identify_service_headers),
-                c.getString(R.string.ics_identify_service_api), c.getString(R.string.ics_identify_service_batch_api),
-                c.getString(R.string.ics_identify_service_rep_only_api));
-        ICS.setNotificationChannels(c, c.getString(R.string.ics_system_channel_id), c.getString(R.string.ics_system_channel_name),
-                c.getString(R.string.ics_system_channel_description), c.getString(R.string.ics_product_channel_id),
-                c.getString(R.string.ics_product_channel_name), c.getString(R.string.ics_product_channel_description));
-        return c;
-    }
 }

@@ -55,7 +55,8 @@ public class IncomingCallTest {
                 .toString());
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        context = IcsTestState.startLibrary();
+        IcsTestState.restartLibraryAtAppStart(app);
+        context = app;
         seenBefore = server.requests().size();
     }
 

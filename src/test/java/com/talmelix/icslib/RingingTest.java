@@ -1,0 +1,170 @@
+package com.talmelix.icslib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import com.talmelix.stubs.StandInServer;
+import com.talmelix.test.AppRunner;
+import com.talmelix.test.JobQueue;
+import com.talmelix.test.Servers;
+
+/**
+ * A ringing phone from the app's start, for a signed-in user: PHONE_STATE broadcasts reach the
+ * library's receiver; lookups, the overlay, blocking, recents, the carrier module's caller events
+ * and the heads-up notification follow.
+ */
+@RunWith(AppRunner.class)
+public class RingingTest {
+    private static final long FULL = 516099L;
+    private Application app;
+    private StandInServer server;
+    private int seenBefore;
+    private final List<String> refreshes = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = Servers.connectedPhone(app);
+        server.put("caller-services/numbers.json", new JSONObject()
+                .put("2025550143", new JSONObject().put("cnam15", "ACME PLUMBING").put("linetype", "landline"))
+                .put("2025550122", new JSONObject().put("branded", true).put("displayName", "Acme Bank")
+                        .put("tagLine", "Your bank calling"))
+                .put("2025550177", new JSONObject().put("cnam15", "WIRELESS CALLER").put("reputation", -4)
+                        .put("category", "scammer").put("linetype", "mobile").put("carrier", "Carrier X"))
+                .toString());
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        ShadowSettings.setCanDrawOverlays(true);
+        // The overlay's AsyncTask inflates on the thread that runs the call's work; its window work waits on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app.getSharedPreferences("pp.prefs", 0).edit().putString("verified-mdn", "5551234567")
+                .putInt("caller_event_logging_max_queue", 1).commit();
+        IcsTestState.restartLibraryAtAppStart(app);
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, FULL, "5551234567");
+        JobQueue.runJobs();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshes.add(intent.getAction());
+            }
+        }, new IntentFilter(ICS.refreshWebviewAction));
+        seenBefore = server.requests().size();
+    }
+
+    /** The phone's state as Android broadcasts it, a second after the last one; the work it queues runs. */
+    private void phoneState(String state, String number) throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        ShadowLooper.idleMainLooper();
+        JobQueue.runJobs();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private int requests(String prefix) {
+        int n = 0;
+        for (StandInServer.Request r : server.requests().subList(seenBefore, server.requests().size())) {
+            if (r.path.startsWith(prefix)) ++n;
+        }
+        return n;
+    }
+
+    private static List<View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(WindowManager.class))).getViews();
+    }
+
+    private static String text(int id) {
+        return ((TextView) overlays().get(0).findViewById(id)).getText().toString();
+    }
+
+    private Notification notification(String tag, int id) {
+        return Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification(tag, id);
+    }
+
+    /** The caller events the carrier module has queued for ALS. */
+    private List<String> callerEvents() throws Exception {
+        List<String> events = new ArrayList<String>();
+        for (Object e : app.getSharedPreferences("caller_events", 0).getAll().values()) {
+            events.add(new JSONObject((String) e).getString("callResult"));
+        }
+        java.util.Collections.sort(events);
+        return events;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void ringingShowsTheLookedUpNameAndTheAnsweredCallIsRecordedReportedAndNotified() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+12025550143");
+        assertEquals(1, requests("/name/lookup/2025550143"));
+        assertEquals("[incoming_call]", callerEvents().toString());
+        assertEquals(1, overlays().size());
+        assertEquals("ACME PLUMBING", text(R.id.ics_name_t2));
+        View overlay = overlays().get(0);
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.ics_name_tool_tip).getVisibility());
+        assertEquals(1, app.getSharedPreferences("ics_prefs", 0).getInt("tool_tip_count", 0));
+        // Dragged, it keeps its place for the next call and hides the tool tip; the close button dismisses it.
+        touch(overlay, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(overlay, MotionEvent.ACTION_MOVE, 150, 130);
+        assertEquals(50, app.getSharedPreferences("ics_prefs", 0).getInt("overlay_lastx", 0));
+        assertEquals(30, app.getSharedPreferences("ics_prefs", 0).getInt("overlay_lasty", 0));
+        assertEquals(View.INVISIBLE, overlay.findViewById(R.id.ics_name_tool_tip).getVisibility());
+        overlay.findViewById(R.id.ics_name_close).performClick();
+        assertEquals(0, overlays().size());
+
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+12025550143");
+        // The module queues the events by the second they came in.
+        assertTrue(callerEvents().contains("answered"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+12025550143");
+        JSONObject recent = RecentsManager.getRecent2(app, "2025550143");
+        assertEquals("ACME PLUMBING", recent.getString("name"));
+        assertEquals("[" + ICS.refreshWebviewAction + "]", refreshes.toString());
+        // After the call the module's queue is full: its events go to ALS.
+        StandInServer.Request report = null;
+        for (StandInServer.Request r : server.requests()) if (r.path.startsWith("/ERAS/als/")) report = r;
+        String body = new String(report.body, "UTF-8");
+        assertTrue(body, body.contains("answered") && body.contains("2025550143"));
+        assertEquals("[]", callerEvents().toString());
+
+        Notification posted = notification("ICSNotification", 2062641909);
+        assertEquals("ACME PLUMBING", posted.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(ICSActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getStringExtra("ics_source_file").endsWith("/identified-number.html?mdn=2025550143&n=y"));
+    }
+}
