@@ -167,4 +167,48 @@ public class RingingTest {
         assertEquals(ICSActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getStringExtra("ics_source_file").endsWith("/identified-number.html?mdn=2025550143&n=y"));
     }
+
+    @Test
+    public void aCallOverTheRiskFilterOrOnTheBlockListCannotBeEndedOnThisApiLevelAndIsNotifiedAsBlocked() throws Exception {
+        // From Android Q on the library does not end calls: the cannot-block overlay tells the user instead.
+        BlockManager.setBlockFilter(app, "high");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550177");
+        assertEquals(1, overlays().size());
+        assertTrue(overlays().get(0).findViewById(R.id.ics_cannot_block_close) != null);
+        assertEquals("[blocked]", callerEvents().toString());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550177");
+        assertEquals(0, overlays().size());
+        JSONObject recent = RecentsManager.getRecent2(app, "2025550177");
+        assertTrue(recent.toString(), recent.getBoolean("block_by_filter") && recent.getBoolean("could_not_block"));
+        assertEquals("Could not block WIRELESS CALLER, (202) 555-0177", notification("ICSNotificationBlock", 2062641908).extras.getString(Notification.EXTRA_TITLE));
+
+        // A number on the personal block list is not looked up while it rings; after the call it is.
+        BlockManager.addBlock2(app, "2025550143", "Plumber", "", "recents", "");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550143");
+        assertEquals("(202) 555-0143", text(R.id.ics_cannot_block_t2));
+        assertEquals("Blocked", text(R.id.ics_cannot_block_b1));
+        assertEquals(0, requests("/name/lookup/2025550143"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550143");
+        assertEquals(1, requests("/name/lookup/2025550143"));
+        assertTrue(RecentsManager.getRecent2(app, "2025550143").getBoolean("is_blocked"));
+        assertEquals("2 calls blocked", notification("ICSNotificationBlock", 2062641908).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void overlayShowsSpamAsRoboABrandedCallerAsBrandedAndWithoutCallerIdOnlyTheNumber() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550177");
+        assertEquals("WIRELESS CALLER", text(R.id.ics_robo_t2));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550177");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550122");
+        assertEquals("Acme Bank", text(R.id.ics_branded_caller_t2));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550122");
+        // The second caller's notification takes in the first.
+        Notification merged = notification("ICSNotification", 2062641909);
+        assertEquals("2 calls / Acme Bank, (202) 555-0122 and 1 other", merged.extras.getString(Notification.EXTRA_TITLE) + " / " + merged.extras.getString(Notification.EXTRA_TEXT));
+
+        ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "5551234567");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550143");
+        assertEquals("(202) 555-0143", text(R.id.ics_name_t2));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550143");
+    }
 }
