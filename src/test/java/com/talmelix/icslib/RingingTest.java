@@ -124,6 +124,12 @@ public class RingingTest {
         return events;
     }
 
+    private String lastAlsReport() throws Exception {
+        StandInServer.Request report = null;
+        for (StandInServer.Request r : server.requests()) if (r.path.startsWith("/ERAS/als/")) report = r;
+        return new String(report.body, "UTF-8");
+    }
+
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -155,17 +161,18 @@ public class RingingTest {
         assertEquals("ACME PLUMBING", recent.getString("name"));
         assertEquals("[" + ICS.refreshWebviewAction + "]", refreshes.toString());
         // After the call the module's queue is full: its events go to ALS.
-        StandInServer.Request report = null;
-        for (StandInServer.Request r : server.requests()) if (r.path.startsWith("/ERAS/als/")) report = r;
-        String body = new String(report.body, "UTF-8");
+        String body = lastAlsReport();
         assertTrue(body, body.contains("answered") && body.contains("2025550143"));
         assertEquals("[]", callerEvents().toString());
 
         Notification posted = notification("ICSNotification", 2062641909);
         assertEquals("ACME PLUMBING", posted.extras.getString(Notification.EXTRA_TITLE));
-        Intent tap = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals(ICSActivity.class.getName(), tap.getComponent().getClassName());
-        assertTrue(tap.getStringExtra("ics_source_file").endsWith("/identified-number.html?mdn=2025550143&n=y"));
+        // Tapped, it opens the caller-ID screen on the caller's page.
+        posted.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        ICSActivity screen = IcsScreens.show(Shadows.shadowOf(app).getNextStartedActivity());
+        assertTrue(IcsScreens.lastLoaded(screen).endsWith("/identified-number.html?mdn=2025550143&n=y"));
+        IcsScreens.closeAll();
     }
 
     @Test
@@ -195,10 +202,14 @@ public class RingingTest {
     }
 
     @Test
-    public void overlayShowsSpamAsRoboABrandedCallerAsBrandedAndWithoutCallerIdOnlyTheNumber() throws Exception {
+    public void overlayAndNotificationShowSpamABrandedCallerAndWithoutCallerIdOnlyTheNumber() throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550177");
         assertEquals("WIRELESS CALLER", text(R.id.ics_robo_t2));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550177");
+        // Not answered: a voicemail.
+        assertTrue(lastAlsReport(), lastAlsReport().contains("voicemail"));
+        Notification spam = notification("ICSNotification", 2062641909);
+        assertEquals("Potential fraud / WIRELESS CALLER, (202) 555-0177: Potential fraud", spam.extras.getString(Notification.EXTRA_TITLE) + " / " + spam.extras.getString(Notification.EXTRA_TEXT));
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550122");
         assertEquals("Acme Bank", text(R.id.ics_branded_caller_t2));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550122");
@@ -209,6 +220,8 @@ public class RingingTest {
         ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "5551234567");
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550143");
         assertEquals("(202) 555-0143", text(R.id.ics_name_t2));
+        notification("ICSNotification", 2062641909).deleteIntent.send();
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550143");
+        assertEquals("Identifiable caller", notification("ICSNotification", 2062641909).extras.getString(Notification.EXTRA_TITLE));
     }
 }
