@@ -72,6 +72,8 @@ public class RingingTest {
         app.getSharedPreferences("pp.prefs", 0).edit().putString("verified-mdn", "5551234567")
                 .putInt("caller_event_logging_max_queue", 1).commit();
         IcsTestState.restartLibraryAtAppStart(app);
+        // Recents were loaded from the call log before (the first call's end: CallEndTest).
+        app.getSharedPreferences("ics_prefs", 0).edit().putBoolean("recents_initialized", true).commit();
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, FULL, "5551234567");
         JobQueue.runJobs();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
