@@ -20,7 +20,9 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -219,8 +221,24 @@ public class RingingTest {
         Notification merged = notification("ICSNotification", 2062641909);
         assertEquals("2 calls / Acme Bank, (202) 555-0122 and 1 other", merged.extras.getString(Notification.EXTRA_TITLE) + " / " + merged.extras.getString(Notification.EXTRA_TEXT));
 
+        // Without data during the call, the cached spam table tells spam.
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(false);
+        Map<String, String> risky = new HashMap<String, String>();
+        risky.put("r", "-4"); risky.put("c", "scam"); risky.put("l", "mobile"); risky.put("cr", "Carrier Y");
+        Map<String, Map<String, String>> table = new HashMap<String, Map<String, String>>();
+        table.put("12025550188", risky);
+        ICS.spamDatabase.insertNewNidbEntries(ICS.spamDatabase.getWritableDatabase(), table);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550188");
+        assertEquals("(202) 555-0188", text(R.id.ics_robo_t2));
+        assertEquals("Potential fraud", text(R.id.ics_robo_b1));
+        assertEquals(0, requests("/identify/"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550188");
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
+
+        // Without caller ID the identify service tells spam, and the overlay shows only the number.
         ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "5551234567");
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550143");
+        assertEquals(1, requests("/identify/"));
         assertEquals("(202) 555-0143", text(R.id.ics_name_t2));
         notification("ICSNotification", 2062641909).deleteIntent.send();
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550143");
