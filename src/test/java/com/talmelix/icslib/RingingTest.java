@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,7 @@ public class RingingTest {
                         .put("tagLine", "Your bank calling"))
                 .put("2025550177", new JSONObject().put("cnam15", "WIRELESS CALLER").put("reputation", -4)
                         .put("category", "scammer").put("linetype", "mobile").put("carrier", "Carrier X"))
+                .put("2025550166", new JSONObject().put("reputation", -2).put("category", "telemarketer"))
                 .toString());
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -180,7 +182,7 @@ public class RingingTest {
     }
 
     @Test
-    public void aCallOverTheRiskFilterOrOnTheBlockListCannotBeEndedOnThisApiLevelAndIsNotifiedAsBlocked() throws Exception {
+    public void aCallOverTheRiskFilterOnTheBlockListOrASpoofCannotBeEndedOnThisApiLevelAndIsNotifiedAsBlocked() throws Exception {
         // From Android Q on the library does not end calls: the cannot-block overlay tells the user instead.
         BlockManager.setBlockFilter(app, "high");
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550177");
@@ -203,6 +205,18 @@ public class RingingTest {
         assertEquals(1, requests("/name/lookup/2025550143"));
         assertTrue(RecentsManager.getRecent2(app, "2025550143").getBoolean("is_blocked"));
         assertEquals("2 calls blocked", notification("ICSNotificationBlock", 2062641908).extras.getString(Notification.EXTRA_TITLE));
+
+        // A spam number under the filter's risk that the neighbour-spoof list holds is blocked as a spoof.
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, FULL | 1L << 22, "5551234567");
+        BlockManager.enableNeighborSpoofFilter(app);
+        BitSet spoofed = new BitSet();
+        spoofed.set(166);
+        ICS.storedListCache.insertNewNsEntries(app, ICS.storedListCache.getWritableDatabase(), "202555", spoofed);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550166");
+        assertTrue(overlays().get(0).findViewById(R.id.ics_cannot_block_close) != null);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550166");
+        JSONObject spoof = RecentsManager.getRecent2(app, "2025550166");
+        assertTrue(spoof.toString(), spoof.getBoolean("block_by_spoof_filter") && spoof.getBoolean("could_not_block"));
     }
 
     @Test
