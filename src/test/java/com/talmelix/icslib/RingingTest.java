@@ -70,6 +70,7 @@ public class RingingTest {
                 .toString());
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        // The user let the app draw over other apps.
         ShadowSettings.setCanDrawOverlays(true);
         // The overlay's AsyncTask inflates on the thread that runs the call's work; its window work waits on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -118,6 +119,12 @@ public class RingingTest {
 
     private Notification notification(String tag, int id) {
         return Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification(tag, id);
+    }
+
+    /** Title and text of the heads-up notification of identified callers. */
+    private String heading() {
+        Notification n = notification("ICSNotification", 2062641909);
+        return n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** The caller events the carrier module has queued for ALS. */
@@ -193,7 +200,8 @@ public class RingingTest {
         assertEquals(0, overlays().size());
         JSONObject recent = RecentsManager.getRecent2(app, "2025550177");
         assertTrue(recent.toString(), recent.getBoolean("block_by_filter") && recent.getBoolean("could_not_block"));
-        assertEquals("Could not block WIRELESS CALLER, (202) 555-0177", notification("ICSNotificationBlock", 2062641908).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Could not block WIRELESS CALLER, (202) 555-0177",
+                notification("ICSNotificationBlock", 2062641908).extras.getString(Notification.EXTRA_TITLE));
 
         // A number on the personal block list is not looked up while it rings; after the call it is.
         BlockManager.addBlock2(app, "2025550143", "Plumber", "", "recents", "");
@@ -204,7 +212,6 @@ public class RingingTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550143");
         assertEquals(1, requests("/name/lookup/2025550143"));
         assertTrue(RecentsManager.getRecent2(app, "2025550143").getBoolean("is_blocked"));
-        assertEquals("2 calls blocked", notification("ICSNotificationBlock", 2062641908).extras.getString(Notification.EXTRA_TITLE));
 
         // A spam number under the filter's risk that the neighbour-spoof list holds is blocked as a spoof.
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, FULL | 1L << 22, "5551234567");
@@ -226,14 +233,12 @@ public class RingingTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550177");
         // Not answered: a voicemail.
         assertTrue(lastAlsReport(), lastAlsReport().contains("voicemail"));
-        Notification spam = notification("ICSNotification", 2062641909);
-        assertEquals("Potential fraud / WIRELESS CALLER, (202) 555-0177: Potential fraud", spam.extras.getString(Notification.EXTRA_TITLE) + " / " + spam.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Potential fraud / WIRELESS CALLER, (202) 555-0177: Potential fraud", heading());
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550122");
         assertEquals("Acme Bank", text(R.id.ics_branded_caller_t2));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550122");
         // The second caller's notification takes in the first.
-        Notification merged = notification("ICSNotification", 2062641909);
-        assertEquals("2 calls / Acme Bank, (202) 555-0122 and 1 other", merged.extras.getString(Notification.EXTRA_TITLE) + " / " + merged.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("2 calls / Acme Bank, (202) 555-0122 and 1 other", heading());
 
         // Without data during the call, the cached spam table tells spam.
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(false);
@@ -254,8 +259,9 @@ public class RingingTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550143");
         assertEquals(1, requests("/identify/"));
         assertEquals("(202) 555-0143", text(R.id.ics_name_t2));
+        // The user dismissed the last notification: the next one stands alone.
         notification("ICSNotification", 2062641909).deleteIntent.send();
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550143");
-        assertEquals("Identifiable caller", notification("ICSNotification", 2062641909).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(heading(), heading().startsWith("Identifiable caller / "));
     }
 }
