@@ -254,12 +254,20 @@ public class RingingTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550188");
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
 
+        // A number the user marked as spam shows the user's label. The user dismissed the last
+        // notification: this one stands alone.
+        BlockedNumberCache.store(app, "2025550199", "(202) 555-0199", "Telemarketer", System.currentTimeMillis());
+        notification("ICSNotification", 2062641909).deleteIntent.send();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550199");
+        assertEquals("Telemarketer", text(R.id.ics_robo_b1));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550199");
+        assertEquals("Telemarketer / (202) 555-0199", heading());
+
         // Without caller ID the identify service tells spam, and the overlay shows only the number.
         ICS.setMode(app, ICS.OperatingMode.PARTIAL_FEATURE, 286720L, "5551234567");
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550143");
         assertEquals(1, requests("/identify/"));
         assertEquals("(202) 555-0143", text(R.id.ics_name_t2));
-        // The user dismissed the last notification: the next one stands alone.
         notification("ICSNotification", 2062641909).deleteIntent.send();
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550143");
         assertTrue(heading(), heading().startsWith("Identifiable caller / "));
