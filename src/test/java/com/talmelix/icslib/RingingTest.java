@@ -227,7 +227,7 @@ public class RingingTest {
     }
 
     @Test
-    public void overlayAndNotificationShowSpamABrandedCallerAndWithoutCallerIdOnlyTheNumber() throws Exception {
+    public void overlayAndNotificationSayWhatKindOfCallerRangOnlineOfflineAndWithoutCallerId() throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550177");
         assertEquals("WIRELESS CALLER", text(R.id.ics_robo_t2));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550177");
