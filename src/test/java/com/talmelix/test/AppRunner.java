@@ -39,7 +39,9 @@ public class AppRunner extends RobolectricTestRunner {
         final Object[][] statics = {{ics + "ICS", "initialized", false}, {ics + "ICS", "updateRequired", false},
                 {ics + "ICS", "authorizationRequired", false}, {ics + "ICS", "googleSignInClient", null},
                 {ics + "IcsConfig", "instance", null}, {ics + "RecentsManager", "recentsLoading", false},
-                {"com.talmelix.hs.client.network.NetworkRouter", "instance", null}, {shell, "launchState", 0}, {shell, "currentActivity", null}, {shell, "pendingFrontend", null}};
+                {"com.talmelix.hs.client.network.NetworkRouter", "instance", null}, {shell, "launchState", 0},
+                {"com.talmelix.hs.client.frontend.BrowsingActivity", "pageLoadCounter", 0},
+                {shell, "currentActivity", null}, {shell, "pendingFrontend", null}};
         for (Object[] s : statics) {
             final Field f = Class.forName((String) s[0], true, app).getDeclaredField((String) s[1]);
             f.setAccessible(true);

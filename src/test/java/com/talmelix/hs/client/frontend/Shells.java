@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -21,23 +19,12 @@ import com.talmelix.ecid.R;
 
 /**
  * Starts the shell's activities as Android does and waits for the pages they fetch on the shell's
- * thread pool. Each test is a new process to the app, but the sandbox keeps static fields: the
- * first start of a test clears what ActivityOrganizer and BrowsingActivity hold for the process.
+ * thread pool.
  */
 final class Shells {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) throws Exception {
-        if (started.isEmpty()) {
-            for (String name : new String[] {"launchState", "currentActivity", "pendingFrontend", "pendingIntents"}) {
-                final Field f = ActivityOrganizer.class.getDeclaredField(name);
-                f.setAccessible(true);
-                if (f.getType() == int.class) f.setInt(null, 0);
-                else if (f.getType() == LinkedList.class) ((LinkedList<?>) f.get(null)).clear();
-                else f.set(null, null);
-            }
-            BrowsingActivity.pageLoadCounter = 0;
-        }
         final ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         started.add(c);
         return c;
