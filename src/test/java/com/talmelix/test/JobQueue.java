@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The job scheduler of the test host: it keeps the work enqueued for JobIntentServices (Robolectric
@@ -84,7 +85,11 @@ public class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
                 Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
         scheduler.cancel(jobId);
         if (!service.onStartJob(params)) return true;
-        for (int i = 0; i < 200 && !Shadows.shadowOf(service).getIsJobFinished(); ++i) Thread.sleep(25);
+        for (int i = 0; i < 200 && !Shadows.shadowOf(service).getIsJobFinished(); ++i) {
+            // Its work may go on in the app's job services, and its reply come on the main thread.
+            if (runJobs() == 0) Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
         return Shadows.shadowOf(service).getIsJobFinished();
     }
 

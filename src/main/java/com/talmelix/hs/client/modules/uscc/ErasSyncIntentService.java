@@ -35,7 +35,7 @@ public class ErasSyncIntentService extends JobIntentService {
 	private static final String ACTION_INGEST_RESOURCE = "com.talmelix.ecid.action.ERAS_INGEST_RESOURCE";
 	private static final String ACTION_UPDATE_FCM_TOKEN = "com.talmelix.ecid.action.ERAS_UPDATE_FCM_TOKEN";
 	private static final String ACTION_UPDATE_SERVER_ACCOUNT = "com.talmelix.ecid.action.ERAS_UPDATE_SERVER_ACCOUNT";
-	private static final String ACTION_SYNC_SERVER_RESOURCES = "com.talmelix.ecid.action.ERAS_SYNC_SERVER_RESOURCES";
+	static final String ACTION_SYNC_SERVER_RESOURCES = "com.talmelix.ecid.action.ERAS_SYNC_SERVER_RESOURCES";
 	private static final String ACTION_SYNC_SERVER_RESOURCE = "com.talmelix.ecid.action.ERAS_SYNC_SERVER_RESOURCE";
 	private static final String ACTION_SYNC_SERVER_ACCOUNT_RESOURCE = "com.talmelix.ecid.action.ERAS_SYNC_SERVER_ACCOUNT_RESOURCE";
 	private static final String ACTION_REQUEST_UPDATE_CHECK = "com.talmelix.ecid.action.ERAS_REQUEST_UPDATE_CHECK";
@@ -49,7 +49,7 @@ public class ErasSyncIntentService extends JobIntentService {
 	 * EXTRA_RESOURCE_KEY, EXTRA_RESOURCE_METHOD and EXTRA_RESOURCE_UPDATE_FLAG also name the
 	 * broadcast extras that receivers read.
 	 */
-	private static final String EXTRA_ITEM_ID = "com.talmelix.ecid.extra.PARAM_ITEM_ID";
+	static final String EXTRA_ITEM_ID = "com.talmelix.ecid.extra.PARAM_ITEM_ID";
 	private static final String EXTRA_RESOURCE_ETAG = "com.talmelix.ecid.extra.PARAM_RESOURCE_ETAG";
 	private static final String EXTRA_RESOURCE_KEY = "com.talmelix.ecid.extra.PARAM_RESOURCE_KEY";
 	private static final String EXTRA_RESOURCE_TYPE = "com.talmelix.ecid.extra.PARAM_RESOURCE_TYPE";

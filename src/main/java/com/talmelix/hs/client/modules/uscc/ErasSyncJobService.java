@@ -37,6 +37,8 @@ public class ErasSyncJobService extends JobService implements Handler.Callback {
             }
 
             Intent i = new Intent(this, ErasSyncIntentService.class);
+            i.setAction(ErasSyncIntentService.ACTION_SYNC_SERVER_RESOURCES);
+            i.putExtra(ErasSyncIntentService.EXTRA_ITEM_ID, UsccModule.getItemId());
             i.putExtra("job-id", jobId);
             i.putExtra("job-params", args);
 
@@ -50,13 +52,15 @@ public class ErasSyncJobService extends JobService implements Handler.Callback {
                 i.putExtra("force-sync",
                         extra.getInt("force-sync", 0));
 
-            startService(i);
+            ErasSyncIntentService.enqueueWork(this, i);
         } else if (jobId == 31415) {
             if (tracing) {
                 Log.i(TAG, "Server Sync Periodic Job.");
             }
 
             Intent i = new Intent(this, ErasSyncIntentService.class);
+            i.setAction(ErasSyncIntentService.ACTION_SYNC_SERVER_RESOURCES);
+            i.putExtra(ErasSyncIntentService.EXTRA_ITEM_ID, UsccModule.getItemId());
             i.putExtra("job-id", jobId);
             i.putExtra("job-params", args);
 
@@ -64,7 +68,7 @@ public class ErasSyncJobService extends JobService implements Handler.Callback {
             // the job directly.
             i.putExtra("messenger", new Messenger(handler));
 
-            startService(i);
+            ErasSyncIntentService.enqueueWork(this, i);
         } else {
             // An unknown ID returns false, so the scheduler treats the job as done at once and no
             // jobFinished call will follow.

@@ -1,11 +1,16 @@
 package com.talmelix.hs.client.modules.uscc;
 
+import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
@@ -294,6 +299,19 @@ public class UsccModule extends ShellModule implements ICSCallback {
         }
         ICS.setIdentifyServiceAccess(ctx, ctx.getString(R.string.ics_identify_service_url), headers, "", "", "");
         ICS.setNameServiceAccess(ctx, ctx.getString(R.string.ics_name_service_url), headers, "", "", "");
+
+        // The server sync jobs of ErasSyncJobService, once a network is there: once now (forced),
+        // and each day.
+        final JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);
+        final ComponentName syncService = new ComponentName(ctx, ErasSyncJobService.class);
+        final PersistableBundle force = new PersistableBundle();
+        force.putInt("force-sync", 1);
+        scheduler.schedule(new JobInfo.Builder(31414, syncService).setExtras(force)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
+        if (scheduler.getPendingJob(31415) == null) {
+            scheduler.schedule(new JobInfo.Builder(31415, syncService).setPeriodic(AlarmManager.INTERVAL_DAY)
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
+        }
 
         if (haveAccount) {
             ErasSyncIntentService.startActionSyncServerResource2(ctx, ErasSyncIntentService.ResourceType.ACCOUNT,

@@ -90,6 +90,20 @@ public class ErasJobsTest {
     }
 
     @Test
+    public void serverSyncJobsOfTheAppStartFetchTheApi() throws Exception {
+        server.put("ERAS/api.json", "{\"accounts\":\"accounts\"}");
+        final String itemId = UsccModule.getItemId();
+        // The module scheduled them when the app started: once, and each day.
+        assertTrue(JobQueue.runScheduledJob(31414));
+        runAll();
+        assertEquals("{\"href\":\"api/" + itemId + "\",\"accounts\":\"accounts\"}",
+                UsccCache.getCacheItem("api/" + itemId));
+        assertTrue(JobQueue.runScheduledJob(31415));
+        runAll();
+        assertEquals(2, requests("GET", "/ERAS/api/" + itemId));
+    }
+
+    @Test
     public void accountUpdateIsStoredAndAFailedRetrieveIsReported() throws Exception {
         ErasSyncIntentService.startActionUpdateServerAccount(app, "acct1", "{\"name\":\"Bea\"}", null);
         runAll();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -20,6 +22,8 @@ import com.talmelix.test.AppRunner;
 import com.talmelix.test.Servers;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 /** Push messages and tokens through UsccMessagingListenerService and UsccNotificationService. */
@@ -76,5 +80,28 @@ public class UsccPushTest {
         ErasJobsTest.runAll();
         assertEquals("{\"token\":\"tok-1\"}", new String(Files.readAllBytes(
                 new File(server.dataDir(), "ERAS/pushtoken/5551234567.json").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void tokenRetryPutsTheHandsetsTokenAgain() throws Exception {
+        // Google Play services registered the handset before: the messaging library keeps its token
+        // (in the store it opened first).
+        FirebaseMessaging.getInstance();
+        final Field store = FirebaseMessaging.class.getDeclaredField("store");
+        store.setAccessible(true);
+        final Method save = store.getType().getDeclaredMethod("saveToken", String.class, String.class, String.class,
+                String.class);
+        save.setAccessible(true);
+        save.invoke(store.get(null), "", app.getString(com.talmelix.ecid.R.string.gcm_defaultSenderId), "tok-2",
+                String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode));
+        final File put = new File(server.dataDir(), "ERAS/pushtoken/5551234567.json");
+        put.delete();
+        app.sendBroadcast(new Intent("com.talmelix.ecid.FCM_TOKEN").setClass(app, ErasResourceBroadcastReceiver.class));
+        // The library reads the token on its own thread.
+        for (int i = 0; i < 200 && !put.exists(); ++i) {
+            Thread.sleep(25);
+            ErasJobsTest.runAll();
+        }
+        assertEquals("{\"token\":\"tok-2\"}", new String(Files.readAllBytes(put.toPath()), "UTF-8"));
     }
 }
