@@ -58,4 +58,19 @@ public class UsccModuleTest {
         assertEquals("DISABLED", app.getSharedPreferences("ics_prefs", 0).getString("current_mode", "DISABLED"));
         assertTrue(ErasResourceManager.licensedFeatures.isEmpty());
     }
+
+    @Test
+    public void ingestScriptSetsTheModeOfTheGrantedFreeLicence() throws Exception {
+        server.put("ERAS/accounts/acct1/grantedlicenses/freemium.json", "{\"id\":\"freemium\"}");
+        // The server's ingest script decides the mode from the licences it is handed.
+        server.put("ERAS/scripts/ingest.js", "if (ceq.getArg(0) == 'accounts/acct1/grantedlicenses'"
+                + " && String(ceq.getArg(1)).indexOf('freemium') >= 0)"
+                + " ceq.getBackgroundModule('uscc').setLicense('PARTIAL_FEATURE', '286720');");
+        prefs.edit().putString("uscc-ingest-script", "scripts/ingest.js").commit();
+        ErasSyncIntentService.startActionSyncServerAccountResource2(app,
+                ErasSyncIntentService.ResourceType.GRANTED_LICENSES, "all", "acct1", null, null);
+        runAll();
+        assertEquals("PARTIAL_FEATURE", app.getSharedPreferences("ics_prefs", 0).getString("current_mode", null));
+        assertEquals(UsccConstants.LicenseFeature.enumSetFromValue(286720L), ErasResourceManager.licensedFeatures);
+    }
 }
