@@ -1,15 +1,11 @@
 package com.talmelix.hs.client.backend;
 
-import android.app.job.JobInfo;
 import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.app.job.JobService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.BaseBundle;
-import android.os.PersistableBundle;
 
 import com.talmelix.hs.client.core.DelayedWork;
 import com.talmelix.hs.client.core.ShellApplication;
@@ -169,23 +165,6 @@ public final class ReputationFetcher implements DelayedWork {
 				res.mContentType);
 		JobIntentDispatcher.startJobIntentService(context,intent);
 		return;
-	}
-
-	/**
-	 * Schedules the lookup of a number (GET url?queryString) as job 2 of FetchService, run once a
-	 * network is there.
-	 */
-	public static boolean schedule(final Context context, final String telno, final String url,
-			final String queryString, final boolean isSms) {
-		final PersistableBundle extras = new PersistableBundle();
-		extras.putString("telno", telno);
-		extras.putString("url", url);
-		extras.putString("query-string", queryString);
-		extras.putBoolean("is-sms-request", isSms);
-		final JobInfo job = new JobInfo.Builder(2, new ComponentName(context, FetchService.class))
-				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setExtras(extras).build();
-		final JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		return scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS;
 	}
 
 	public static class FetchService extends JobService {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.os.PersistableBundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,13 @@ public class ReputationFetchTest {
         server.put("ERAS/rep/script.js", "ceq.setProperty('rep-script', 'ran');");
         final String base = StandInServer.baseUrl() + "ERAS/rep/";
         for (String file : new String[] {"lookup.json", "script.js", "missing.json"}) {
-            assertTrue(ReputationFetcher.schedule(app, "+15551230000", base + file, "telno=5551230000", false));
+            // Job 2 as its caller, which the code does not hold, would schedule it.
+            final PersistableBundle extras = new PersistableBundle();
+            extras.putString("telno", "+15551230000");
+            extras.putString("url", base + file);
+            extras.putString("query-string", "telno=5551230000");
+            app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(2,
+                    new ComponentName(app, ReputationFetcher.FetchService.class)).setExtras(extras).build());
             assertTrue(JobQueue.runScheduledJob(2));
             JobQueue.runJobs();
         }
