@@ -300,8 +300,8 @@ public class UsccModule extends ShellModule implements ICSCallback {
         ICS.setIdentifyServiceAccess(ctx, ctx.getString(R.string.ics_identify_service_url), headers, "", "", "");
         ICS.setNameServiceAccess(ctx, ctx.getString(R.string.ics_name_service_url), headers, "", "", "");
 
-        // The server sync jobs of ErasSyncJobService, once a network is there: once now (forced),
-        // and each day.
+        // The server sync jobs of ErasSyncJobService, once a network is there: once now, and each
+        // day.
         final JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);
         final ComponentName syncService = new ComponentName(ctx, ErasSyncJobService.class);
         final PersistableBundle force = new PersistableBundle();

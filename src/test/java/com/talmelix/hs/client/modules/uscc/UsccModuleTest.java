@@ -10,11 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.talmelix.stubs.StandInServer;
 import com.talmelix.test.AppRunner;
-import com.talmelix.test.JobQueue;
 import com.talmelix.test.Servers;
 
 /** The carrier module against the account and licence server's stand-in. */
@@ -32,19 +30,12 @@ public class UsccModuleTest {
         prefs.edit().putString("accountId", "acct1").commit();
     }
 
-    /** Runs the queued work and the local broadcasts it sends, until none is left. */
-    private void runAll() throws Exception {
-        do {
-            ShadowLooper.idleMainLooper();
-        } while (JobQueue.runJobs() > 0);
-    }
-
     @Test
     public void accountSyncLandsInTheCache() throws Exception {
         server.put("ERAS/accounts/acct1.json", "{\"name\":\"Ann\"}");
         ErasSyncIntentService.startActionSyncServerResource2(app, ErasSyncIntentService.ResourceType.ACCOUNT,
                 "acct1", null, null);
-        runAll();
+        ErasJobsTest.runAll();
         assertEquals("{\"href\":\"accounts/acct1\",\"name\":\"Ann\"}", UsccCache.getCacheItem("accounts/acct1"));
     }
 
@@ -53,7 +44,7 @@ public class UsccModuleTest {
         server.put("ERAS/scripts/failure.js", "ceq.setProperty('failed', ceq.getArg(0) + ' ' + ceq.getArg(1) + ' ' + ceq.getArg(2));");
         prefs.edit().putString("uscc-failure-script", "scripts/failure.js").commit();
         ErasSyncIntentService.startActionRequestGrantLicense(app, "premium", "acct1", "test");
-        runAll();
+        ErasJobsTest.runAll();
         assertEquals("accounts/acct1/grantedlicenses/premium PUT 403", prefs.getString("failed", null));
         assertEquals("DISABLED", app.getSharedPreferences("ics_prefs", 0).getString("current_mode", "DISABLED"));
         assertTrue(ErasResourceManager.licensedFeatures.isEmpty());
@@ -69,7 +60,7 @@ public class UsccModuleTest {
         prefs.edit().putString("uscc-ingest-script", "scripts/ingest.js").commit();
         ErasSyncIntentService.startActionSyncServerAccountResource2(app,
                 ErasSyncIntentService.ResourceType.GRANTED_LICENSES, "all", "acct1", null, null);
-        runAll();
+        ErasJobsTest.runAll();
         assertEquals("PARTIAL_FEATURE", app.getSharedPreferences("ics_prefs", 0).getString("current_mode", null));
         assertEquals(UsccConstants.LicenseFeature.enumSetFromValue(286720L), ErasResourceManager.licensedFeatures);
     }
