@@ -17,13 +17,15 @@ import java.util.regex.Pattern;
  * answering from the JSON files of the data folder, each path's file being its path plus ".json":
  * - GET accounts/ID, licenses, licenses/ID, accounts/ID/grantedlicenses/LIC: the file, with the
  *   href of its path; 304 when If-None-Match is the client's hash (quoted MD5) of that answer.
+ *   The account goes only to a handset (x-ceq-uhid) whose number was confirmed: else 403.
  * - GET accounts/ID/grantedlicenses: the account's granted licences (the files of that folder),
  *   paid ones left out: this server reports no paid licence.
  * - PUT accounts/ID: stores the account. PUT accounts/ID/grantedlicenses/LIC (a licence grant):
  *   always 403, nothing is granted. DELETE of a granted licence removes its file.
  * - GET api/ITEMID: api.json; 406 for an item id listed in the file critical-update; with
  *   x-ceq-requestverification 202 when the MDN has a code in verification/MDN, with
- *   x-ceq-confirmverification (Base64 "mdn:code") 200 when the code matches; else 403.
+ *   x-ceq-confirmverification (Base64 "mdn:code") 200 when the code matches, and the handset's
+ *   number is confirmed (handsets/UHID holds it); else 403.
  * - PUT pushtoken, PUT/DELETE neighborhoodblock: stored or removed per user (the Basic user);
  *   the block only for a user listed in the file neighborhoods, else 404.
  * - POST als/... and /Api/...: appended to the file of its path; 201.
@@ -59,6 +61,8 @@ final class ErasStandIn {
                 final String account = withHref(new String(body, "UTF-8"), href);
                 server.put("ERAS/" + href + ".json", account);
                 StandInServer.send(exchange, 200, "application/json", account.getBytes("UTF-8"));
+            } else if (read(new File(server.dataDir(), "ERAS/handsets/" + header(exchange, "x-ceq-uhid"))) == null) {
+                StandInServer.send(exchange, 403, "text/plain", "No number confirmed on this handset".getBytes("UTF-8"));
             } else {
                 json(exchange, href, file(href));
             }
@@ -109,6 +113,7 @@ final class ErasStandIn {
             final String code = read(new File(server.dataDir(), "ERAS/verification/" + mdn));
             final boolean ok = code != null && (confirm == null
                     || new String(Base64.getMimeDecoder().decode(confirm), "UTF-8").equals(mdn + ":" + code.trim()));
+            if (ok && confirm != null) server.put("ERAS/handsets/" + header(exchange, "x-ceq-uhid"), mdn);
             StandInServer.send(exchange, ok ? (confirm == null ? 202 : 200) : 403, "text/plain", new byte[0]);
         } else if (critical != null && Arrays.asList(critical.split("\n")).contains(itemId)) {
             StandInServer.send(exchange, 406, "text/plain", new byte[0]);

@@ -36,7 +36,7 @@ import com.talmelix.test.Servers;
  * Opens the caller-ID screens as the app does (a page calling the carrier module's API, ICS.start,
  * then the activity it starts) and reaches the page's bridge "ics" as a page would.
  */
-final class IcsScreens {
+public final class IcsScreens {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
@@ -63,7 +63,7 @@ final class IcsScreens {
     }
 
     /** The carrier module's API as a page of the shell reaches it, m("uscc"). */
-    static UsccModule.Api module(PhoneApi ceq) throws Exception {
+    public static UsccModule.Api module(PhoneApi ceq) throws Exception {
         final Method m = ceq.getClass().getMethod("m", String.class);
         m.setAccessible(true);
         return (UsccModule.Api) m.invoke(ceq, "uscc");

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 
 import org.robolectric.Shadows;
@@ -25,6 +26,9 @@ import java.nio.file.Files;
  * it.
  */
 public final class Servers {
+    /** The handset's Android id, which its requests carry (x-ceq-uhid). */
+    public static final String HANDSET = "5a1e0c0ffee0d00d";
+
     private static StandInServer server;
 
     public static synchronized StandInServer start() throws Exception {
@@ -41,6 +45,7 @@ public final class Servers {
                 Manifest.permission.READ_PHONE_NUMBERS);
         ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(1);
         Shadows.shadowOf(app.getSystemService(SubscriptionManager.class)).setPhoneNumber(1, number);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, HANDSET);
     }
 
     /** The host's networks reach the internet, and the app hears of it as Android tells it. */

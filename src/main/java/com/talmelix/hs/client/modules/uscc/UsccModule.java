@@ -351,6 +351,40 @@ public class UsccModule extends ShellModule implements ICSCallback {
             prefs().edit().remove("snackbar-text").commit();
             ICS.start(context(), snackbar, deeplinkPath);
         }
+
+        /** Asks the server to verify the number the user typed. */
+        @JavascriptInterface
+        public void startActionAuthentication(String enteredMdn, String jsCallback) {
+            ErasSyncIntentService.startActionAuthentication(context(), enteredMdn, jsCallback);
+        }
+
+        /** Confirms the number with the code the user got. */
+        @JavascriptInterface
+        public void startActionVerifyAuthentication(String enteredMdn, String verifyCode, String jsCallback) {
+            ErasSyncIntentService.startActionVerifyAuthentication(context(), enteredMdn, verifyCode, jsCallback);
+        }
+
+        @JavascriptInterface
+        public void startActionRequestGrantLicense(String licenseType, String accountId, String reason) {
+            ErasSyncIntentService.startActionRequestGrantLicense(context(), licenseType, accountId, reason);
+        }
+
+        @JavascriptInterface
+        public void startActionRequestRemoveLicense(String licenseId, String accountId, String reason) {
+            ErasSyncIntentService.startActionRequestRemoveLicense(context(), licenseId, accountId, reason);
+        }
+
+        @JavascriptInterface
+        public void startActionRequestRemoveLicenseWithFeedback(String licenseId, String accountId, String reason,
+                String feedback) {
+            ErasSyncIntentService.startActionRequestRemoveLicenseWithFeedback(context(), licenseId, accountId, reason,
+                    feedback);
+        }
+
+        @JavascriptInterface
+        public void startActionUpdateServerAccount(String resourceKey, String resourceContent, String jsCallback) {
+            ErasSyncIntentService.startActionUpdateServerAccount(context(), resourceKey, resourceContent, jsCallback);
+        }
     }
 
     /** The module's API for the server's scripts. */

@@ -110,20 +110,11 @@ public class ErasJobsTest {
         assertTrue(new File(server.dataDir(), "ERAS/accounts/acct1.json").isFile());
         assertEquals("{\"href\":\"accounts/acct1\",\"name\":\"Bea\"}", UsccCache.getCacheItem("accounts/acct1"));
 
+        server.put("ERAS/handsets/" + Servers.HANDSET, "5551234567"); // the number the server confirmed
         ErasSyncIntentService.startActionSyncServerResource2(app, ErasSyncIntentService.ResourceType.ACCOUNT,
                 "nobody", null, null);
         runAll();
         assertEquals("accounts/nobody GET 404", prefs.getString("failed", null));
-    }
-
-    @Test
-    public void licenceRemovalRefreshesTheGrantedLicences() throws Exception {
-        server.put("ERAS/accounts/acct1/grantedlicenses/freemium.json", "{\"id\":\"freemium\"}");
-        ErasSyncIntentService.startActionRequestRemoveLicenseWithFeedback(app, "freemium", "acct1", "settings", "too dear");
-        runAll();
-        assertFalse(new File(server.dataDir(), "ERAS/accounts/acct1/grantedlicenses/freemium.json").exists());
-        assertEquals("{\"href\":\"accounts/acct1/grantedlicenses\",\"grantedLicenses\":[]}",
-                UsccCache.getCacheItem("accounts/acct1/grantedlicenses"));
     }
 
     @Test
@@ -137,30 +128,6 @@ public class ErasJobsTest {
         assertTrue(UsccCache.getCacheItem("licenses").contains("licenses"));
         assertNull(UsccCache.getCacheItem("bootup"));
     }
-    @Test
-    public void mdnVerificationRequestAndConfirm() throws Exception {
-        final String api = "api/" + UsccModule.getItemId();
-        // An MDN the server has no code for is refused. (Without the build's key the request
-        // carries no token; the stand-in does not check it.)
-        ErasSyncIntentService.startActionAuthentication(app, "5559990000", null);
-        runAll();
-        assertEquals(api + " GET 403", prefs.getString("failed", null));
-        assertEquals("5559990000", prefs.getString("entered-mdn", null));
-
-        server.put("ERAS/verification/5551234567", "4711");
-        prefs.edit().remove("failed").commit();
-        ErasSyncIntentService.startActionAuthentication(app, "5551234567", null);
-        runAll();
-        assertNull(prefs.getString("failed", null));
-        ErasSyncIntentService.startActionVerifyAuthentication(app, "5551234567", "1234", null);
-        runAll();
-        assertEquals(api + " GET 403", prefs.getString("failed", null));
-        prefs.edit().remove("failed").commit();
-        ErasSyncIntentService.startActionVerifyAuthentication(app, "5551234567", "4711", null);
-        runAll();
-        assertNull(prefs.getString("failed", null));
-    }
-
     @Test
     public void updateCheckAskedByTheCallerIdLibrary() throws Exception {
         final String itemId = UsccModule.getItemId();

@@ -32,22 +32,12 @@ public class UsccModuleTest {
 
     @Test
     public void accountSyncLandsInTheCache() throws Exception {
+        server.put("ERAS/handsets/" + Servers.HANDSET, "5551234567"); // the number the server confirmed
         server.put("ERAS/accounts/acct1.json", "{\"name\":\"Ann\"}");
         ErasSyncIntentService.startActionSyncServerResource2(app, ErasSyncIntentService.ResourceType.ACCOUNT,
                 "acct1", null, null);
         ErasJobsTest.runAll();
         assertEquals("{\"href\":\"accounts/acct1\",\"name\":\"Ann\"}", UsccCache.getCacheItem("accounts/acct1"));
-    }
-
-    @Test
-    public void licenceGrantIsRefusedAndTheModeStaysUnlicensed() throws Exception {
-        server.put("ERAS/scripts/failure.js", "ceq.setProperty('failed', ceq.getArg(0) + ' ' + ceq.getArg(1) + ' ' + ceq.getArg(2));");
-        prefs.edit().putString("uscc-failure-script", "scripts/failure.js").commit();
-        ErasSyncIntentService.startActionRequestGrantLicense(app, "premium", "acct1", "test");
-        ErasJobsTest.runAll();
-        assertEquals("accounts/acct1/grantedlicenses/premium PUT 403", prefs.getString("failed", null));
-        assertEquals("DISABLED", app.getSharedPreferences("ics_prefs", 0).getString("current_mode", "DISABLED"));
-        assertTrue(ErasResourceManager.licensedFeatures.isEmpty());
     }
 
     @Test

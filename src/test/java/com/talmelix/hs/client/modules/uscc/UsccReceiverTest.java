@@ -59,6 +59,7 @@ public class UsccReceiverTest {
         assertNull(prefs.getString("ran", null));
 
         prefs.edit().putString("accountId", "acct1").commit();
+        server.put("ERAS/handsets/" + Servers.HANDSET, "5551234567"); // the number the server confirmed
         server.put("ERAS/accounts/acct1.json", "{}");
         ErasSyncIntentService.startActionSyncServerResource2(app, ErasSyncIntentService.ResourceType.ACCOUNT,
                 "acct1", null, null);
