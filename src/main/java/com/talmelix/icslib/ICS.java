@@ -282,6 +282,7 @@ public class ICS {
             // false.
             if (!TextUtils.isEmpty(item_id)) {
                 storeClientVersion(context, item_id);
+                context.getSharedPreferences("ics_prefs", Context.MODE_PRIVATE).edit().putString("item_id", item_id).commit();
 
                 // The app is built once per process and kept in a static field. Later calls reuse
                 // it even if the ics_firebase_* option values have changed since.

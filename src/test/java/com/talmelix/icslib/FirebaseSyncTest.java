@@ -202,6 +202,7 @@ public class FirebaseSyncTest {
                 .getJSONObject("ratings").getJSONObject("rate_app_prompt_count_1");
         assertEquals("subscription", rating.getString("mode"));
         assertEquals("recents", rating.getString("reaction"));
+        assertEquals(ITEM, rating.getString("item_id"));
         assertTrue(rating.getLong("date") > 0);
     }
 
@@ -291,6 +292,25 @@ public class FirebaseSyncTest {
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, BACKUP, "5551234567");
         runSync();
         // what the page's ics.addBlock does
+        BlockManager.addBlock2(app, "2025550177", "", "", "recents", "");
+        ICS.sendListItem(app, "2025550177");
+        runSync();
+        assertTrue(cloudList().getJSONObject("2025550177").getBoolean("isUserBlocked"));
+    }
+
+    @Test
+    public void cloudBackupGoesOnAfterARestart() throws Exception {
+        startCloudBackup("2025550166", "2025550177");
+        ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, BACKUP, "5551234567");
+        runSync();
+        // blocked here, not sent; a day on, the app starts again on the same files
+        BlockManager.addBlock2(app, "2025550166", "", "", "recents", "");
+        prefs.edit().putLong("firebase_next_storedlist_sync", 1L).commit();
+        IcsTestState.restartLibraryAtAppStart(app);
+        runSync();
+        assertTrue(cloudList().getJSONObject("2025550166").getBoolean("isUserBlocked"));
+        assertTrue(prefs.getLong("firebase_next_storedlist_sync", 0) > System.currentTimeMillis());
+
         BlockManager.addBlock2(app, "2025550177", "", "", "recents", "");
         ICS.sendListItem(app, "2025550177");
         runSync();
