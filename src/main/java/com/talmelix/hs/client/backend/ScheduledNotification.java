@@ -943,15 +943,12 @@ public final class ScheduledNotification implements Serializable {
 				TraceLog.warnIf(backgroundTracing, "hs/schednotf", "PREF_NOTIF_ACTIONS_SCRIPT_URI not defined! Delete intent NOT created.");
 				return null;
 			}
-			System.currentTimeMillis();
-			// Generate unique counter for URI to prevent aliasing
+			// Each action gets its own URI suffix (@ID and the clock-seeded process-wide counter)
+			// because PendingIntents are matched on action, data and component, not extras. With
+			// request code 0 everywhere, equal URIs would share one intent and its first set of
+			// extras, across notifications, their updates and restores.
 			StringBuilder sb = new StringBuilder(64);
-
-			// Each action gets its own URI suffix (@ID1000, @ID1001, ...) because PendingIntents
-			// are matched on action, data and component, not extras. With request code 0
-			// everywhere, equal URIs would share one intent and its first set of extras.
-			sb.append(baseUri).append("@ID").append(String.valueOf(mActionIntentID));
-			mActionIntentID++;
+			sb.append(baseUri).append("@ID").append(String.valueOf(requestCounter.getAndIncrement()));
 			resolvedUri = Uri.parse(sb.toString());
 			Intent intent = new Intent(Intent.ACTION_VIEW, resolvedUri, context, NotificationService.class);
 			if (notifyId != -1) {

@@ -91,6 +91,19 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void eachButtonRunsItsOwnNotificationsAction() throws Exception {
+        prefs.edit().putString("notification-actions-script", ERAS + "scripts/action.js").commit();
+        server.put("ERAS/scripts/action.js", "ceq.setProperty('action', ceq.getArg(3));");
+        ScriptRunner.runScript(app, postOffer("bill", false) + "e.addAction(['later', '', 'Later', 'later']); e.updateNotification();"
+                + "var s = ceq.editNotification(); s.setHandle('sync'); s.setTitle('Sync'); s.setText('On'); s.setUrl('scripts/tap.js');"
+                + "s.setBackground(true); s.setChannelId('marketing'); s.addAction(['stop', '', 'Stop sync', 'stop']);"
+                + "s.scheduleNotification(); var u = ceq.editNotification('sync'); u.setText('Again'); u.updateNotification();", null, null);
+        tap(nm.getNotification(ShellService.getNotificationObject("sync").mID).actions[0].actionIntent);
+        JobQueue.runJobs();
+        assertEquals("stop", prefs.getString("action", null));
+    }
+
+    @Test
     public void updateCopyCancelAndRestore() throws Exception {
         prefs.edit().putString("notification-actions-script", ERAS + "scripts/action.js").commit();
         // A second notification scheduled from the editor's copy keeps the channel and the action.
