@@ -26,7 +26,7 @@ public class FirebaseAuth {
         try {
             if (store.isFile()) currentUser = new FirebaseUser(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8));
         } catch (IOException e) {
-            currentUser = null;
+            // an unreadable store: nobody is signed in
         }
     }
 

@@ -1,7 +1,6 @@
 package com.talmelix.hs.client.modules.uscc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
