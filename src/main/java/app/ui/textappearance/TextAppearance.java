@@ -77,7 +77,7 @@ public class TextAppearance {
      * name, then by the android:typeface index, always applying textStyle.
      */
     private void updateTypeface() {
-        if (resolvedTypeface == null)
+        if (resolvedTypeface == null && fontFamily != null)
             resolvedTypeface = Typeface.create(fontFamily, textStyle);
         if (resolvedTypeface == null) {
             switch (typefaceIndex) {
