@@ -198,6 +198,7 @@ public class DateParser {
                         cal.add(Calendar.MINUTE, 0 - (Integer.parseInt(text.substring(pos + 1, pos + 3)) * 60 + Integer.parseInt(text.substring(pos + 4, pos + 6))));
                     } catch (Throwable t) {
                         TraceLog.recordExceptionDetail("hs/FetchUtils", "Bad +minutes in \"" + text + "\":" + t, t, true);
+                        throw new ParseException("Invalid date[" + text + "]: Bad +HH:MM offset", pos);
                     }
                     stop = true;
                     break;
@@ -207,6 +208,7 @@ public class DateParser {
                         cal.add(Calendar.MINUTE, (Integer.parseInt(text.substring(pos + 1, pos + 3)) * 60 + Integer.parseInt(text.substring(pos + 4, pos + 6))));
                     } catch (Throwable t) {
                         TraceLog.recordExceptionDetail("hs/FetchUtils", "Bad -minutes in \"" + text + "\":" + t, t, true);
+                        throw new ParseException("Invalid date[" + text + "]: Bad -HH:MM offset", pos);
                     }
                     stop = true;
                     break;
@@ -214,7 +216,7 @@ public class DateParser {
                     try {
                         cal.set(Calendar.MILLISECOND, Integer.parseInt(text.substring(pos + 1, pos + 4)));
                     } catch (Throwable t) {
-                        TraceLog.recordExceptionDetail("hs/FetchUtils", "Bad milliseconds in \"" + text + "\":" + text.substring(pos + 1, pos + 4), t, true);
+                        TraceLog.recordExceptionDetail("hs/FetchUtils", "Bad milliseconds in \"" + text + "\":" + text.substring(pos + 1), t, true);
                     }
                     pos += 4;
                     break;
