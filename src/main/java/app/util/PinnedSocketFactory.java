@@ -132,7 +132,7 @@ public class PinnedSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * A null protocol becomes "", which selects the platform default context and leaves each
+     * A null protocol becomes "", which selects a generic "TLS" context and leaves each
      * socket's enabled protocols as they are. A null cipher list means the delegate's defaults.
      */
     public PinnedSocketFactory(String protocol, String[] cipherSuites) throws KeyManagementException, NoSuchAlgorithmException {
@@ -144,7 +144,7 @@ public class PinnedSocketFactory extends SSLSocketFactory {
 
         TraceLog.info(TAG, "Custom JavaSocketFactory constructor: SSL protocol=\"" + this.protocol + "\"");
 
-        SSLContext context = this.protocol.isEmpty() ? SSLContext.getDefault() : SSLContext.getInstance(this.protocol);
+        SSLContext context = SSLContext.getInstance(this.protocol.isEmpty() ? "TLS" : this.protocol);
         context.init(null, trustManagers, null /* SecureRandom */);
         this.delegate = context.getSocketFactory();
 
