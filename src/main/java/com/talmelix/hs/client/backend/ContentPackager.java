@@ -224,6 +224,7 @@ final public class ContentPackager {
 			ZipFile packageZip = new ZipFile(packageFile);
 			ZipEntry entry = packageZip.getEntry(fileName);
 			if (entry == null) {
+				packageZip.close();
 				if (tracingEnabled) throw new FileNotFoundException("pkg://" + packageName + "/" + fileName);
 				else throw new FileNotFoundException(fileName);
 			}
