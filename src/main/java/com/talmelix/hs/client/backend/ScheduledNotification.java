@@ -263,6 +263,9 @@ public final class ScheduledNotification implements Serializable {
 		// Shared fallback channel, created on first need with high importance, private lockscreen
 		// visibility, no vibration and the default sound. If it cannot be created, no channel id
 		// is set and on Android 8+ the notification is not shown.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+			return;
+		}
 		boolean defaultChannel = ScheduledNotification.checkChannel(context, "CID_ID") != null;
 		if (!defaultChannel) {
 			defaultChannel = ScheduledNotification.createChannel(context, "CID_ID", "Primary", "Default notification channel", false, false,
@@ -616,7 +619,9 @@ public final class ScheduledNotification implements Serializable {
 					scaled.recycle();
 					largeIcon = circle;
 				} else {
-					largeIcon.recycle();
+					if (scaled != largeIcon) {
+						largeIcon.recycle();
+					}
 					largeIcon = scaled;
 				}
 			}
