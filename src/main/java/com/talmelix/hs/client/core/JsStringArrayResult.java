@@ -54,11 +54,11 @@ public final class JsStringArrayResult extends JsObjectResult {
     public JsStringArrayResult append(JsStringArrayResult other) {
         // If either operand is invalid then propagate that fact.
         if (!mIsValid) {
-            // Unlike selectMatching, an invalid receiver yields the other operand unchanged, even
-            // if that one is also invalid.
-            return other;
-        } else if (!other.mIsValid) {
+            // As in selectMatching, an invalid receiver is returned as is, checked before the
+            // other operand.
             return this;
+        } else if (!other.mIsValid) {
+            return other;
         }
 
         final String[] combined = new String[strings.length + other.strings.length];
