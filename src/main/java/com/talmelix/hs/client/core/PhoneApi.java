@@ -780,14 +780,22 @@ public abstract class PhoneApi {
             TraceLog.recordError("hs/jsapi", "Attempt to HTTP download with invalid parameters");
             return new HTTPResults();
         }
+        String fullUrl = FetchUtils.combineTrustedUrl(context, url);
+        if (fullUrl == null) {
+            return new HTTPResults();
+        }
+        if (!FetchUtils.isHttpUrl(fullUrl) && !FetchUrlUtils.isContentUrl(fullUrl)) {
+            TraceLog.recordError("hs/jsapi", "Invalid URL to download from: " + fullUrl);
+            return new HTTPResults();
+        }
         String user = username == null ? PhoneUtils.getUsername(context) : username;
         String pass = password == null ? PhoneUtils.getPassword(context) : password;
         int np = NetworkRouter.networkPathFromString(netPath);
-        HipriManager.Request request = HipriManager.request(context, url, np);
+        HipriManager.Request request = HipriManager.request(context, fullUrl, np);
         boolean applied = request.waitUntilApplied(30000L);
         FetchUtils.Results results = null;
         if (applied) {
-            results = FetchUtils.downloadToString(url, user, pass, !useCache,
+            results = FetchUtils.downloadToString(fullUrl, user, pass, !useCache,
                     ShellService.addHandsetHeaders(context, null), splitCommaList(headerNames));
         }
         request.cancel(context);
@@ -2073,7 +2081,7 @@ public abstract class PhoneApi {
                 }
             }
             if (mimeType != null) {
-                intent.setType(mimeType);
+                intent.setDataAndType(intent.getData(), mimeType);
             }
             if (packageName != null) {
                 intent.setPackage(packageName);

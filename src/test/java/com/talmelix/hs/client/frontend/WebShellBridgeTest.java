@@ -176,11 +176,13 @@ public class WebShellBridgeTest {
         final PhoneApi.IntentBuilder builder = ceq.intentBuilder();
         builder.actionView();
         builder.setUri("https://localhost:18443/help");
+        builder.setMimeType("text/html");
         builder.putStringExtra("from", "page");
         assertTrue(builder.startActivity());
         final Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://localhost:18443/help", started.getDataString());
+        assertEquals("text/html", started.getType());
         assertEquals("page", started.getStringExtra("from"));
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
