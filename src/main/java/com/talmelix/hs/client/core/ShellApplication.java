@@ -367,7 +367,9 @@ public final class ShellApplication extends Application {
       TraceLog.recordError(MOD_TAG, "App started by user other than the " +
           "Primary user.");
       TraceLog.recordError(MOD_TAG, "Aborting full startup.");
-      // This return leaves mUiHandler unset and sAppCreated false.
+      // Release any waiters. This return leaves mUiHandler unset.
+      sAppCreated.set(true);
+      releaseAppCreatedWaiters();
       return;
     }
 
