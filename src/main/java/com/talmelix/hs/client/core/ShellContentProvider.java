@@ -331,10 +331,13 @@ public final class ShellContentProvider extends ContentProvider {
     try {
       // The grabber receives the full segment list, including the prefix, and pathName drops it.
       return grabber.openContent(paths, this);
+    } catch (FileNotFoundException e) {
+      TraceLog.recordError(MOD_TAG, "Missing content for " + uri + ": " + e);
+      throw e;
     } catch (IOException e) {
       TraceLog.recordError(MOD_TAG, "Exception accessing " + uri + ": " + e);
-      // FileNotFoundException is an IOException, so a missing asset, scrapbook entry or blob also
-      // reaches the caller wrapped in a RuntimeException.
+      // A missing asset, scrapbook entry or blob is reported as FileNotFoundException above; other
+      // IOExceptions reach the caller wrapped in a RuntimeException.
       throw new RuntimeException(e);
     }
   }

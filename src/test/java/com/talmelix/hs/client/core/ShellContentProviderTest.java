@@ -67,10 +67,12 @@ public class ShellContentProviderTest {
             fail("opened for writing");
         } catch (SecurityException expected) {
         }
-        try {
-            read("unknown/x.html");
-            fail("served an unregistered prefix");
-        } catch (FileNotFoundException expected) {
+        for (String missing : new String[] {"unknown/x.html", "a/src/elements/pages/missing.html"}) {
+            try {
+                read(missing);
+                fail("served " + missing);
+            } catch (FileNotFoundException expected) {
+            }
         }
     }
 
