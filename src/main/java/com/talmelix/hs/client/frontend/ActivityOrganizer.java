@@ -127,7 +127,6 @@ final public class ActivityOrganizer {
       return false;
     }
     currentActivity = activity;
-    pendingFrontend = null;
     launchState = S_STARTED;
     return true;
   }
