@@ -1913,6 +1913,11 @@ public abstract class BrowsingActivity extends AppCompatActivity
         public void onReceivedHttpAuthRequest(WebView view,
             HttpAuthHandler handler, String host, String realm)
         {
+            // Only answer challenges from a trusted host.
+            if ((host == null) || (FetchUtils.combineExternalUrl(BrowsingActivity.this, "https://" + host + "/") == null)) {
+                handler.cancel();
+                return;
+            }
             handler.proceed(PhoneUtils.getUsername(BrowsingActivity.this),
                 PhoneUtils.getPassword(BrowsingActivity.this));
         }
