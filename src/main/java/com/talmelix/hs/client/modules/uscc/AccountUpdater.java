@@ -108,10 +108,10 @@ public final class AccountUpdater extends ErasHttpHelper implements WhenConnecte
                 headers = new FetchUtils.ExtendedHeader("Accept-Encoding", "gzip",
                         headers);
 
-                // If-None-Match is added only when the cache holds a hash. Without it the request
+                // If-Match is added only when the cache holds a hash. Without it the request
                 // is unconditional.
                 if (hash != null) {
-                    headers = new FetchUtils.ExtendedHeader("If-None-Match",
+                    headers = new FetchUtils.ExtendedHeader("If-Match",
                             hash, headers);
                 }
 
