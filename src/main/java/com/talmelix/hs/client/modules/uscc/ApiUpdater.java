@@ -105,9 +105,10 @@ public final class ApiUpdater extends ErasHttpHelper implements WhenConnected {
 
                     return;
                 } else if ( results.mStatus == 500) {
-                    // There is no return here. A 500 is broadcast as a failure and its content
-                    // still goes to ingest below. 304 also falls through to ingest.
+                    // A 500 is broadcast as a failure and its content is not ingested.
+                    // 304 falls through to ingest.
                     sendErasFailureBroadcast(resourceUrl, "GET", results.mStatus);
+                    return;
                 } else if ( results.mStatus == 304) {
                     if (tracing4) Log.i(TAG, "304 Not Modified.");
                 } else if ( results.mStatus == 307) {
@@ -126,7 +127,7 @@ public final class ApiUpdater extends ErasHttpHelper implements WhenConnected {
                     return;
                 }
 
-                // 200, 304 and 500 responses all reach the ingest step
+                // 200 and 304 responses reach the ingest step
                 if (tracing4) Log.i(TAG, "Content Type = " + results.mContentType);
 
                 // This value is only logged. The ingest call below receives null in its place.
