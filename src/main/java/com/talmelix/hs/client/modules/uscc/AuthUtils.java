@@ -138,6 +138,9 @@ public abstract class AuthUtils {
 		 */
 		public String extractId(String serverResponse) {
 			String[] values = extractValues(serverResponse);
+			if (values == null || values.length < 3) {
+				return null;
+			}
 			String clientId = values[2];
 			return clientId;
 		}
