@@ -42,12 +42,12 @@ abstract class CallerEventReporter {
         if(recentCallersPrefs.contains(callingTN)){
             try{
                 JSONObject content = new JSONObject(recentCallersPrefs.getString(callingTN, ""));
-                // raw offset in ms / 36000 gives the offset as hours * 100 (HHMM form)
-                int timeZoneOffset = TimeZone.getDefault().getRawOffset()/36000;
+                // raw offset in ms gives the offset as hours * 100 + minutes (HHMM form)
+                int timeZoneOffset = TimeZone.getDefault().getRawOffset()/3600000*100 + TimeZone.getDefault().getRawOffset()/60000%60;
                 // Seconds since the epoch, used as the caller_events key, so a second event in the
                 // same second replaces the first.
                 long now = System.currentTimeMillis()/1000;
-                // An offset of -5 hours gives -18000000 / 36000 = -500, written as "-0500". The
+                // An offset of -5 hours gives -500, written as "-0500". The
                 // raw offset leaves out daylight saving.
                 String origEventTz = (0 > timeZoneOffset)? "-" + String.format("%04d",Math.abs(timeZoneOffset)):"+" + String.format("%04d",Math.abs(timeZoneOffset));
                 content
@@ -82,8 +82,8 @@ abstract class CallerEventReporter {
             JSONObject content = new JSONObject();
             JSONObject callDetailsJson = new JSONObject(callDetails);
 
-            // raw offset in ms / 36000 gives the offset as hours * 100 (HHMM form)
-            int timeZoneOffset = TimeZone.getDefault().getRawOffset()/36000;
+            // raw offset in ms gives the offset as hours * 100 + minutes (HHMM form)
+            int timeZoneOffset = TimeZone.getDefault().getRawOffset()/3600000*100 + TimeZone.getDefault().getRawOffset()/60000%60;
             long now = System.currentTimeMillis()/1000;
             String origEventTz = (0 > timeZoneOffset)? "-" + String.format("%04d",Math.abs(timeZoneOffset)):"+" + String.format("%04d",Math.abs(timeZoneOffset));
 
@@ -181,7 +181,7 @@ abstract class CallerEventReporter {
 
             content.put("callInfo", callInfoJsonArray);
 
-            Log.d("hs/modules/uscc/als", "buildCallEventBody()::: content::: " + content);
+            if(tracing) Log.d("hs/modules/uscc/als", "buildCallEventBody()::: content::: " + content);
         } catch(JSONException e) {
             if(tracing) Log.e("hs/modules/uscc/als", "exception in buildCallEventBody()::: " + e.toString());
         }
@@ -399,8 +399,8 @@ abstract class CallerEventReporter {
 
                 int responseCode = conn.getResponseCode();
                 if(tracing) Log.d("hs/modules/uscc/als", "reportMdn()::: returned responseCode=" + responseCode);
-                // Only response codes 100 and 201 count as reported.
-                if(responseCode == 100 || responseCode == HttpURLConnection.HTTP_CREATED) {
+                // Only response codes 200 and 201 count as reported.
+                if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                     reported = true;
                 }
             } else {

@@ -17,6 +17,7 @@ import com.talmelix.test.Servers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 /** Caller events and number feedback the caller-ID library hands the module, posted to ALS. */
 @RunWith(AppRunner.class)
@@ -43,11 +44,19 @@ public class UsccReportsTest {
     public void callerEventsArePostedOnceTheQueueIsFull() throws Exception {
         // The server sets the queue size as text; the reporter reads a number.
         prefs.edit().putString("caller_event_logging_max_queue", "1").commit();
-        // The app's start made the first report, which only set the time of the next one.
-        ics.addCallerEvent("5550001111", "answered", "{\"callType\":\"in\",\"callerName\":\"Ann\"}", "c1");
-        ics.addCallerEvent("5550001111", "blocked");
+        // The handset is in a zone half an hour off the hour.
+        final TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            // The app's start made the first report, which only set the time of the next one.
+            ics.addCallerEvent("5550001111", "answered", "{\"callType\":\"in\",\"callerName\":\"Ann\"}", "c1");
+            ics.addCallerEvent("5550001111", "blocked");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         final String batch = posted("ERAS/als/callaction");
         assertTrue(batch, batch.contains("\"callingTN\":\"5550001111\"") && batch.contains("blocked"));
+        assertTrue(batch, batch.contains("\"origEventTz\":\"+0530\""));
         assertTrue(app.getSharedPreferences("caller_events", 0).getAll().isEmpty());
     }
 
