@@ -72,7 +72,7 @@ abstract class ErasHttpHelper {
       captureHeaders.add("Location");
 
       HttpUrlClient.Connection conn = fetcher.httpRequest(resourceUrl, "DELETE", username, password, (byte[]) null,
-               (String) null, extendedHeaders, capturedHeaders);
+               (String) null, extendedHeaders, captureHeaders.toArray(new String[captureHeaders.size()]));
       FetchUtils.Results results = conn.getResults();
       // This runs before the results are returned. By the time a caller sees a 307, the redirect
       // broadcast has already gone out, so callers only log and stop.
@@ -92,7 +92,7 @@ abstract class ErasHttpHelper {
       captureHeaders.add("Location");
 
       HttpUrlClient.Connection conn = fetcher.httpRequest(resourceUrl, "GET", username, password, (byte[]) null,
-               (String) null, extendedHeaders, capturedHeaders);
+               (String) null, extendedHeaders, captureHeaders.toArray(new String[captureHeaders.size()]));
       FetchUtils.Results results = conn.getResults();
       handleHttpStatus(resourceUrl, conn);
       return results;
@@ -111,7 +111,7 @@ abstract class ErasHttpHelper {
       captureHeaders.add("Location");
 
       HttpUrlClient.Connection conn = fetcher.httpRequest(resourceUrl, "GET", username, password, (byte[]) null,
-               (String) null, extendedHeaders, capturedHeaders);
+               (String) null, extendedHeaders, captureHeaders.toArray(new String[captureHeaders.size()]));
       FetchUtils.Results results = conn.getResults();
       handleHttpStatus(resourceUrl, conn);
       return results;
@@ -132,7 +132,7 @@ abstract class ErasHttpHelper {
       // requestData and contentType are passed as given. GrantedLicenseRequestor sends the bytes
       // of "{}" with application/json.
       HttpUrlClient.Connection conn = fetcher.httpRequest(resourceUrl, "POST", username, password, requestData,
-               contentType, extendedHeaders, capturedHeaders);
+               contentType, extendedHeaders, captureHeaders.toArray(new String[captureHeaders.size()]));
       FetchUtils.Results results = conn.getResults();
       handleHttpStatus(resourceUrl, conn);
       return results;
@@ -150,7 +150,7 @@ abstract class ErasHttpHelper {
       captureHeaders.add("Location");
 
       HttpUrlClient.Connection conn = fetcher.httpRequest(resourceUrl, "PUT", username, password, requestData,
-               contentType, extendedHeaders, capturedHeaders);
+               contentType, extendedHeaders, captureHeaders.toArray(new String[captureHeaders.size()]));
       FetchUtils.Results results = conn.getResults();
       handleHttpStatus(resourceUrl, conn);
       return results;
