@@ -143,7 +143,7 @@ public final class GrantedLicenseRemover extends ErasHttpHelper implements WhenC
          if (feedback != null) {
             // The feedback text is URL-encoded with the default-charset overload before it is
             // appended.
-            url = url + "&feedback=" + URLEncoder.encode(feedback);
+            url = url + (url.indexOf('?') < 0 ? "?" : "&") + "feedback=" + URLEncoder.encode(feedback);
          }
 
          if (tracing6) {
