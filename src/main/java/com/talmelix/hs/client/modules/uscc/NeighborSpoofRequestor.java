@@ -111,10 +111,13 @@ public final class NeighborSpoofRequestor extends ErasHttpHelper implements When
 						"application/json", 
 						headers, captureHeaders);
 				
-				if (tracing) Log.i("hs/eras/neighborspoof-requestor", "Status code: " + results.mStatus);
+				if (tracing && results != null) Log.i("hs/eras/neighborspoof-requestor", "Status code: " + results.mStatus);
 	
-				if (results == null && tracing) 
-					Log.i("hs/eras/neighborspoof-requestor", "No result from Fetch Utils. Ignore.");
+				if (results == null) 
+				{
+					if (tracing) Log.i("hs/eras/neighborspoof-requestor", "No result from Fetch Utils. Ignore.");
+					return;
+				}
 		
 				// A 412 raises a failure broadcast but schedules no retry.
 				if (results.mStatus == 412) 
