@@ -78,6 +78,7 @@ public final class ReceiptPoster extends ErasHttpHelper implements WhenConnected
             dynamicReceiptUrl = dynamicReceiptUrl.replace("[accountid]", accountId);
 
             String url = AuthUtils.concat(host, dynamicReceiptUrl);
+            resourceUrl = dynamicReceiptUrl;
 
 			if (tracing12) {
 				Log.i("hs/eras/receipt-poster", "Posting message receipt: " + url);
