@@ -182,7 +182,7 @@ final public class UsccCache
                                                                    crs.getString(indexHash),
                                                                    crs.getLong(indexExpires));
                 if (tracing) Log.d(TAG, "erasCacheGetItems()::: found=" + found);
-
+                results.add(found);
             } while (crs.moveToNext());
             crs.close();
         }
