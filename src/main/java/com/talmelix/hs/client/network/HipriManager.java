@@ -219,13 +219,13 @@ public final class HipriManager {
 
                     while (true) {
                         try {
-                            monitor.wait(1000);
+                            releaseMonitor.wait(1000);
                         } catch (InterruptedException e) {
                             TraceLog.recordException("hs/hipri", e.toString(), e);
                             break;
                         }
 
-                        if (monitor.released) {
+                        if (releaseMonitor.released) {
                             logInfoIf(TRACING, "hs/hipri", "Hipri turn-off executed");
                             break;
                         }
@@ -245,8 +245,9 @@ public final class HipriManager {
                 // Class lock first and monitor second, the same order updateCellularState takes
                 // them, so the two cannot deadlock.
                 synchronized (HipriManager.class) {
-                    synchronized (monitor) {
-                        monitor = null;
+                    synchronized (releaseMonitor) {
+                        if (monitor == releaseMonitor)
+                            monitor = null;
                     }
                 }
             }
@@ -677,7 +678,12 @@ public final class HipriManager {
     // that we have a routing being set up for them.
     static synchronized boolean updateHipri(Context context) {
         logInfoIf(TRACING, "hs/hipri", "Updating HIPRI state");
-        return updateCellularState(context, new LinkedList<StateChange>());
+        final LinkedList<StateChange> changes = new LinkedList<StateChange>();
+        final boolean result = updateCellularState(context, changes);
+        for (StateChange change : changes) {
+            change.listener.hipriRequestStateChanged(change.previousState, change.newState);
+        }
+        return result;
     }
 
     // After our grace period has expired, perform the final HIPRI shutdown.
