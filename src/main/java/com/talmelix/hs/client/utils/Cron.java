@@ -196,44 +196,37 @@ public final class Cron {
 					"Invalid month: ").append(s).toString(), 0);
 	}
 
-	// Rejects a single month combined with a single day that month never has.
+	// Rejects listed months and days that never meet on a real date.
 	private void validateDayCombination(final String cron)
 			throws ParseException {
 		if (months == null)
 			return;
-		if (months.hasMultiple())
-			return;
 		if (daysOfMonth == null)
 			return;
-		if (daysOfMonth.hasMultiple())
-			return;
-		// Finds the one listed month and checks the one listed day against it; nothing is set past
-		// the highest month.
+		// Returns once any listed month has a listed day; nothing is set past the highest month.
 		for (int calMonth = 0; calMonth <= 11; calMonth++) {
 			if (months.exceedsHighest(calMonth))
-				return;
+				break;
 			if (!months.isSet(calMonth))
 				continue;
-			// February rejects day 30 or 31 always, and rejects day 29 only for a given non-leap
+			// February accepts days 1 to 28 always, and day 29 unless a given year is not a leap
 			// year: 2023 and 1900 fail, 2024 and 2000 pass.
 			if (calMonth == Calendar.FEBRUARY) {
-				if (!daysOfMonth.isSet(30) && !daysOfMonth.isSet(31)) {
-					if (year == -1 || !daysOfMonth.isSet(29))
-						return;
-					if (year % 400 == 0 || year % 4 == 0 && year % 100 != 0)
-						return;
-				}
+				if ((daysOfMonth.bits & ((1L << 29) - 2L)) != 0L)
+					return;
+				if (daysOfMonth.isSet(29) && (year == -1 || year % 400 == 0 || year % 4 == 0 && year % 100 != 0))
+					return;
 			} else {
 				// Months 3, 5, 8 and 10 are April, June, September and November, which have 30
-				// days, so only day 31 is rejected.
+				// days, so only day 31 fails there.
 				if (calMonth != 3 && calMonth != 5 && calMonth != 8
 						&& calMonth != 10)
 					return;
-				if (!daysOfMonth.isSet(31))
+				if ((daysOfMonth.bits & ((1L << 31) - 2L)) != 0L)
 					return;
 			}
-			throw new ParseException((new StringBuilder()).append("Invalid cron format: ").append(cron).toString(), 0);
 		}
+		throw new ParseException((new StringBuilder()).append("Invalid cron format: ").append(cron).toString(), 0);
 	}
 
 	public long nextInterval() {
@@ -282,7 +275,7 @@ public final class Cron {
             }
             if (daysOfMonth != null) {
                 final int dayOfMonth = gcal.get(Calendar.DAY_OF_MONTH);
-                if (year != -1 && months != null && daysOfMonth.exceedsHighest(dayOfMonth))
+                if (year != -1 && months != null && gcal.get(Calendar.MONTH) == months.highest && daysOfMonth.exceedsHighest(dayOfMonth))
                     return -1;
                 if (!daysOfMonth.isSet(dayOfMonth)) {
                     gcal.add(Calendar.DAY_OF_MONTH, 1);
@@ -404,10 +397,10 @@ public final class Cron {
 				String t = strtok.nextToken().trim();
 				if (t.startsWith("/")) {
 					final int skip = Integer.parseInt(t.substring(1));
-					// "/n" sets every multiple of n from 0 below skipMax, e.g. hours "/6" sets 0,
+					// "/n" sets every nth of skipMax values starting at min, e.g. hours "/6" sets 0,
 					// 6, 12 and 18. "/0" throws ArithmeticException from the modulo.
-					for (int skipn = 0; skipn < skipMax; skipn++)
-						if (skipn % skip == 0)
+					for (int skipn = min; skipn < min + skipMax; skipn++)
+						if ((skipn - min) % skip == 0)
 							set(skipn);
 
 					continue;

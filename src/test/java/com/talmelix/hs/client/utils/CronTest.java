@@ -1,6 +1,7 @@
 package com.talmelix.hs.client.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -54,6 +55,25 @@ public class CronTest {
         assertEquals(Calendar.FEBRUARY, leap.get(Calendar.MONTH));
         assertEquals(29, leap.get(Calendar.DAY_OF_MONTH));
         assertEquals(-1L, new Cron("2024-*-*-*-0:0:0UTC").nextInterval((GregorianCalendar) from.clone()));
+    }
+
+    @Test
+    public void daysMeetTheirMonthsAndDayStepsStartOnTheFirst() throws ParseException {
+        // Wednesday 2025-01-01 10:07:30 UTC
+        final GregorianCalendar from = new GregorianCalendar(TimeZone.getTimeZone("UTC"), Locale.ENGLISH);
+        from.clear();
+        from.set(2025, Calendar.JANUARY, 1, 10, 7, 30);
+        for (String never : new String[] {"*-feb-30,31-*-0:0:0UTC", "*-apr,jun-31-*-0:0:0UTC", "2025-feb-29-*-0:0:0UTC"}) {
+            try {
+                new Cron(never);
+                fail(never);
+            } catch (ParseException expected) {
+            }
+        }
+        assertEquals(30, next("*-feb,apr-30,31-*-9:0:0UTC", from).get(Calendar.DAY_OF_MONTH));
+        assertEquals(3, next("*-*-/2-*-9:0:0UTC", from).get(Calendar.DAY_OF_MONTH));
+        // A later listed month of a fixed year still comes.
+        assertEquals(Calendar.MARCH, next("2025-jan,mar-1-*-9:0:0UTC", from).get(Calendar.MONTH));
     }
 
     @Test
