@@ -290,7 +290,7 @@ public abstract class FetchUrlUtils {
    */
   public static final void copyStream(InputStream in, OutputStream out) throws java.io.IOException
   {
-    // Read errors are logged, not thrown, so a caller cannot tell a partial copy from a full one.
+    // Read and write errors are logged and then thrown, so a caller can tell a partial copy from a full one.
     // Both streams are closed on every path, including the caller's out.
     byte[] buffer = new byte[4096];
     try {
@@ -300,6 +300,8 @@ public abstract class FetchUrlUtils {
       }
     } catch (Throwable t) {
     TraceLog.recordException("hs/FetchUtils", "Failure: " + t, t);
+    if (t instanceof java.io.IOException) throw (java.io.IOException) t;
+    throw new java.io.IOException(t);
     } finally {
         PhoneUtils.closeStream(in);
         PhoneUtils.closeStream(out);
@@ -318,8 +320,8 @@ public abstract class FetchUrlUtils {
       final Context app = ShellApplication.getGlobalAppContext();
       ContentResolver cr = app.getContentResolver();
       ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
-      // If the resolver returns a null stream, copyStream logs the failure and the result carries
-      // an empty string.
+      // If the resolver returns a null stream, copyStream logs and throws the failure and the
+      // result is null.
       FetchUrlUtils.copyStream(cr.openInputStream(Uri.parse(url)), baos);
       byte[] buf = baos.toByteArray();
       String cs = new String(buf, ShellApplication.UTF8_CHARSET);
