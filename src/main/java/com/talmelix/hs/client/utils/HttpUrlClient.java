@@ -15,7 +15,6 @@ import java.io.PushbackInputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -394,13 +393,12 @@ public final class HttpUrlClient {
             } else {
                 // Keep the status
                 if ( FetchUrlUtils.isRedirectStatus( results.mStatus ) ) {
-                    // Decode the URL as unicode, then construct the absolute URL
+                    // Take the URL as sent, then construct the absolute URL
                     final String rawRedirectUrl = connection.getHeaderField( "Location" );
-                    // Decoding happens before resolving, so escapes such as %20 are already
-                    // characters when the URL is built.
-                    final String decodedRedirectUrl = URLDecoder.decode( rawRedirectUrl, "UTF-8" );
+                    // The value is resolved as sent, so escapes such as %20 stay encoded when the
+                    // URL is built.
                     final URL fromUrl = new URL( results.mFinalUrl );
-                    final URL redirectUrl = new URL( fromUrl, decodedRedirectUrl );
+                    final URL redirectUrl = new URL( fromUrl, rawRedirectUrl );
                     results.mRedirectUrl = redirectUrl.toExternalForm();
 
                     // Trace the URL to the log
