@@ -201,6 +201,8 @@ public final class WarmSocketProtocol extends Service implements NotifyForegroun
                 // fall through.
 
             case STATE_DISCONNECTED:
+                cancelAlarm();
+                stopThread();
                 break;
         }
     }
