@@ -406,7 +406,7 @@ public class BrandedCallerManager
     }
     
     /**
-     * The extension includes the dot. It is "" when the path has no dot or the URL cannot be
+     * The extension includes the dot. It is "" when the file name has no dot or the URL cannot be
      * parsed.
      */
     private String getUrlFileExtension(String imageUrl)
@@ -417,7 +417,7 @@ public class BrandedCallerManager
         URL url = new URL(imageUrl);
         String filename = url.getPath();
         int i = filename.lastIndexOf(".");
-        if (i != -1) {
+        if (i > filename.lastIndexOf("/")) {
           extension = filename.substring(i);
         }
         return extension;
