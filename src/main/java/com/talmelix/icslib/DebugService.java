@@ -271,21 +271,24 @@ public class DebugService extends JobIntentService {
                     if (prefs_name != null && type != null && put_name != null) {
                         if (sharedPrefsExist(prefs_name)) {
                             // need to check type and call correct method to put pref value
-                            IcsConfig customPrefs = IcsConfig.getInstance(context);
+                            SharedPreferences.Editor customPrefs = context.getSharedPreferences(prefs_name, 0).edit();
 
                             if (type.equalsIgnoreCase("boolean")) {
                                 boolean val = intent.getBooleanExtra("value", false);
-                                customPrefs.setBoolean(put_name, val);
+                                customPrefs.putBoolean(put_name, val);
                             } else if (type.equalsIgnoreCase("string")) {
                                 String val = intent.getStringExtra("value");
-                                customPrefs.setString(put_name, val);
+                                customPrefs.putString(put_name, val);
                             } else if (type.equalsIgnoreCase("int")) {
                                 int val = intent.getIntExtra("value", 0);
-                                customPrefs.setInt(put_name, val);
+                                customPrefs.putInt(put_name, val);
                             } else if (type.equalsIgnoreCase("long")) {
                                 long val = intent.getLongExtra("value", 0L);
-                                customPrefs.setLong(put_name, val);
+                                customPrefs.putLong(put_name, val);
                             }
+                            customPrefs.commit();
+                            // The library's own config store caches its values: reload them.
+                            if (prefs_name.equals("ics_prefs")) IcsConfig.getInstance(context).loadPreferences();
                         } else {
                             if (ICS.debugLogging) Log.d(TAG, "handleRequest()::: shared preferences, " + prefs_name + ", not supported");
                         }
