@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -531,10 +532,9 @@ public class ICSActivity extends AppCompatActivity {
             // other codes (23241/23242/23243/23249/23247) just reload the page.
             // onRequestPermissionsResult and onActivityResult switch on these exact values.
             int requestCode = from.equalsIgnoreCase("launch") ? 23233 : 23243;
-            // READ_PHONE_NUMBERS is requested only above Q, but the check above requires it on
-            // every version.
+            // READ_PHONE_NUMBERS is requested from O onward, matching the check above.
             ActivityCompat.requestPermissions(ICSActivity.this,
-                    android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ?
+                    android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                             new String[]{READ_PHONE_STATE,READ_PHONE_NUMBERS,CALL_PHONE,ANSWER_PHONE_CALLS}
                             : new String[]{READ_PHONE_STATE,CALL_PHONE,ANSWER_PHONE_CALLS},
                     requestCode);
@@ -1438,7 +1438,13 @@ public class ICSActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void requestFocus() { webView.requestFocus(View.FOCUS_DOWN); }
+        public void requestFocus() {
+            handler.post(new Runnable() {
+                public void run() {
+                    webView.requestFocus(View.FOCUS_DOWN);
+                }
+            });
+        }
 
         @JavascriptInterface
         public void restoreRecent(String phone) {
@@ -2017,7 +2023,7 @@ public class ICSActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.loadUrl(sourceFile);
 
