@@ -98,8 +98,8 @@ public class NotificationService extends JobIntentService {
                 // or reset. A single notification is posted.
                 if(sharedPref.contains("notification_block_count")) {
                     // Get the set of blocked phone numbers from lookup result (sharedPref)
-                    HashSet<String> blockNotificationSet = (HashSet<String>) sharedPref
-                            .getStringSet("notification_block_count", null);
+                    HashSet<String> blockNotificationSet = new HashSet<String>(sharedPref
+                            .getStringSet("notification_block_count", null));
                     // The set holds the numbers in the block notification now on screen. If it
                     // holds only this number, the same caller called again, so the single
                     // notification is rebuilt and alerts again. If this number is already in a
@@ -139,7 +139,7 @@ public class NotificationService extends JobIntentService {
                 SharedPreferences sharedPref = getSharedPreferences("ics_prefs", Context.MODE_PRIVATE);
                 if(sharedPref.contains("notification_count")) {
                     // Get the set of phone numbers from lookup result (sharedPref) to compare with current lookup
-                    HashSet<String> callerIdNotificationSet = (HashSet<String>)sharedPref.getStringSet("notification_count", null);
+                    HashSet<String> callerIdNotificationSet = new HashSet<String>(sharedPref.getStringSet("notification_count", null));
                     // Same rule as the blocked branch, applied to the non-blocked set stored under
                     // "notification_count".
                     if(callerIdNotificationSet.size() == 1 && callerIdNotificationSet.contains(phoneNumberInResult)) {
