@@ -245,8 +245,8 @@ public class PhoneEventService extends JobIntentService {
         if (IcsConfig.getInstance(this).getBoolean("block_neighbor_spoof", false) == false)
             return results;
 
-//  dont block call if not spam or contact exists in the users contact db
-        if (callerDetails.userSpam == false)
+//  dont block call if not spam and not neighbor spoof cached, or contact exists in the users contact db
+        if (callerDetails.userSpam == false && neighborSpoofCached == false)
             return results;
         if (ContactsUtil.hasContact(this, p_mdn) == true)
             return results;
@@ -521,7 +521,7 @@ public class PhoneEventService extends JobIntentService {
     private void handleIdleState2() {
         // Cleared first so that workers still running from the ringing phase find no pending
         // overlay and post no updates to a view that is about to be removed.
-        pendingOverlay = null;
+        synchronized (overlayLock) { pendingOverlay = null; }
 
  //  call has ended
         SharedPreferences prefs = getSharedPreferences("ics_prefs", Context.MODE_PRIVATE);
@@ -1907,12 +1907,15 @@ public class PhoneEventService extends JobIntentService {
                     pendingBrandedCaller = null;
                 }
 //  check if overlay is showing
-                if (pendingOverlay != null) {
+                if (pendingOverlay != null && brandedCallerInfo != null) {
                     synchronized (overlayLock) {
                         if (overlayView != null) {
                             overlayUpdater = new Runnable() {
                                 @Override
                                 public void run() {
+                                  synchronized (overlayLock) {
+                                    if (overlayView == null || pendingOverlay == null)
+                                        return;
                                     TextView line1              = (TextView)  overlayView.findViewById(R.id.ics_name_t1);
                                     TextView line2              = (TextView)  overlayView.findViewById(R.id.ics_name_t2);
                                     TextView line3              = (TextView)  overlayView.findViewById(R.id.ics_name_t3);
@@ -2013,6 +2016,7 @@ public class PhoneEventService extends JobIntentService {
                                         return;
 
                                     windowManager.updateViewLayout(overlayView, overlayParams);
+                                  }
                                 }
                             };
                             pendingOverlay.post(overlayUpdater);
@@ -2022,7 +2026,8 @@ public class PhoneEventService extends JobIntentService {
 
                 // Stored for handleOffhookState2 and handleIdleState2, which prefer it over the
                 // record saved while ringing.
-                prefs.edit().putString("caller_info" + mdn, brandedCallerInfo.toJsonString()).commit();
+                if (brandedCallerInfo != null)
+                    prefs.edit().putString("caller_info" + mdn, brandedCallerInfo.toJsonString()).commit();
             }
             else if (ICS.debugLogging == true)
                 Log.d("com.talmelix.icslib.PhoneEventService", "CallerIdWorker.incomingCall()::: device is not connected to network, skipping call for name do when idle");
@@ -2267,6 +2272,9 @@ public class PhoneEventService extends JobIntentService {
                 overlayUpdater = new Runnable() {
                     @Override
                     public void run() {
+                      synchronized (overlayLock) {
+                        if (overlayView == null || pendingOverlay == null)
+                            return;
                         TextView     line1               = (TextView)  overlayView.findViewById(R.id.ics_name_t3);
                         TextView     roboTextView2       = (TextView) overlayView.findViewById(R.id.ics_robo_t2);
                         TextView     roboTextView3       = (TextView) overlayView.findViewById(R.id.ics_robo_t3);
@@ -2378,6 +2386,7 @@ public class PhoneEventService extends JobIntentService {
                             return;
 
                         windowManager.updateViewLayout(overlayView, overlayParams);
+                      }
                     }
                  };
                 pendingOverlay.post(overlayUpdater);

@@ -218,12 +218,18 @@ public class RingingTest {
         BlockManager.enableNeighborSpoofFilter(app);
         BitSet spoofed = new BitSet();
         spoofed.set(166);
+        spoofed.set(155);
         ICS.storedListCache.insertNewNsEntries(app, ICS.storedListCache.getWritableDatabase(), "202555", spoofed);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550166");
         assertTrue(overlays().get(0).findViewById(R.id.ics_cannot_block_close) != null);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550166");
         JSONObject spoof = RecentsManager.getRecent2(app, "2025550166");
         assertTrue(spoof.toString(), spoof.getBoolean("block_by_spoof_filter") && spoof.getBoolean("could_not_block"));
+        // So is a caller on the list who is not spam.
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550155");
+        assertTrue(overlays().get(0).findViewById(R.id.ics_cannot_block_close) != null);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2025550155");
+        assertTrue(RecentsManager.getRecent2(app, "2025550155").getBoolean("block_by_spoof_filter"));
     }
 
     @Test
