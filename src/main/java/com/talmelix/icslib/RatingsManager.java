@@ -208,7 +208,8 @@ public abstract class RatingsManager {
             context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    "https://play.google.com/store/apps/details?id=" + appPackageName))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
