@@ -109,10 +109,13 @@ public final class NeighborSpoofRemover extends ErasHttpHelper implements WhenCo
 						PhoneUtils.getPassword(context), 
 						headers, captureHeaders);
 				
-				if (tracing) Log.i("hs/eras/neighborspoof-remover", "Status code: " + results.mStatus);
+				if (tracing && results != null) Log.i("hs/eras/neighborspoof-remover", "Status code: " + results.mStatus);
 	
-				if (results == null && tracing) 
-					Log.i("hs/eras/neighborspoof-remover", "No result from Fetch Utils. Ignore.");
+				if (results == null) 
+				{
+					if (tracing) Log.i("hs/eras/neighborspoof-remover", "No result from Fetch Utils. Ignore.");
+					return;
+				}
 		
 				// A 412 raises a failure broadcast here and still falls into the shared 412/200
 				// block below.
