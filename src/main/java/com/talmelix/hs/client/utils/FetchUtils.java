@@ -169,32 +169,32 @@ public abstract class FetchUtils {
 
 	abstract void configureImpl(Context ctx);
 
-	abstract Results deleteImpl(String url, String contentType,
-			String userAgentStr, ExtendedHeader eh, String[] acceptContent);
+	abstract Results deleteImpl(String url, String userName,
+			String password, ExtendedHeader eh, String[] acceptHeaders);
 
-	abstract FetchResponse downloadToInputStreamImpl(String url, String contentType, String requestType, InputStream[] streamArray,
+	abstract FetchResponse downloadToInputStreamImpl(String url, String userName, String password, InputStream[] streamArray,
 			ExtendedHeader eh, String[] additionalRequestHeaders);
 
 	abstract Results downloadRequestToStreamImpl(HipriManager.Request request, OutputStream output_stream);
 
-	abstract Results downloadUrlToStreamImpl(String url, String contentType,
-			String requestType, OutputStream outputStream, ExtendedHeader eh,
+	abstract Results downloadUrlToStreamImpl(String url, String userName,
+			String password, OutputStream outputStream, ExtendedHeader eh,
 			String[] additionalRequestHeaders);
 
-	abstract Results downloadRequestToStringImpl(HipriManager.Request request, String context,
-			String proxyPassword);
+	abstract Results downloadRequestToStringImpl(HipriManager.Request request, String userName,
+			String password);
 
-	abstract Results downloadUrlToStringImpl(String text, String context,
-			String proxyPassword, boolean something, ExtendedHeader extendedHeader,
+	abstract Results downloadUrlToStringImpl(String url, String userName,
+			String password, boolean noCache, ExtendedHeader extendedHeader,
 			String[] additionalRequestHeaders);
 
 	abstract void purgeCacheImpl(Context appContext);
 
-	abstract Results putContentImpl(String url, String contentType, String requestType,
-			byte[] bytes, String proxyUserName, ExtendedHeader eh, String[] additionalRequestHeaders);
+	abstract Results putContentImpl(String url, String userName, String password,
+			byte[] bytes, String contentType, ExtendedHeader eh, String[] additionalRequestHeaders);
 
-	abstract Results uploadContentImpl(String url, String contentType,
-			String requestType, byte[] bytes, String additionalRequestHeaders, ExtendedHeader eh, String[] content);
+	abstract Results uploadContentImpl(String url, String userName,
+			String password, byte[] bytes, String contentType, ExtendedHeader eh, String[] additionalRequestHeaders);
 
 	public static void configure(Context context) {
 		getInstance().configureImpl(context);
@@ -209,25 +209,25 @@ public abstract class FetchUtils {
 	}
 
 	public static Results downloadToString(HipriManager.Request request,
-			String context, String proxyPassword) {
-		return getInstance().downloadRequestToStringImpl(request, context, proxyPassword);
+			String userName, String password) {
+		return getInstance().downloadRequestToStringImpl(request, userName, password);
 	}
 
 	/**
 	 * Content URLs are served by FetchUrlUtils without touching the instance, so they never
 	 * trigger its creation or configuration.
 	 */
-	public static Results downloadToString(String text, String context,
-			String proxyPassword, boolean something, ExtendedHeader extendedHeader,
+	public static Results downloadToString(String url, String userName,
+			String password, boolean noCache, ExtendedHeader extendedHeader,
 			String[] additionalRequestHeaders) {
 
 		// First check if it is a local URL.
-		if (FetchUrlUtils.isContentUrl(text)) {
-			return FetchUrlUtils.openInternalContent(text);
+		if (FetchUrlUtils.isContentUrl(url)) {
+			return FetchUrlUtils.openInternalContent(url);
 		}
 
-		return getInstance().downloadUrlToStringImpl(text, context,
-				proxyPassword, something, extendedHeader, additionalRequestHeaders);
+		return getInstance().downloadUrlToStringImpl(url, userName,
+				password, noCache, extendedHeader, additionalRequestHeaders);
 	}
 
 	public static Results downloadToStream(HipriManager.Request request,
@@ -235,21 +235,21 @@ public abstract class FetchUtils {
 		return getInstance().downloadRequestToStreamImpl(request, outputStream);
 	}
 
-	public static Results downloadToStream(String string, String s,
-			String s1, OutputStream outputStream, ExtendedHeader extendedHeader,
+	public static Results downloadToStream(String url, String userName,
+			String password, OutputStream outputStream, ExtendedHeader extendedHeader,
 			String[] additionalRequestHeaders) {
 
 		// First check if it is a local URL.
-		if (FetchUrlUtils.isContentUrl(string)) {
-			return FetchUrlUtils.streamInternalContent(string, outputStream);
+		if (FetchUrlUtils.isContentUrl(url)) {
+			return FetchUrlUtils.streamInternalContent(url, outputStream);
 		}
 
-		return getInstance().downloadUrlToStreamImpl(string, s,
-				s1, outputStream, extendedHeader, additionalRequestHeaders);
+		return getInstance().downloadUrlToStreamImpl(url, userName,
+				password, outputStream, extendedHeader, additionalRequestHeaders);
 	}
 
 	public static FetchResponse downloadToInputStream(String url,
-			String contentType, String userAgentStr, InputStream[] streamArray,
+			String userName, String password, InputStream[] streamArray,
 			ExtendedHeader eh, String[] additionalRequestHeaders) {
 
 		if (FetchUrlUtils.isContentUrl(url)) {
@@ -260,30 +260,30 @@ public abstract class FetchUtils {
 			return _fetchResponse;
 		}
 
-		return getInstance().downloadToInputStreamImpl(url, contentType,
-				userAgentStr, streamArray, eh, additionalRequestHeaders);
+		return getInstance().downloadToInputStreamImpl(url, userName,
+				password, streamArray, eh, additionalRequestHeaders);
 	}
 
 	/**
 	 * Unlike the download methods, this has no content-URL branch and always goes to the instance.
 	 */
-	public static Results putContent(String text, String context,
-			String proxyUserName, byte[] bytes, String proxyPassword,
+	public static Results putContent(String url, String userName,
+			String password, byte[] bytes, String contentType,
 			ExtendedHeader extendedHeader, String[] additionalRequestHeaders) {
-		return getInstance().putContentImpl(text, context, proxyUserName, bytes,
-				proxyPassword, extendedHeader, additionalRequestHeaders);
+		return getInstance().putContentImpl(url, userName, password, bytes,
+				contentType, extendedHeader, additionalRequestHeaders);
 	}
 
 	public static Results uploadContent(String url,
-			String contentType, String userAgentStr, byte[] bytes,
-			String proxyPassword, ExtendedHeader eh, String[] additionalRequestHeaders) {
-		return getInstance().uploadContentImpl(url, contentType,
-				userAgentStr, bytes, proxyPassword, eh, additionalRequestHeaders);
+			String userName, String password, byte[] bytes,
+			String contentType, ExtendedHeader eh, String[] additionalRequestHeaders) {
+		return getInstance().uploadContentImpl(url, userName,
+				password, bytes, contentType, eh, additionalRequestHeaders);
 	}
 
-	public static Results deleteRequest(String url, String userAgent,
-			String acceptContent, ExtendedHeader eh, String[] additionalRequestHeaders) {
-		return getInstance().deleteImpl(url, userAgent, acceptContent, eh,
+	public static Results deleteRequest(String url, String userName,
+			String password, ExtendedHeader eh, String[] additionalRequestHeaders) {
+		return getInstance().deleteImpl(url, userName, password, eh,
 				additionalRequestHeaders);
 	}
 

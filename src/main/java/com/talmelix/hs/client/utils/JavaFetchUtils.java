@@ -202,7 +202,7 @@ public final class JavaFetchUtils extends FetchUtils
      * @return the results, or null if the request failed.
      */
     @Override Results downloadUrlToStringImpl( String server, String userName, String password,
-                                               boolean downloadFiles, ExtendedHeader headers, String[] acceptHeaders )
+                                               boolean noCache, ExtendedHeader headers, String[] acceptHeaders )
        {
        FetchResponse response = client.httpRequest(server, "GET", userName, password, null, null, headers, acceptHeaders);
        if( response.isRetryable() )
