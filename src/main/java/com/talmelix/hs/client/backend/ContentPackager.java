@@ -1006,7 +1006,7 @@ final public class ContentPackager {
 						extraHeaders,
 						null);
 			}
-			FetchUtils.Results results = fetchResponse.isRetryable() ? fetchResponse.getResults() : null;
+			FetchUtils.Results results = fetchResponse.isSuccess() ? fetchResponse.getResults() : null;
 			if (results == null) {
 				throw new RuntimeException(this + ":Can't download " + sourceUrl);
 			}
@@ -1072,7 +1072,7 @@ final public class ContentPackager {
 							extraHeaders,
 							null);
 				}
-				FetchUtils.Results results = fetchResponse.isRetryable() ? fetchResponse.getResults() : null;
+				FetchUtils.Results results = fetchResponse.isSuccess() ? fetchResponse.getResults() : null;
 				if (results == null) {
 					throw new RuntimeException(this + ": Can't download " + sourceUrl);
 				}

@@ -82,7 +82,7 @@ public abstract class FetchUtils {
 			return !this.results.mRedirectUrl.isEmpty();
 		}
 
-		public final boolean isRetryable() {
+		public final boolean isSuccess() {
 			return this.results == null ? false : FetchUrlUtils.isSuccessStatus(this.results.mStatus);
 		}
 

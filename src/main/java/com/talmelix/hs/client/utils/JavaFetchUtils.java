@@ -57,9 +57,9 @@ public final class JavaFetchUtils extends FetchUtils
        TraceLog.info("hs/FetchUtils", "deleteRequestImpl to: " + server);
 
        FetchResponse response = client.httpRequest(server, "DELETE", user, password, null, null, headers, acceptHeaders);
-       // Results are returned only when isRetryable() is true; in any other case the response's
+       // Results are returned only when isSuccess() is true; in any other case the response's
        // results are dropped and null is returned.
-       if (response.isRetryable())
+       if (response.isSuccess())
            res = response.getResults();
 
        return res;
@@ -81,9 +81,9 @@ public final class JavaFetchUtils extends FetchUtils
        FetchResponse response = client.httpRequestStream(server, "GET", userName, password, null, null, headers, acceptHeaders);
        InputStream is = response.getInputStream();
        // The stream is taken from the response before the check but handed out only on the
-       // isRetryable() path. The slot is cleared otherwise, so the caller never reads a stale
+       // isSuccess() path. The slot is cleared otherwise, so the caller never reads a stale
        // stream. inputStream must have at least one element.
-       if (response.isRetryable())
+       if (response.isSuccess())
            {
            inputStream[0] = is;
            }
@@ -106,7 +106,7 @@ public final class JavaFetchUtils extends FetchUtils
        // Unlike the other methods, this request goes through allowHttpClient and carries no
        // credentials or headers.
        FetchResponse response = allowHttpClient.httpRequestStream(imageRequest, "GET", null, null, null, null, null, null);
-       if (response.isRetryable())
+       if (response.isSuccess())
            {
            Results fetched = null;
            try {
@@ -155,7 +155,7 @@ public final class JavaFetchUtils extends FetchUtils
        Results results = null;
 
        HttpUrlClient.Connection connection = client.httpRequestStream(serverUrl, "GET", userName, password, null, null, headers, acceptHeaders);
-       if (connection.isRetryable() )
+       if (connection.isSuccess() )
            {
            InputStream inputStream = null;
            inputStream = connection.getInputStream();
@@ -190,7 +190,7 @@ public final class JavaFetchUtils extends FetchUtils
     @Override Results downloadRequestToStringImpl( HipriManager.Request imageRequest, String userName, String password )
        {
        FetchResponse response = client.httpRequest(imageRequest, "GET", userName, password, null, null, null, null);
-       if( response.isRetryable() )
+       if( response.isSuccess() )
            return response.getResults();
        else
            return null;
@@ -205,7 +205,7 @@ public final class JavaFetchUtils extends FetchUtils
                                                boolean noCache, ExtendedHeader headers, String[] acceptHeaders )
        {
        FetchResponse response = client.httpRequest(server, "GET", userName, password, null, null, headers, acceptHeaders);
-       if( response.isRetryable() )
+       if( response.isSuccess() )
            return response.getResults();
        else
            return null;
@@ -227,7 +227,7 @@ public final class JavaFetchUtils extends FetchUtils
        // A response that is not retryable yields null rather than its results.
        FetchResponse response = client.httpRequest(server, "PUT", userName, password, readContent, contentType, headers, acceptHeaders);
 
-       if( response.isRetryable() )
+       if( response.isSuccess() )
            return response.getResults();
        else
            return null;
@@ -249,7 +249,7 @@ public final class JavaFetchUtils extends FetchUtils
        // A response that is not retryable yields null rather than its results.
        FetchResponse response = client.httpRequest(serverUrl, "POST", userName, password, readContent, contentType, headers, acceptHeaders);
 
-       if( response.isRetryable() )
+       if( response.isSuccess() )
            return response.getResults();
        else
            return null;

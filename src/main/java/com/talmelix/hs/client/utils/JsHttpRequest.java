@@ -73,7 +73,7 @@ public final class JsHttpRequest
                 response.mCharset = res.mCharset;
             }
             response.addHeadersFrom(r.getHeaders());
-            if (r.isRetryable()) {
+            if (r.isSuccess()) {
                 response.mSuccessful = true;
                 if (!TextUtils.isEmpty(request.mSuccessCallback)) {
                     callback = request.mSuccessCallback;

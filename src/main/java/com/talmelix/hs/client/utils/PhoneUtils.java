@@ -187,7 +187,7 @@ public final class PhoneUtils {
         // downloadToInputStream returns once the download has finished.
         final InputStream stream = streams[0];
         try {
-            if (result.isRetryable() && null != stream)
+            if (result.isSuccess() && null != stream)
                 return BitmapFactory.decodeStream(stream);
         } catch (final Throwable t) {
             TraceLog.recordException("hs/phoneutil", "loadBitmap error: " + t, t);
