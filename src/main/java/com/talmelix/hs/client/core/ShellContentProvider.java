@@ -314,14 +314,14 @@ public final class ShellContentProvider extends ContentProvider {
     }
 
     // The first path segment is the prefix.
-    final String sizeh = paths.get(0);
+    final String prefix = paths.get(0);
 
     // Retrieve the associated content grabber.
-    final ContentGrabber grabber = (ContentGrabber) mGrabbers.get(sizeh);
+    final ContentGrabber grabber = (ContentGrabber) mGrabbers.get(prefix);
 
     // An unregistered prefix is reported as a missing file.
     if (null == grabber) {
-      TraceLog.recordError(MOD_TAG, "Prefix " + sizeh + " not registered for " +
+      TraceLog.recordError(MOD_TAG, "Prefix " + prefix + " not registered for " +
           uri);
 
       throw new FileNotFoundException(uri.toString());

@@ -60,21 +60,21 @@ public final class Cron {
 			}
 		}
 		final Matcher matcher = p.matcher(cron);
-		boolean wispy = false;
+		boolean wildcards = false;
 		// The ^ and $ anchors make find() require the whole string to match.
 		if (!matcher.find()) {
 			throw new ParseException("Invalid cron format: " + cron, 0);
 		}
 		String t = matcher.group(1);
 		if (t.equals("*")) {
-			wispy = true;
+			wildcards = true;
 			year = -1;
 		} else {
 			year = Integer.valueOf(t);
 		}
 		t = matcher.group(2);
 		if (t.equals("*")) {
-			wispy = true;
+			wildcards = true;
 			months = null;
 		} else {
 			// Month names map to the Calendar constants, JANUARY = 0 through DECEMBER = 11.
@@ -83,7 +83,7 @@ public final class Cron {
 					t.toUpperCase(Locale.US), ","); st.hasMoreTokens(); months
 					.set(parseMonth(st.nextToken().trim()))) {
 			}
-			wispy |= months.hasMultiple();
+			wildcards |= months.hasMultiple();
 		}
 		t = matcher.group(3);
 		if (t.equals("*")) {
@@ -91,7 +91,7 @@ public final class Cron {
 		} else {
 			// Accepts comma lists of values, "a~b" inclusive ranges and "/n" steps.
 			daysOfMonth = new CronField(1, 31, 31, t);
-			wispy |= daysOfMonth.hasMultiple();
+			wildcards |= daysOfMonth.hasMultiple();
 		}
 		// Reads only year, months and daysOfMonth, so it must stay after those three are assigned.
 		validateDayCombination(cron);
@@ -104,31 +104,31 @@ public final class Cron {
 					t.toUpperCase(Locale.US), ","); st.hasMoreTokens(); daysOfWeek
 					.set(parseDayOfWeek(st.nextToken().trim()))) {
 			}
-			wispy |= daysOfWeek.hasMultiple();
+			wildcards |= daysOfWeek.hasMultiple();
 		}
 		t = matcher.group(5);
 		if (t.equals("*")) {
-			wispy = true;
+			wildcards = true;
 			hours = null;
 		} else {
 			hours = new CronField(0, 23, 24, t);
-			wispy |= hours.hasMultiple();
+			wildcards |= hours.hasMultiple();
 		}
 		t = matcher.group(6);
 		if (t.equals("*")) {
-			wispy = true;
+			wildcards = true;
 			minutes = null;
 		} else {
 			minutes = new CronField(0, 59, 60, t);
-			wispy |= minutes.hasMultiple();
+			wildcards |= minutes.hasMultiple();
 		}
 		t = matcher.group(7);
 		if (t.equals("*")) {
-			wispy = true;
+			wildcards = true;
 			seconds = null;
 		} else {
 			seconds = new CronField(0, 59, 60, t);
-			wispy |= seconds.hasMultiple();
+			wildcards |= seconds.hasMultiple();
 		}
 		// Only one of the two day fields may be restricted.
 		if (this.daysOfWeek != null && daysOfMonth != null)
@@ -136,14 +136,14 @@ public final class Cron {
 					"Can't specify both day-of-week and day-of-month", 0);
 		// no day given at all counts as a wildcard
 		if (this.daysOfWeek == null && daysOfMonth == null) {
-			wispy = true;
+			wildcards = true;
 		}
 		t = matcher.group(8).toUpperCase(Locale.US);
 		// TimeZone.getTimeZone returns GMT for an ID it does not know, so an unknown zone is not
 		// rejected.
 		timeZone = t.equals("LOCAL") ? TimeZone.getDefault() : TimeZone
 				.getTimeZone(t);
-		mWildcards = wispy;
+		mWildcards = wildcards;
 	}
 
 	private static int parseDayOfWeek(final String s) throws ParseException {

@@ -156,15 +156,15 @@ public abstract class FetchUrlUtils {
                 URL _base = new URL(base);
                 real = new URL(_base, tainted);
             }
-            String tainted2 = real.getHost();
-            if (!PhoneUtils.getHostPattern(appContext).matcher(tainted2).matches()) {
+            String host = real.getHost();
+            if (!PhoneUtils.getHostPattern(appContext).matcher(host).matches()) {
                 // The primary host pattern rejected the host. A second pattern may still accept
                 // it, and a null entry means only the primary pattern applies.
                 Pattern dev = Constants.patterns()[2];
-                if (dev != null && dev.matcher(tainted2).matches()) {
+                if (dev != null && dev.matcher(host).matches()) {
                     /* It looks like a dev host; accept it */
                 } else {
-                    TraceLog.recordError("hs/FetchUtils", "Host " + tainted2 + " is not trusted");
+                    TraceLog.recordError("hs/FetchUtils", "Host " + host + " is not trusted");
                     return /* surrender */ null;
                 }
             }
