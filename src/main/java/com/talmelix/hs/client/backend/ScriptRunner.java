@@ -80,7 +80,7 @@ public abstract class ScriptRunner {
 			}
 		}
 		
-		public boolean b(final Class clazz) {
+		public boolean visibleToScripts(final Class clazz) {
 			// These three classes pass without touching the annotation cache.
 			if (clazz.equals(String.class) || clazz.equals(TalmelixJS.class) || clazz.equals(Object.class)) {
 				return true;
@@ -124,8 +124,8 @@ public abstract class ScriptRunner {
 
 		@Override
 		public boolean visibleToScripts(final String className) {
-			// This is the by-name twin of b. The same three classes must be accepted here as in b,
-			// or the two checks will disagree.
+			// This is the by-name twin of visibleToScripts(Class). The same three classes must be
+			// accepted here as there, or the two checks will disagree.
 			if (className.equals("java.lang.String") || className.equals(TalmelixJS.class.getName()) || className.equals("java.lang.Object")) {
 				return true;
 			}
