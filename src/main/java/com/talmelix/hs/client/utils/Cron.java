@@ -217,10 +217,9 @@ public final class Cron {
 				if (daysOfMonth.isSet(29) && (year == -1 || year % 400 == 0 || year % 4 == 0 && year % 100 != 0))
 					return;
 			} else {
-				// Months 3, 5, 8 and 10 are April, June, September and November, which have 30
-				// days, so only day 31 fails there.
-				if (calMonth != 3 && calMonth != 5 && calMonth != 8
-						&& calMonth != 10)
+				// April, June, September and November have 30 days, so only day 31 fails there.
+				if (calMonth != Calendar.APRIL && calMonth != Calendar.JUNE && calMonth != Calendar.SEPTEMBER
+						&& calMonth != Calendar.NOVEMBER)
 					return;
 				if ((daysOfMonth.bits & ((1L << 31) - 2L)) != 0L)
 					return;
@@ -247,29 +246,27 @@ public final class Cron {
                     return -1L;
                 }
                 if (y != year) {
-                    // Raw Calendar field numbers: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY,
-                    // 12 MINUTE, 13 SECOND.
-                    gcal.add(1, 1);
-                    gcal.set(2, 0);
-                    gcal.set(5, 1);
-                    gcal.set(11, 0);
-                    gcal.set(12, 0);
-                    gcal.set(13, 0);
+                    gcal.add(Calendar.YEAR, 1);
+                    gcal.set(Calendar.MONTH, 0);
+                    gcal.set(Calendar.DAY_OF_MONTH, 1);
+                    gcal.set(Calendar.HOUR_OF_DAY, 0);
+                    gcal.set(Calendar.MINUTE, 0);
+                    gcal.set(Calendar.SECOND, 0);
                     continue;
                 }
             }
             if (months != null) {
-                final int calMonth = gcal.get(2);
+                final int calMonth = gcal.get(Calendar.MONTH);
                 // With a fixed year, a month past the highest listed one cannot match again that
                 // year.
                 if (year != -1 && months.exceedsHighest(calMonth))
                     return -1;
                 if (!months.isSet(calMonth)) {
-                    gcal.add(2, 1);
-                    gcal.set(5, 1);
-                    gcal.set(11, 0);
-                    gcal.set(12, 0);
-                    gcal.set(13, 0);
+                    gcal.add(Calendar.MONTH, 1);
+                    gcal.set(Calendar.DAY_OF_MONTH, 1);
+                    gcal.set(Calendar.HOUR_OF_DAY, 0);
+                    gcal.set(Calendar.MINUTE, 0);
+                    gcal.set(Calendar.SECOND, 0);
                     continue;
                 }
             }
