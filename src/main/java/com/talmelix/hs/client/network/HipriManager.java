@@ -569,12 +569,12 @@ public final class HipriManager {
 
     /**
      * Request a URL connection to a carrier's Internet with the given
-     * shutdown mode.  Only a dumbParam of 0 makes a real request.
+     * shutdown mode.  Only the mobile network path makes a real request.
      */
     public static Request request(Context context, String url,
-            int dumbParam, int shutdownMode) {
-        switch (dumbParam) {
-        case 0:
+            int networkPath, int shutdownMode) {
+        switch (networkPath) {
+        case NetworkRouter.MOBILE_PATH:
             return requestInternal(context, url, shutdownMode);
         }
 
@@ -583,13 +583,13 @@ public final class HipriManager {
 
     /**
      * Request a URL connection to a carrier's Internet.  Only
-     * SHUTDOWN_SLOW makes a real request; any other value returns
-     * the no-op request.
+     * the mobile network path makes a real request, with the slow
+     * shutdown; any other path returns the no-op request.
      */
     public static Request request(Context context, String url,
-                                         int shutdownMode) {
-        switch(shutdownMode) {
-        case SHUTDOWN_SLOW:
+                                         int networkPath) {
+        switch(networkPath) {
+        case NetworkRouter.MOBILE_PATH:
             return requestInternal(context, url, SHUTDOWN_SLOW);
         }
 
@@ -620,11 +620,11 @@ public final class HipriManager {
     /**
      * Request that the HIPRI routes be set up once the cellular network
      * becomes available.  The returned request starts in ROUTING_DEFERRED;
-     * a non-zero dumbParam returns the no-op request.
+     * any network path but the mobile one returns the no-op request.
      */
-    public static Request requestDeferred(Context context, int dumbParam) {
+    public static Request requestDeferred(Context context, int networkPath) {
         // Deferred requests have no address or URL, so applyRoute binds only the network.
-        return (dumbParam == 0) ?
+        return (networkPath == NetworkRouter.MOBILE_PATH) ?
             addRequest(context, new Request(ROUTING_DEFERRED)) :
             NOOP_REQUEST;
     }
