@@ -231,7 +231,7 @@ public class DateParser {
         return cal.getTime();
     }
 
-    public void resetFormat(int netAdapterVersion) {
+    public void resetFormat(int formatVersion) {
         // SimpleDateFormat is not thread safe, so sharing
         // one as a static member could lead to format errors
 
@@ -240,7 +240,7 @@ public class DateParser {
         SimpleDateFormat sdf;
         // 1 is date only, 2 is seconds, and 4 is year and day of year. 3 and any other value use
         // milliseconds.
-        switch (netAdapterVersion) {
+        switch (formatVersion) {
             case 1:
                 sdf = createDateFormat("yyyy-MM-dd");
                 break;
