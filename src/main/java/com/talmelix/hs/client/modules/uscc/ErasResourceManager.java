@@ -3,6 +3,7 @@ package com.talmelix.hs.client.modules.uscc;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -72,7 +73,7 @@ public abstract class ErasResourceManager {
 	
 	/**
 	 * Replaces the process-wide java.net default Authenticator. Every later authentication
-	 * challenge in the process goes through it.
+	 * challenge in the process goes through it; only the account server's are answered.
 	 */
 	public static void installAuthenticator(final String uid, final String serial) 
 	{
@@ -91,6 +92,10 @@ public abstract class ErasResourceManager {
 				String host = getRequestingHost();
 				String prompt = getRequestingPrompt();
 				if (tracing) Log.d("hs/eras/res-man", "in getPasswordAuthentication() with " + host + " " + prompt);
+				// Only the account server's own challenges are answered; other hosts and proxies
+				// get no credentials.
+				String erasHost = Uri.parse(UsccModule.getErasUrl()).getHost();
+				if (getRequestorType() != RequestorType.SERVER || erasHost == null || !erasHost.equalsIgnoreCase(host)) return null;
 				// Each challenge stores a fresh token for the requesting host and prompt before
 				// the module is told of the change.
 				AuthUtils.storeAuthToken(context, idHelper, host, prompt);

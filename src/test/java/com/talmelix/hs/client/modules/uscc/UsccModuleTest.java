@@ -1,9 +1,14 @@
 package com.talmelix.hs.client.modules.uscc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +57,23 @@ public class UsccModuleTest {
         ErasJobsTest.runAll();
         assertEquals("PARTIAL_FEATURE", app.getSharedPreferences("ics_prefs", 0).getString("current_mode", null));
         assertEquals(UsccConstants.LicenseFeature.enumSetFromValue(286720L), ErasResourceManager.licensedFeatures);
+    }
+
+    @Test
+    public void onlyTheAccountServerIsGivenTheHandsetsCredentials() throws Exception {
+        // What the module's start installs once the build carries its token key.
+        ErasResourceManager.installAuthenticator("00112233445566778899aabbccddeeff", "salt");
+        try {
+            final URL other = new URL("https://other.example/");
+            assertNull(Authenticator.requestPasswordAuthentication("other.example", null, 443, "https", "realm",
+                    "basic", other, Authenticator.RequestorType.SERVER));
+            assertNull(Authenticator.requestPasswordAuthentication("localhost", null, 8080, "http", "realm",
+                    "basic", other, Authenticator.RequestorType.PROXY));
+            final PasswordAuthentication own = Authenticator.requestPasswordAuthentication("localhost", null,
+                    18443, "https", "realm", "basic", new URL(UsccModule.getErasUrl()), Authenticator.RequestorType.SERVER);
+            assertEquals(AuthUtils.getVerifiedMdn(app), own.getUserName());
+        } finally {
+            Authenticator.setDefault(null);
+        }
     }
 }
