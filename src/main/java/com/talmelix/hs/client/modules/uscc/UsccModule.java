@@ -112,7 +112,7 @@ public class UsccModule extends ShellModule implements ICSCallback {
 
     /**
      * The ALS URLs follow the base URL, and the logging sizes the server sets as text are stored
-     * as the numbers the reporter reads.
+     * as the numbers the reporter reads (text that is no number is removed).
      */
     public static void setupEventLogging2() {
         alsUrl = getErasUrl() + "als/feedback/%s";
@@ -121,7 +121,12 @@ public class UsccModule extends ShellModule implements ICSCallback {
         for (String key : new String[] {"caller_event_logging_max_queue", "caller_event_logging_interval"}) {
             final Object value = prefs.getAll().get(key);
             if (value instanceof String) {
-                prefs.edit().putInt(key, Integer.parseInt((String) value)).commit();
+                try {
+                    prefs.edit().putInt(key, Integer.parseInt((String) value)).commit();
+                } catch (NumberFormatException e) {
+                    // Text that is no number is dropped, so the reporter reads its default.
+                    prefs.edit().remove(key).commit();
+                }
             }
         }
     }

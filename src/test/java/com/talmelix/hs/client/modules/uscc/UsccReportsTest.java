@@ -44,6 +44,8 @@ public class UsccReportsTest {
     public void callerEventsArePostedOnceTheQueueIsFull() throws Exception {
         // The server sets the queue size as text; the reporter reads a number.
         prefs.edit().putString("caller_event_logging_max_queue", "1").commit();
+        // and the interval as empty text, which leaves the default interval
+        prefs.edit().putString("caller_event_logging_interval", "").commit();
         // The handset is in a zone half an hour off the hour.
         final TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
