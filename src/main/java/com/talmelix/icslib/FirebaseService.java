@@ -860,8 +860,8 @@ public class FirebaseService extends JobIntentService {
                     }
                     if (ICS.debugLogging) Log.d(TAG, "startStoredlistSyncProcess()::: Finished pulling data");
 
-                    // The push phase only uploads numbers that are caller-ID listed, blocked, spam
-                    // or filter-blocked. Entries only marked not-spam are not pushed.
+                    // The push phase only uploads numbers that are caller-ID listed (marked
+                    // not-spam), blocked, spam or filter-blocked.
                     Iterator it = recents.entrySet().iterator();
                     while(it.hasNext()) {
                         Map.Entry entry = (Map.Entry)it.next();
@@ -869,7 +869,7 @@ public class FirebaseService extends JobIntentService {
                         JSONObject recency = new JSONObject((String)entry.getValue());
                         boolean isBlocked = BlockManager.hasBlock(mContext, recentKey);
                         boolean isSpam = BlockedNumberCache.contains(mContext, recentKey);
-                        boolean isCallerId = BlockManager.hasBlock(mContext, recentKey);
+                        boolean isCallerId = BlockedNumberCache.isAllowed(mContext, recentKey);
                         boolean isFilterBlocked = (!recency.isNull("block_by_filter"))?Boolean.valueOf(recency.getString("block_by_filter")):false;
 
                         if (isCallerId || isBlocked || isSpam || isFilterBlocked) {

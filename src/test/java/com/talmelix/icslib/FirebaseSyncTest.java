@@ -250,8 +250,9 @@ public class FirebaseSyncTest {
     public void cloudBackupSignInSyncsBothWays() throws Exception {
         putTree(CLOUD, "{\"private_lists\":{\"user-42\":{\"spam_list\":{" + cloudEntry("2025550143",
                 "\"isUserBlocked\":true,\"isUserMarkedSpam\":false,\"dateBlocked\":\"1700000000000\"", 1700000000000L) + "}}}}");
-        startCloudBackup("2025550199");
+        startCloudBackup("2025550199", "2025550188");
         BlockManager.addBlock2(app, "2025550199", "", "", "recents", "");
+        BlockedNumberCache.markNotSpam(app, "2025550188", "recents");
         ICS.setMode(app, ICS.OperatingMode.FULL_FEATURE, BACKUP, "5551234567");
         runSync();
 
@@ -259,6 +260,7 @@ public class FirebaseSyncTest {
         assertTrue(BlockManager.hasBlock(app, "2025550143"));
         assertEquals("Spammer", new JSONObject(app.getSharedPreferences("ics_blocked_prefs", 0).getString("2025550143", "")).getString("label"));
         assertTrue(cloudList().getJSONObject("2025550199").getBoolean("isUserBlocked"));
+        assertTrue(cloudList().getJSONObject("2025550188").getBoolean("isUserMarkedAsNotSpam"));
     }
 
     @Test
